@@ -1,0 +1,11 @@
+package com.brideto.app.core
+
+import android.graphics.Bitmap
+import com.brideto.app.interfaces.ThumbCallback
+
+/**
+ * A null callback is ignored; a null bitmap is passed on unchanged.
+ */
+fun notifyThumbReady(thumbCallback: ThumbCallback?, bMap: Bitmap?) {
+    thumbCallback?.onThumbReady(bMap)
+}

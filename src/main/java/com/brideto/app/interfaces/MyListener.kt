@@ -1,0 +1,9 @@
+package com.brideto.app.interfaces
+
+/**
+ * Outcome callback; neither method carries a result or error detail.
+ */
+interface MyListener {
+    fun onSuccess()
+    fun onFailure()
+}

@@ -1,0 +1,718 @@
+package com.brideto.app.privateFolder;
+
+import android.content.Intent;
+import android.content.UriPermission;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brideto.app.core.MediaBaseActivity;
+import com.brideto.app.core.VionUtils;
+import com.brideto.app.privateFolder.viewer.AudioViewer;
+import com.brideto.app.privateFolder.viewer.ImageViewer;
+import com.safedk.android.utils.Logger;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+import org.apache.commons.io.FileUtils;
+
+public class PrivateListerActivity extends MediaBaseActivity implements PrivateLoaderListener , PrivateFolderAdapter.PrivateListListener{
+
+    public static final String TAG = "PrivateFolderActivity";
+    Toolbar toolbar;
+    RecyclerView recyclerView;
+
+    // 70 = videos, 80 = images, 90 = audio
+    int FILES_TYPE = 70;
+
+    TextView tvAddName;
+    ImageView ivIcon;
+    LinearLayout layoutAdd;
+    LinearLayout layoutDelete;
+    private static final int CODE_VIDEO_PICK = 11;
+    private static final int CODE_IMAGE_PICK = 12;
+    private static final int CODE_AUDIO_PICK = 13;
+
+
+
+    /**
+     * Asks the media scanner to rescan the given URI, so a deleted document's media entry is
+     * updated.
+     */
+    void scanDeletion(Uri uri){
+        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+        intent.setData(uri);
+        sendBroadcast(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(com.brideto.app.R.layout.activity_private_lister);
+
+        toolbar = (Toolbar) findViewById(com.MPPlayer.R.id.toolbar);
+        tvAddName = findViewById(com.brideto.app.R.id.tvAddName);
+        ivIcon = findViewById(com.brideto.app.R.id.ivIcon);
+        layoutAdd = findViewById(com.brideto.app.R.id.layoutAdd);
+        layoutDelete = findViewById(com.brideto.app.R.id.layoutDelete); layoutDelete.setVisibility(View.GONE);
+
+        setSupportActionBar(toolbar);
+
+        recyclerView = (RecyclerView) findViewById(com.MPPlayer.R.id.recycler_view);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        // The extra selects the type: 70, 80 or 90. Without it FILES_TYPE is -1 and no switch case
+        // matches. Nothing loads, no title or icon is set, and tapping the add bar does nothing.
+        FILES_TYPE = getIntent().getIntExtra("private_type" , -1);
+
+        refreshFiles();
+
+        setTvAndIvIcon();
+
+        setUpLayoutAddListener();
+    }
+
+    private void setUpLayoutAddListener() {
+        layoutAdd.setOnClickListener(v->{
+            switch (FILES_TYPE){
+                // ACTION_OPEN_DOCUMENT exists from API 19; older devices only get a toast. The
+                // request code tells onActivityResult which private folder receives the pick.
+                case 70:if (android.os.Build.VERSION.SDK_INT >= 19) {
+                    Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                    intent.setType("video/*");
+                    safedk_PrivateListerActivity_startActivityForResult_02dfb0b0a97a415ac7801c4964f32821(this, intent, CODE_VIDEO_PICK);
+                } else {
+                    Toast.makeText(this, "your device is not supported for this operation", Toast.LENGTH_SHORT).show();
+
+                }break;
+                case 80: if (android.os.Build.VERSION.SDK_INT >= 19) {
+                    Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                    intent.setType("image/*");
+                    safedk_PrivateListerActivity_startActivityForResult_02dfb0b0a97a415ac7801c4964f32821(this, intent, CODE_IMAGE_PICK);
+                } else {
+                    Toast.makeText(this, "your device is not supported for this operation", Toast.LENGTH_SHORT).show();
+
+                }break;
+                case 90: if (android.os.Build.VERSION.SDK_INT >= 19) {
+                    Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                    intent.setType("audio/*");
+                    safedk_PrivateListerActivity_startActivityForResult_02dfb0b0a97a415ac7801c4964f32821(this, intent, CODE_AUDIO_PICK);
+                } else {
+                    Toast.makeText(this, "your device is not supported for this operation", Toast.LENGTH_SHORT).show();
+
+                }break;
+            }
+        });
+    }
+
+    private void setTvAndIvIcon() {
+        switch (FILES_TYPE){
+            case 70:
+                ivIcon.setImageResource(com.brideto.app.R.drawable.ic_video);
+                tvAddName.setText("Add Video");
+                break;
+            case 80:
+                ivIcon.setImageResource(com.brideto.app.R.drawable.ic_image);
+                tvAddName.setText("Add Image");
+                break;
+            case 90:
+                ivIcon.setImageResource(com.brideto.app.R.drawable.ic_music);
+                tvAddName.setText("Add Audio");
+                break;
+        }
+    }
+
+    @Override
+    public void onPrivateFilesLoaded(ArrayList<File> privateFiles) {
+        // Called with the files of the current type's folder. Each call replaces the adapter.
+        PrivateFolderAdapter mAdapter = new PrivateFolderAdapter(this,privateFiles ,this, FILES_TYPE );
+        recyclerView.setAdapter(mAdapter);
+        mAdapter.setOnLongClickListener(new Callback() {
+            @Override
+            public void onLongClick(File f) {
+                // A long press reveals the delete bar and turns the add bar into "Move Out" for
+                // this file.
+                layoutDelete.setVisibility(View.VISIBLE);
+                tvAddName.setText("Move Out");
+                ivIcon.setImageResource(com.brideto.app.R.drawable.ic_move_out);
+                // Both handlers capture the long-pressed file. The add bar acts as "Move Out"
+                // until setTvAndIvIcon and setUpLayoutAddListener restore it.
+                layoutDelete.setOnClickListener(v2->{
+                    layoutDelete.setVisibility(View.GONE);
+                    // If the delete fails, the delete bar is hidden but the add bar still reads
+                    // "Move Out" and still moves this file.
+                    if(f.delete()){
+                        Toast.makeText(PrivateListerActivity.this, "deleted", Toast.LENGTH_SHORT).show();
+
+                        setTvAndIvIcon();
+                        setUpLayoutAddListener();
+                        refreshFiles();
+                    }else{
+                        Toast.makeText(PrivateListerActivity.this, "deletion failed", Toast.LENGTH_SHORT).show();
+                    }
+                });
+
+                layoutAdd.setOnClickListener(v2->{
+                    // Private files are kept without an extension. Moving a file out first renames
+                    // it in place with an extension chosen by FILES_TYPE, so "clip" becomes
+                    // "clip.mp4", and only then copies it to the public folder.
+                    String newFolder = f.getParentFile().getAbsolutePath();
+                    String newName = f.getName()+".mp4";
+                    switch (FILES_TYPE){
+                        case 70:newName = f.getName()+".mp4"; break;
+                        case 80:newName = f.getName()+".png"; break;
+                        case 90:newName = f.getName()+".mp3"; break;
+                    }
+                    File newFile = new File(newFolder, newName);
+
+                    // If the rename fails nothing is copied, but the list still refreshes and the
+                    // bar is restored below.
+                    if (f.renameTo(newFile)) {
+                        // save to public folders
+                        String folderPath = getExternalFilesDir(null).getAbsolutePath();
+                        // Cuts the app-specific path at its first "Android" to get the storage
+                        // root. For example, "/storage/emulated/0/Android/data/pkg/files" gives
+                        // "/storage/emulated/0/". The path must contain "Android", or substring
+                        // throws.
+                        String rootPath =
+                                folderPath.substring(0, folderPath.indexOf("Android"));
+                        // The public folder sits at the storage root beside "Android" and is
+                        // created on first use. The mkdirs result is not checked, so a failure
+                        // shows up later as an IOException from the copy.
+                        File fNewFolder = new File(rootPath,"Public Videos");
+                        switch (FILES_TYPE){
+                            case 70:fNewFolder = new File(rootPath, "Public Videos"); break;
+                            case 80:fNewFolder = new File(rootPath, "Public Images"); break;
+                            case 90:fNewFolder = new File(rootPath, "Public Audios"); break;
+                        }
+
+
+                        if (!fNewFolder.exists())
+                            fNewFolder.mkdirs();
+
+                        File publicMovedTo = new File(fNewFolder, newName);
+
+                        try {
+                            // The file is copied and then deleted rather than moved. If the copy
+                            // throws, the renamed file stays in the private folder with its new
+                            // extension, and the refreshed list shows it under that name.
+                            FileUtils.copyFile(newFile, publicMovedTo);
+                            newFile.delete();
+                            // The scan broadcast lets the media store pick up the public copy.
+                            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                            Uri fileUri = Uri.fromFile(publicMovedTo);
+                            intent.setData(fileUri);
+                            sendBroadcast(intent);
+                            Toast.makeText(PrivateListerActivity.this, "Moved to\n\n" + publicMovedTo.getAbsolutePath(), Toast.LENGTH_LONG).show();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                    refreshFiles();
+                    setTvAndIvIcon();
+                    setUpLayoutAddListener();
+                    layoutDelete.setVisibility(View.GONE);
+                });
+            }
+
+            @Override
+            public void onMultipeSelectChange(File[] files) {
+
+            }
+        });
+
+    }
+
+    /**
+     * Each type has its own app-specific folder, and the loader reports back through
+     * onPrivateFilesLoaded. The folder names, with their mixed case, must match the ones used when
+     * importing in onActivityResult.
+     */
+    void refreshFiles(){
+        switch (FILES_TYPE){
+            case 70:
+                new PrivateFilesLoader(getExternalFilesDir("Pri_vid") , PrivateListerActivity.this).execute();
+                setTitle("Private Videos");
+                break;
+            case 80:
+                new PrivateFilesLoader(getExternalFilesDir("Pri_Img") , PrivateListerActivity.this).execute();
+                setTitle("Private Images");
+                break;
+            case 90:
+                new PrivateFilesLoader(getExternalFilesDir("Pri_aud") , PrivateListerActivity.this).execute();
+                setTitle("Private Audios");
+                break;
+        }
+    }
+
+    @Override
+    public void onItemClicked(View view, File mFile, int length) {
+        // While the delete bar is visible, a tap leaves selection mode and restores the add bar
+        // instead of opening the file.
+        if (layoutDelete.getVisibility()==View.VISIBLE){
+            layoutDelete.setVisibility(View.GONE);
+                setTvAndIvIcon();
+                setUpLayoutAddListener();
+        }else {
+            switch (FILES_TYPE){
+                case 70:
+                    Intent intent = new Intent(this , com.brideto.app.privateFolder.viewer.VideoView.class);
+                    intent.setAction(Intent.ACTION_VIEW);
+                    // The data is the bare absolute path parsed as a URI, so it has no "file"
+                    // scheme.
+                    intent.setDataAndType(Uri.parse(mFile.getAbsolutePath()) , "video/*");
+                    safedk_PrivateListerActivity_startActivity_af728e4e34d989f3b644678f905ef8fb(this, intent);
+                    break;
+                case 80:
+                    Intent intent2 = new Intent(this , ImageViewer.class);
+                    intent2.setAction(Intent.ACTION_VIEW);
+                    intent2.setDataAndType(Uri.parse(mFile.getAbsolutePath()) , "image/*");
+                    safedk_PrivateListerActivity_startActivity_af728e4e34d989f3b644678f905ef8fb(this, intent2);
+                    break;
+                case 90:
+                    Intent intent3 = new Intent(this , AudioViewer.class);
+                    intent3.setAction(Intent.ACTION_VIEW);
+                    intent3.setDataAndType(Uri.parse(mFile.getAbsolutePath()) , "audio/*");
+                    safedk_PrivateListerActivity_startActivity_af728e4e34d989f3b644678f905ef8fb(this, intent3);
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public void onMoreClicked(View view, File mFile, int length) {
+
+        PopupMenu p = new PopupMenu(this , view);
+        p.inflate(com.brideto.app.R.menu.private_folder_popup_menu);
+        p.setOnMenuItemClickListener(item -> {
+
+            switch (item.getItemId()){
+                case com.brideto.app.R.id.item_private_move_out:
+                    // Same move-out steps as the long-press handler, plus a toast after the
+                    // rename.
+                    String newFolder = mFile.getParentFile().getAbsolutePath();
+                    String newName = mFile.getName()+".mp4";
+                    switch (FILES_TYPE){
+                        case 70:newName = mFile.getName()+".mp4"; break;
+                        case 80:newName = mFile.getName()+".png"; break;
+                        case 90:newName = mFile.getName()+".mp3"; break;
+                    }
+
+                    File newFile = new File(newFolder, newName);
+
+                    if (mFile.renameTo(newFile)) {
+                        Toast.makeText(this, "renamed "+newFile.getName(), Toast.LENGTH_SHORT).show();
+
+                        // save to public folders
+                        String folderPath = getExternalFilesDir(null).getAbsolutePath();
+                        String rootPath =
+                                folderPath.substring(0, folderPath.indexOf("Android"));
+                        File fNewFolder = new File(rootPath,"Public Videos");
+                        switch (FILES_TYPE){
+                            case 70:fNewFolder = new File(rootPath, "Public Videos"); break;
+                            case 80:fNewFolder = new File(rootPath, "Public Images"); break;
+                            case 90:fNewFolder = new File(rootPath, "Public Audios"); break;
+                        }
+
+
+                        if (!fNewFolder.exists())
+                            fNewFolder.mkdirs();
+
+                        File publicMovedTo = new File(fNewFolder, newName);
+
+                        try {
+                            FileUtils.copyFile(newFile, publicMovedTo);
+                            newFile.delete();
+                            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                            Uri fileUri = Uri.fromFile(publicMovedTo);
+                            intent.setData(fileUri);
+                            sendBroadcast(intent);
+                            Toast.makeText(this, "Moved to\n\n" + publicMovedTo.getAbsolutePath(), Toast.LENGTH_LONG).show();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                    break;
+                case com.brideto.app.R.id.item_private_delete:
+                    if(mFile.delete()){
+                        Toast.makeText(this, "deleted", Toast.LENGTH_SHORT).show();
+                    }
+                    break;
+            }
+            // Every menu choice reloads the list, whether or not the file operation succeeded.
+            // Returning true marks the click as handled.
+            refreshFiles();
+            return true;
+        });
+        p.show();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A cancelled pick, or a result without a URI, skips all handling, including the delayed
+        // refresh.
+        if (resultCode == RESULT_OK && data != null
+                && data.getData() != null) {
+            Uri uri = data.getData();
+            if (requestCode == CODE_IMAGE_PICK){
+                String pathOriginal = VionUtils.getPath(this, uri);
+                // The substring starts at the last separator, so the name keeps a leading slash
+                // and drops only the last extension. For example, "/sdcard/DCIM/a.b.jpg" gives
+                // "/a.b". A File child built from it still lands inside the parent folder. A path
+                // with no dot makes substring throw.
+                String fileNameWithoutExt = pathOriginal.substring(pathOriginal.lastIndexOf(File.separator),pathOriginal.lastIndexOf("."));
+
+                String result = VionUtils.getPath(this, uri);
+                Objects.requireNonNull(result);
+                String path = result;
+                File videoFile = new File(path);
+
+                String fileName = videoFile.getName();
+                String fileNameExt = fileName.substring(fileName.lastIndexOf("."), fileName.length());
+
+                //we make a copy in private folder then delete the original
+                final DocumentFile file = DocumentFile.fromFile(videoFile);
+                // oldFilePath is the parent folder: the absolute path cut before its last
+                // separator.
+                int fileNameEndsIndex = videoFile.getAbsolutePath().lastIndexOf(File.separator);
+                String oldFilePath = videoFile.getAbsolutePath().substring(0,fileNameEndsIndex);
+
+                // rename main file and copy it to different directory then delete the actual main one
+                File tempPrivate = new File(oldFilePath, fileNameWithoutExt);
+                // The original is renamed in place to the extension-less name, then copied into
+                // "Pri_Img", so the private copy never carries an extension.
+                if (videoFile.renameTo(tempPrivate)) {
+                    File privateFolder = getExternalFilesDir("Pri_Img");
+                    File privateVid = new File(privateFolder, fileNameWithoutExt);
+                    try {
+                        FileUtils.copyFile(tempPrivate, privateVid);
+                        // delete from system then you get actual delete
+
+                        if (tempPrivate.delete()) {
+                            // The picked URI is deleted as well, through its provider. This runs
+                            // only when the file delete above succeeded.
+                            if (DocumentFile.fromSingleUri(this, uri).delete()) {
+                                Log.d("Scanning", "onActivityResult: deleted internal file from mediastore");
+                            }
+                        }
+
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    // This toast is shown even when the copy threw.
+                    Toast.makeText(this, "Moved to private folder", Toast.LENGTH_SHORT).show();
+
+                } else {
+                    // file could not be renamed, e.g. it's on the SD card
+                    if (!file.canWrite() && Build.VERSION.SDK_INT >= 19) {
+                        List<UriPermission> uriPermissions = getContentResolver().getPersistedUriPermissions();
+                        if (uriPermissions.size() > 0) {
+                            for (UriPermission permission : uriPermissions) {
+                                DocumentFile document = DocumentFile.fromTreeUri(this, permission.getUri());
+                                // Splits the path on "/": "/storage/card/DCIM/a.jpg" gives "",
+                                // "storage", "card", "DCIM" and "a.jpg". A segment not found under
+                                // the current document is skipped and the walk stays where it is.
+                                // Leading segments outside the granted tree are passed over this
+                                // way.
+                                String parts[] = videoFile.getPath().split("\\/");
+                                for (int i = 0; i < parts.length; i++) {
+                                    if(document!=null){
+                                        DocumentFile nextDocument = document.findFile(parts[i]);
+                                        if(nextDocument!=null){
+                                            // Only the segment whose name equals the file name is
+                                            // renamed and copied. Earlier segments just move the
+                                            // walk one folder deeper.
+                                            if (videoFile.getName().equals(nextDocument.getName())){
+                                                if (nextDocument.renameTo(fileNameWithoutExt)){
+
+                                                    File privateFolder = getExternalFilesDir("Pri_Img");
+                                                    File privateVid = new File(privateFolder, fileNameWithoutExt);
+                                                    // The copy reads from the file path resolved from
+                                                    // the renamed document's URI, not from the original
+                                                    // path.
+                                                    String imagePath = VionUtils.getPath(this , nextDocument.getUri());
+                                                    File image = new File(imagePath);
+                                                    try {
+                                                        FileUtils.copyFile(image, privateVid);
+                                                        // delete from system then you get actual delete
+                                                        if (nextDocument.delete()) {
+                                                            scanDeletion(nextDocument.getUri());
+                                                        }
+                                                    } catch (Exception e) {
+                                                        Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+                                                        e.printStackTrace();
+                                                    }
+
+                                                }else{
+                                                    // If a granted tree still refuses the rename, the
+                                                    // user is asked for a new tree grant, handled as
+                                                    // request 555.
+                                                    Intent intent= new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+                                                    safedk_PrivateListerActivity_startActivityForResult_02dfb0b0a97a415ac7801c4964f32821(this, intent, 555);
+                                                    Toast.makeText(this, "please grant write permissions to your SD CARD", Toast.LENGTH_SHORT).show();
+                                                }
+                                            }
+                                            document = nextDocument;
+                                        }
+                                    }
+
+                                }
+                            }
+                        } else {
+                            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+                            safedk_PrivateListerActivity_startActivityForResult_02dfb0b0a97a415ac7801c4964f32821(this, intent, 555);
+                            Toast.makeText(this, "Please choose the ROOT of your SD CARD and click allow access", Toast.LENGTH_SHORT).show();
+                        }
+
+                    }
+                }
+            }else if (requestCode == CODE_AUDIO_PICK){
+                // Same flow as the image branch, but files go into "Pri_aud".
+                String pathOriginal = VionUtils.getPath(this, uri);
+                String fileNameWithoutExt = pathOriginal.substring(pathOriginal.lastIndexOf(File.separator),pathOriginal.lastIndexOf("."));
+
+                String result = VionUtils.getPath(this, uri);
+                Objects.requireNonNull(result);
+                String path = result;
+                File videoFile = new File(path);
+
+                String fileName = videoFile.getName();
+                String fileNameExt = fileName.substring(fileName.lastIndexOf("."), fileName.length());
+
+                //we make a copy in private folder then delete the original
+                final DocumentFile file = DocumentFile.fromFile(videoFile);
+                int fileNameEndsIndex = videoFile.getAbsolutePath().lastIndexOf(File.separator);
+                String oldFilePath = videoFile.getAbsolutePath().substring(0,fileNameEndsIndex);
+
+                // rename main file and copy it to different directory then delete the actual main one
+                File tempPrivate = new File(oldFilePath, fileNameWithoutExt);
+                if (videoFile.renameTo(tempPrivate)) {
+                    File privateFolder = getExternalFilesDir("Pri_aud");
+                    File privateVid = new File(privateFolder, fileNameWithoutExt);
+                    try {
+                        FileUtils.copyFile(tempPrivate, privateVid);
+                        // delete from system then you get actual delete
+
+                        if (tempPrivate.delete()) {
+                            if (DocumentFile.fromSingleUri(this, uri).delete()) {
+                                Log.d("Scanning", "onActivityResult: deleted internal file from mediastore");
+                            }
+                        }
+
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    Toast.makeText(this, "Moved to private folder", Toast.LENGTH_SHORT).show();
+
+                } else {
+                    // file could not be renamed, e.g. it's on the SD card
+                    if (!file.canWrite() && Build.VERSION.SDK_INT >= 19) {
+                        List<UriPermission> uriPermissions = getContentResolver().getPersistedUriPermissions();
+                        if (uriPermissions.size() > 0) {
+                            for (UriPermission permission : uriPermissions) {
+                                DocumentFile document = DocumentFile.fromTreeUri(this, permission.getUri());
+                                String parts[] = videoFile.getPath().split("\\/");
+                                for (int i = 0; i < parts.length; i++) {
+                                    if(document!=null){
+                                        DocumentFile nextDocument = document.findFile(parts[i]);
+                                        if(nextDocument!=null){
+                                            if (videoFile.getName().equals(nextDocument.getName())){
+                                                if (nextDocument.renameTo(fileNameWithoutExt)){
+
+                                                    File privateFolder = getExternalFilesDir("Pri_aud");
+                                                    File privateVid = new File(privateFolder, fileNameWithoutExt);
+                                                    String imagePath = VionUtils.getPath(this , nextDocument.getUri());
+                                                    File image = new File(imagePath);
+                                                    try {
+                                                        FileUtils.copyFile(image, privateVid);
+                                                        // delete from system then you get actual delete
+                                                        if (nextDocument.delete()) {
+                                                            scanDeletion(nextDocument.getUri());
+                                                        }
+                                                    } catch (Exception e) {
+                                                        Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+                                                        e.printStackTrace();
+                                                    }
+
+                                                }else{
+                                                    Intent intent= new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+                                                    safedk_PrivateListerActivity_startActivityForResult_02dfb0b0a97a415ac7801c4964f32821(this, intent, 555);
+                                                    Toast.makeText(this, "please grant write permissions to your SD CARD", Toast.LENGTH_SHORT).show();
+                                                }
+                                            }
+                                            document = nextDocument;
+                                        }
+                                    }
+
+                                }
+                            }
+                        } else {
+                            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+                            safedk_PrivateListerActivity_startActivityForResult_02dfb0b0a97a415ac7801c4964f32821(this, intent, 555);
+                            Toast.makeText(this, "Please choose the ROOT of your SD CARD and click allow access", Toast.LENGTH_SHORT).show();
+                        }
+
+                    }
+                }
+            }else if (requestCode == CODE_VIDEO_PICK){
+                // Same flow as the image branch, but files go into "Pri_vid".
+                String pathOriginal = VionUtils.getPath(this, uri);
+                String fileNameWithoutExt = pathOriginal.substring(pathOriginal.lastIndexOf(File.separator),pathOriginal.lastIndexOf("."));
+
+                String result = VionUtils.getPath(this, uri);
+                Objects.requireNonNull(result);
+                String path = result;
+                File videoFile = new File(path);
+
+                String fileName = videoFile.getName();
+                String fileNameExt = fileName.substring(fileName.lastIndexOf("."), fileName.length());
+
+                //we make a copy in private folder then delete the original
+                final DocumentFile file = DocumentFile.fromFile(videoFile);
+                int fileNameEndsIndex = videoFile.getAbsolutePath().lastIndexOf(File.separator);
+                String oldFilePath = videoFile.getAbsolutePath().substring(0,fileNameEndsIndex);
+
+                // rename main file and copy it to different directory then delete the actual main one
+                File tempPrivate = new File(oldFilePath, fileNameWithoutExt);
+                if (videoFile.renameTo(tempPrivate)) {
+                    File privateFolder = getExternalFilesDir("Pri_vid");
+                    File privateVid = new File(privateFolder, fileNameWithoutExt);
+                    try {
+                        FileUtils.copyFile(tempPrivate, privateVid);
+                        // delete from system then you get actual delete
+
+                        if (tempPrivate.delete()) {
+                            if (DocumentFile.fromSingleUri(this, uri).delete()) {
+                                Log.d("Scanning", "onActivityResult: deleted internal file from mediastore");
+                            }
+                        }
+
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    Toast.makeText(this, "Moved to private folder", Toast.LENGTH_SHORT).show();
+
+                } else {
+                    // file could not be renamed, e.g. it's on the SD card
+                    if (!file.canWrite() && Build.VERSION.SDK_INT >= 19) {
+                        List<UriPermission> uriPermissions = getContentResolver().getPersistedUriPermissions();
+                        if (uriPermissions.size() > 0) {
+                            for (UriPermission permission : uriPermissions) {
+                                DocumentFile document = DocumentFile.fromTreeUri(this, permission.getUri());
+                                String parts[] = videoFile.getPath().split("\\/");
+                                for (int i = 0; i < parts.length; i++) {
+                                    if(document!=null){
+                                        DocumentFile nextDocument = document.findFile(parts[i]);
+                                        if(nextDocument!=null){
+                                            if (videoFile.getName().equals(nextDocument.getName())){
+                                                if (nextDocument.renameTo(fileNameWithoutExt)){
+
+                                                    File privateFolder = getExternalFilesDir("Pri_vid");
+                                                    File privateVid = new File(privateFolder, fileNameWithoutExt);
+                                                    String imagePath = VionUtils.getPath(this , nextDocument.getUri());
+                                                    File image = new File(imagePath);
+                                                    try {
+                                                        FileUtils.copyFile(image, privateVid);
+                                                        // delete from system then you get actual delete
+                                                        if (nextDocument.delete()) {
+                                                            scanDeletion(nextDocument.getUri());
+                                                        }
+                                                    } catch (Exception e) {
+                                                        Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+                                                        e.printStackTrace();
+                                                    }
+
+                                                }else{
+                                                    Intent intent= new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+                                                    safedk_PrivateListerActivity_startActivityForResult_02dfb0b0a97a415ac7801c4964f32821(this, intent, 555);
+                                                    Toast.makeText(this, "please grant write permissions to your SD CARD", Toast.LENGTH_SHORT).show();
+                                                }
+                                            }
+                                            document = nextDocument;
+                                        }
+                                    }
+
+                                }
+                            }
+                        } else {
+                            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+                            safedk_PrivateListerActivity_startActivityForResult_02dfb0b0a97a415ac7801c4964f32821(this, intent, 555);
+                            Toast.makeText(this, "Please choose the ROOT of your SD CARD and click allow access", Toast.LENGTH_SHORT).show();
+                        }
+
+                    }
+                }
+            }else if (requestCode == 555 && data!=null){
+                // Request 555 returns from the tree picker. Taking persistable read and write
+                // permission keeps the grant across restarts, so getPersistedUriPermissions lists
+                // it on the next import. takePersistableUriPermission exists only from API 21.
+                Uri treeUri = data.getData();
+                if (Build.VERSION.SDK_INT >= 21) {
+                    if (treeUri != null) {
+                        final int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION |
+                                Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
+                        getContentResolver().takePersistableUriPermission(treeUri, takeFlags);
+
+                    }
+                }
+
+            }
+            // Runs for every OK result that carries a URI, including 555. The list reloads one
+            // second later on this thread's looper.
+            new Handler().postDelayed(this::refreshFiles,1000);
+        }
+    }
+
+    /**
+     * Logs the call, ignores a null intent, and otherwise starts the activity for a result.
+     */
+    public static void safedk_PrivateListerActivity_startActivityForResult_02dfb0b0a97a415ac7801c4964f32821(PrivateListerActivity activity,
+            Intent intent, int requestCode) {
+        Logger.d("SafeDK-Special|SafeDK: Call> Lcom/brideto/app/privateFolder/PrivateListerActivity;->startActivityForResult(Landroid/content/Intent;I)V");
+        if (intent == null) {
+            return;
+        }
+        activity.startActivityForResult(intent, requestCode);
+    }
+
+    /**
+     * Logs the call, ignores a null intent, and otherwise starts the activity.
+     */
+    public static void safedk_PrivateListerActivity_startActivity_af728e4e34d989f3b644678f905ef8fb(PrivateListerActivity activity,
+            Intent intent) {
+        Logger.d("SafeDK-Special|SafeDK: Call> Lcom/brideto/app/privateFolder/PrivateListerActivity;->startActivity(Landroid/content/Intent;)V");
+        if (intent == null) {
+            return;
+        }
+        activity.startActivity(intent);
+    }
+
+    /**
+     * Passed to the adapter. onLongClick receives the pressed file; onMultipeSelectChange is left
+     * empty here.
+     */
+    public interface Callback {
+        void onLongClick(File file);
+
+        void onMultipeSelectChange(File[] files);
+    }
+}

@@ -1,0 +1,206 @@
+package com.brideto.app.tabVideo
+
+import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
+import android.widget.LinearLayout
+
+import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+
+import com.luseen.spacenavigation.SpaceNavigationView
+import com.brideto.app.Configs
+import com.brideto.app.R
+import com.brideto.app.ads.AdsUtils
+import com.brideto.app.core.LaunchUtils
+import com.brideto.app.core.MediaBaseActivity
+import com.brideto.app.core.SortDialog
+import com.brideto.app.core.VionUtils
+import com.brideto.app.core.database.VionDatabase
+import com.brideto.app.core.models.ModelGenericFile
+import com.brideto.app.multiSelect.SelectConnector
+import com.brideto.app.tabVideo.adapters.VideosAdapter
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+class VideoActivity : MediaBaseActivity() {
+
+    var adapter: VideosAdapter? = null
+    var receiver: BroadcastReceiver? = null
+
+    override fun onCreateOptionsMenu(menu: Menu?): Boolean {
+        menuInflater.inflate(R.menu.video_music_menu, menu)
+        val context = this
+        // The icon follows the stored list type. invalidateOptionsMenu in onOptionsItemSelected
+        // reruns this method after a toggle.
+        if (VionUtils.getListType(context)){
+                menu?.findItem(R.id.item_grid_list)?.also {
+                    it.setIcon(ContextCompat.getDrawable(context,R.drawable.grid_img))
+                }
+            }else{
+                menu?.findItem(R.id.item_grid_list)?.also {
+                    it.setIcon(ContextCompat.getDrawable(context,R.drawable.list_img))
+                }
+            }
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when(item.itemId){
+            R.id.item_return ->{
+                LaunchUtils.launchPlayer(this)
+            }
+            R.id.item_grid_list ->{
+
+                val context = this
+                // The stored flag is flipped before the recycler view is updated and the menu is
+                // rebuilt.
+                VionUtils.setListType(context,!VionUtils.getListType(context))
+                val recyclerView = findViewById<RecyclerView>(R.id.recycler_view)
+                VionUtils.updateRecyclerViewItems(context,recyclerView)
+
+                invalidateOptionsMenu()
+            }
+            R.id.item_sort -> {
+                val alert = SortDialog(this, windowManager)
+                alert.show()
+            }
+            R.id.item_secure_folder -> {
+                VionUtils.launchPrivateFolder(this)
+            }
+            R.id.item_search ->{
+                LaunchUtils.launchSearch(this)
+            }
+        }
+        // This returns true for every item id, so unlisted items are also reported as handled.
+        return true
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_video)
+
+
+        // Initialize the toolbar
+        val toolbar: Toolbar = findViewById(R.id.toolbar)
+        setSupportActionBar(toolbar)
+
+
+        val context = this
+        adapter = VideosAdapter(context)
+        /** Setup Recycler View */
+        val recyclerView = findViewById<RecyclerView>(R.id.recycler_view)
+        // The adapter is attached before refreshVideos fills it.
+        recyclerView.adapter = adapter
+        VionUtils.updateRecyclerViewItems(context,recyclerView)
+
+        /** Load Media Videos */
+        refreshVideos()
+
+        /** Load Swipe Refresh */
+        val refreshLayout:SwipeRefreshLayout = findViewById(R.id.swipe_refresh_layout)
+        refreshLayout.setOnRefreshListener {
+            refreshVideos()
+        }
+
+
+        /** Select Support */
+        SelectConnector(
+            context,
+            adapter,
+                findViewById(R.id.layout_select_mode)
+        )
+
+
+        /** Ad Layout */
+        val adView = findViewById<LinearLayout>(R.id.container)
+        AdsUtils.loadAppLovinBanner(context,adView,Configs.bannerVideoList)
+
+        /** Check App Updates */
+        VionUtils.checkUpdates(this)
+
+    }
+
+    private fun refreshVideos() {
+        // The database read and sort run on the IO dispatcher. This scope is not tied to the
+        // activity's lifecycle.
+        CoroutineScope((Dispatchers.IO)).launch {
+            val vionDatabase = VionDatabase.getInstance(this@VideoActivity)
+            var tempIngData:  List<ModelGenericFile>?
+            tempIngData = vionDatabase.dao.allVideos
+
+            val context = this@VideoActivity
+            // The cast requires allVideos to return an ArrayList.
+            tempIngData =  VionUtils.sortVideos(context, tempIngData as ArrayList<ModelGenericFile>)
+
+            tempIngData.also {
+                adapter?.changeList(it)
+            }
+
+
+        }
+        val refreshLayout:SwipeRefreshLayout = findViewById(R.id.swipe_refresh_layout)
+        // This runs right after the launch without waiting for the coroutine, so the spinner stops
+        // before loading finishes.
+        refreshLayout.setRefreshing(false)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        val spaceNavigationView = findViewById<SpaceNavigationView>(R.id.space_nav)
+        LaunchUtils.setSpaceNavListener(this@VideoActivity,spaceNavigationView)
+        // A new receiver is registered on every resume and replaces the stored reference.
+        registerReciever()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        // This unregisters the receiver most recently stored by registerReciever.
+        unregisterReceiver(receiver)
+    }
+
+    fun registerReciever() {
+        val receiver = object : BroadcastReceiver() {
+
+            override fun onReceive(context: Context, intent: Intent) {
+                VionUtils.log("recieved broadcast " + intent)
+                refreshVideos()
+            }
+        }
+        this.receiver = receiver
+        val filter = IntentFilter()
+        // Any of these three actions triggers a reload of the video list.
+        filter.addAction("18")
+        filter.addAction("16")
+        filter.addAction("8")
+
+        registerReceiver(receiver, filter)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Only RESULT_OK with request code 44 recreates the activity. Every other result is
+        // ignored.
+        if (resultCode == Activity.RESULT_OK){
+            when(requestCode){
+                44->{
+                    recreate()
+                }
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+    }
+
+}

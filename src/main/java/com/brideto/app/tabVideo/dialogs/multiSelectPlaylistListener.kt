@@ -1,0 +1,8 @@
+package com.brideto.app.tabVideo.dialogs
+
+/**
+ * Reports the id of the playlist chosen for adding.
+ */
+interface multiSelectPlaylistListener {
+    fun addToPlaylist(playlistId: Int)
+}
