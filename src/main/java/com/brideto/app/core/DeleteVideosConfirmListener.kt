@@ -3,14 +3,14 @@ package com.brideto.app.core
 import android.app.Activity
 import android.content.DialogInterface
 import android.text.SpannableString
-import com.brideto.app.core.models.ModelFileVideo
+import com.brideto.app.core.models.ModelGenericFile
 import com.brideto.app.interfaces.DeleteTaskListener
 
 class DeleteVideosConfirmListener(
     private val activity: Activity,
     private val span: SpannableString,
-    private val list: List<ModelFileVideo?>,
-    private val listener: DeleteTaskListener
+    private val list: List<ModelGenericFile>,
+    private val listener: DeleteTaskListener?
 ) : DialogInterface.OnClickListener {
 
 

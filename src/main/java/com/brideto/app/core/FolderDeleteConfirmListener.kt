@@ -13,7 +13,7 @@ class FolderDeleteConfirmListener(
     private val activity: Activity,
     private val span: SpannableString,
     private val folderPath: String,
-    private val listener: DeleteTaskListener
+    private val listener: DeleteTaskListener?
 ) : DialogInterface.OnClickListener {
 
     /**

@@ -93,12 +93,12 @@ class Loader {
                     fileBucketName,
                     path = filePath,
                     size = fileSize,
-                    resolution = fileRes,
+                    duration = fileRes,
                     dateAdded = fileNDateAdded1,
                     dateModified = fileLastModified,
-                    tag = fileNHeight,
-                    author = fileNWidth,
-                    art = fileArt?.toString()
+                    height = fileNHeight,
+                    width = fileNWidth,
+                    albumArt = fileArt?.toString()
                  )
                 dao?.insert(generic)
                 try {

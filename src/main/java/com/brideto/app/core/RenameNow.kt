@@ -90,7 +90,7 @@ suspend fun renameNow(
     }
     if (tobeRenamed is ModelGenericFile) {
         val fn = if (fromTreeUri && docFromPath != null) docFromPath.name else documentFile.name
-        tobeRenamed.setName(fn)
+        tobeRenamed.name = fn
 
         // The path is rebuilt from the folder and the name actually applied.
         tobeRenamed.path = "${tobeRenamed.folderPath}${File.separator}${fn}"

@@ -60,7 +60,7 @@ class SplashAcitivity : AppCompatActivity() {
         // The scan starts here only when permissions are already held and the autoscan setting is
         // on.
         if (hasAllPerms(applicationContext, REQUIRED_PERMISSIONS) && VionUtils.getAutoscan(this)) Loader.scanLibrary(this)
-        Loader.isScanningLibrary().observe(this, Observer<Boolean> {  })
+        Loader.isScanningLibrary.observe(this, Observer<Boolean> {  })
     }
 
     fun launchActivity(){

@@ -16,7 +16,7 @@ import com.brideto.app.R
 class VHPlaylistDialog(itemView: View): RecyclerView.ViewHolder(itemView) {
 
     var rootView: View = itemView.findViewById(R.id.root_view)
-    var tvName: TextView = itemView.findViewById(com.MPPlayer.R.id.tv_name)
+    var tvName: TextView = itemView.findViewById(R.id.tv_name)
     var checkBox: CheckBox = itemView.findViewById(R.id.checkbox)
 
     companion object{

@@ -119,10 +119,10 @@ class VionUtils {
             if (!hasCheckedForUpdates) {
                 try { // In case google services unavailable, etc.
                     val appUpdateManager = AppUpdateManagerFactory.create(activity)
-                    appUpdateManager.registerListener(CheckUpdatesInstallListener)
+                    appUpdateManager.registerListener(UpdateStateListener)
                     val appUpdateInfoTask = appUpdateManager.appUpdateInfo
                     appUpdateInfoTask.addOnSuccessListener(
-                        CheckUpdatesSuccessListener(
+                        UpdateSuccessListener(
                             appUpdateManager,
                             activity
                         )
@@ -137,7 +137,7 @@ class VionUtils {
 
         fun getThumbnail(path: String?, thumbCallback: ThumbCallback?) {
             CoroutineScope(Dispatchers.IO).launch {
-                getThumbnailTask(path, thumbCallback)
+                thumbnailCoroutine(path, thumbCallback)
             }
         }
 
@@ -286,7 +286,7 @@ class VionUtils {
             }
             // Moving runs on the Default dispatcher, not on the caller's thread.
             CoroutineScope(Dispatchers.Default).launch {
-                moveVideosToPrivateFolderTask(videos, act, mListener)
+                MoveVideosToPrivateFolder(videos, act, mListener).run()
             }
         }
 
@@ -314,20 +314,20 @@ class VionUtils {
                 1 -> {
                     if (asc) {
                         if (list.size > 1)
-                            list.sortWith(MusicSortBy1())
+                            list.sortWith(MusicSortByDateAdded())
                     } else{
                         if (list.size > 1)
-                            list.sortWith(MusicSortByDescending1())
+                            list.sortWith(MusicSortByDescendingDateAdded())
                     }
                 }
 
                 2 -> {
                     if (asc) {
                         if (list.size > 1)
-                            list.sortWith(MusicSortBy2())
+                            list.sortWith(MusicSortByName())
                     } else{
                         if (list.size > 1)
-                            list.sortWith(MusicSortByDescending2())
+                            list.sortWith(MusicSortByDescendingName())
                     }
                 }
 
@@ -337,19 +337,19 @@ class VionUtils {
                 3 -> {
                     if (asc) {
                         if (list.size > 1)
-                            list.sortWith(MusicSortBy4())
+                            list.sortWith(MusicSortBySize())
                     } else{
                         if (list.size > 1)
-                            list.sortWith(MusicSortByDescending4())
+                            list.sortWith(MusicSortByDescendingSize())
                     }
                 }
                 4 -> {
                     if (asc) {
                         if (list.size > 1)
-                            list.sortWith(MusicSortBy3())
+                            list.sortWith(MusicSortByDuration())
                     } else{
                         if (list.size > 1)
-                            list.sortWith(MusicSortByDescending3())
+                            list.sortWith(MusicSortByDescendingDuration())
                     }
                 }
             }
@@ -366,20 +366,20 @@ class VionUtils {
                 1 -> {
                     if (asc) {
                         if (list.size > 1)
-                            list.sortWith(VideoSortBy1())
+                            list.sortWith(VideoSortByDateAdded())
                     } else{
                         if (list.size > 1)
-                            list.sortWith(VideoSortByDescending1())
+                            list.sortWith(VideoSortByDescendingDateAdded())
                     }
                 }
 
                 2 -> {
                     if (asc) {
                         if (list.size > 1)
-                            list.sortWith(VideoSortBy2())
+                            list.sortWith(VideoSortByName())
                     } else{
                         if (list.size > 1)
-                            list.sortWith(VideoSortByDescending2())
+                            list.sortWith(VideoSortByDescendingName())
                     }
                 }
 
@@ -388,19 +388,19 @@ class VionUtils {
                 3 -> {
                     if (asc) {
                         if (list.size > 1)
-                            list.sortWith(VideoSortBy4())
+                            list.sortWith(VideoSortBySize())
                     } else{
                         if (list.size > 1)
-                            list.sortWith(VideoSortByDescending4())
+                            list.sortWith(VideoSortByDescendingSize())
                     }
                 }
                 4 -> {
                     if (asc) {
                         if (list.size > 1)
-                            list.sortWith(VideoSortBy3())
+                            list.sortWith(VideoSortByDuration())
                     } else{
                         if (list.size > 1)
-                            list.sortWith(VideoSortByDescending3())
+                            list.sortWith(VideoSortByDescendingDuration())
                     }
                 }
             }
@@ -475,8 +475,8 @@ class VionUtils {
             editText.setText(name)
             builder.setTitle("Rename...")
             builder.setView(editText)
-            builder.setNegativeButton("Cancel", RenameCancelListener)
-            builder.setPositiveButton("Rename", RenameConfirmListener(editText, act, format, documentFile, tobeRenamed, renameTaskListener))
+            builder.setNegativeButton("Cancel", VionUtilsRenameDismissListener)
+            builder.setPositiveButton("Rename", VionUtilsRenameClickListener(editText, act, format, documentFile, tobeRenamed, renameTaskListener))
             builder.create().show()
         }
 
@@ -502,8 +502,8 @@ class VionUtils {
             editText.setText(name)
             builder.setTitle("Rename folder...")
             builder.setView(editText)
-            builder.setNegativeButton("Cancel", RenameFolderCancelListener)
-            builder.setPositiveButton("Rename", RenameFolderConfirmListener(editText, act, documentFile, tobeRenamed, renameTaskListener))
+            builder.setNegativeButton("Cancel", VionUtilsRenameFolderDismissListener)
+            builder.setPositiveButton("Rename", VionUtilsRenameFolderClickListener(editText, act, documentFile, tobeRenamed, renameTaskListener))
             builder.create().show()
         }
 
@@ -583,7 +583,7 @@ class VionUtils {
                 act.startIntentSenderForResult(intent.intentSender, 102, null, 0, 0, 0)
             } else
                 CoroutineScope(Dispatchers.IO).launch {
-                    renameNowTask(act, documentFile, newName, tobeRenamed, renameTaskListener)
+                    com.brideto.app.core.renameNow(act, documentFile!!, newName, tobeRenamed, renameTaskListener)
                 }
         }
 
@@ -595,7 +595,7 @@ class VionUtils {
             renameTaskListener: RenameTaskListener?
         ) {
             CoroutineScope(Dispatchers.IO).launch {
-                renameFolderNowTask(act, documentFile, newName, tobeRenamed, renameTaskListener)
+                renameFolderNowCoroutine(act, documentFile!!, newName, tobeRenamed, renameTaskListener)
             }
         }
 
@@ -609,14 +609,14 @@ class VionUtils {
             if (act == null)
                 return
             val naturceBuilder = AlertDialog.Builder(act).setMessage(spannableMessage)
-            naturceBuilder.setNegativeButton("cancel", DeleteFolderCancelListener)
-            naturceBuilder.setPositiveButton("Delete", DeleteFolderConfirmListener(act, spannableMessage, folderPath, listener))
+            naturceBuilder.setNegativeButton("cancel", FolderDeleteCancelListener)
+            naturceBuilder.setPositiveButton("Delete", FolderDeleteConfirmListener(act, spannableMessage, folderPath, listener))
             naturceBuilder.create().show()
         }
 
         internal fun deleteFolderNow(act: Activity?, folderPath: String?, listener: DeleteTaskListener?) {
             CoroutineScope(Dispatchers.IO).launch {
-                deleteFolderTask(folderPath, act, listener)
+                com.brideto.app.core.deleteFolderNow(folderPath!!, act!!, listener)
             }
         }
 
@@ -666,7 +666,7 @@ class VionUtils {
                 val builder: AlertDialog.Builder = AlertDialog.Builder(act)
                 builder.setTitle(spannableMessage)
                 val deleteDialogAdapter = DeleteDialogAdapter(act, list)
-                builder.setNegativeButton("cancel", DeleteVideosCancelListener)
+                builder.setNegativeButton("cancel", VideosDeleteCancelListener)
                 builder.setPositiveButton("Delete", DeleteVideosConfirmListener(act, spannableMessage, list, listener))
                 builder.setAdapter(deleteDialogAdapter, null)
                 builder.create().show()
@@ -678,7 +678,7 @@ class VionUtils {
             listener: DeleteTaskListener?
         ) {
             CoroutineScope(Dispatchers.IO).launch {
-                deleteVideosTask(modelGenericFileList, act, listener)
+                com.brideto.app.core.deleteVideosNow(modelGenericFileList, act, listener)
             }
         }
 
@@ -884,14 +884,14 @@ class VionUtils {
             // Posting to the Main dispatcher lets callers on IO or Default coroutines show a
             // toast.
             CoroutineScope(Dispatchers.Main).launch {
-                showToastStringTask(context, msg)
+                context?.let { showToastNow(it, msg) }
             }
         }
 
         @JvmStatic
         fun showToast(context: Context?, msg: Int) {
             CoroutineScope(Dispatchers.Main).launch {
-                showToastIntTask(context, msg)
+                context?.let { com.brideto.app.core.showToast(it, msg) }
             }
         }
 
@@ -920,7 +920,7 @@ class VionUtils {
                    // original text. The name takes priority: the folder name is highlighted only
                    // when the name has no match. Neither view changes when nothing matches or when
                    // any argument is null.
-                   val startIndex = name.toLowerCase().indexOf(currentQuery.toLowerCase())
+                   val startIndex = name.lowercase().indexOf(currentQuery.lowercase())
                    val endIndex = startIndex + currentQuery.length
                    if (!(startIndex < 0 || endIndex < 0 || startIndex > endIndex)) {
                        val highlightSpan =
@@ -937,7 +937,7 @@ class VionUtils {
                    return
                } // for folder name next:
                else if (folderName.contains(currentQuery, true)) {
-                   val startIndex = folderName.toLowerCase().indexOf(currentQuery.toLowerCase())
+                   val startIndex = folderName.lowercase().indexOf(currentQuery.lowercase())
                    val endIndex = startIndex + currentQuery.length
                    if (!(startIndex < 0 || endIndex < 0 || startIndex > endIndex)) {
                        val highlightSpan =
@@ -984,8 +984,8 @@ class VionUtils {
                 val deleteMessage = "This playlist will be deleted"
                 val builder: AlertDialog.Builder = AlertDialog.Builder(act)
                 builder.setTitle(deleteMessage)
-                builder.setNegativeButton("cancel", DeleteVideoPlaylistCancelListener)
-                builder.setPositiveButton("Delete", DeleteVideoPlaylistConfirmListener(act, deleteMessage, playlist))
+                builder.setNegativeButton("cancel", PlaylistDeleteCancelListener)
+                builder.setPositiveButton("Delete", DeletePlaylistConfirmListener(act, deleteMessage, playlist))
                 builder.create().show()
             }
         }
@@ -1081,12 +1081,12 @@ class VionUtils {
             builder.setView(createPlaylistEditText)
                 .setPositiveButton(
                     context.getString(R.string.commit),
-                    ShowCreatePlaylistConfirmListener(context, createPlaylistEditText)
+                    CreateVideoPlaylistClickListener(context, createPlaylistEditText)
                 )
-                .setNegativeButton(context.getString(R.string.cancel), ShowCreatePlaylistCancelListener())
+                .setNegativeButton(context.getString(R.string.cancel), DismissOnClickListener())
             val dialog = builder.create()
             // The show listener is attached before show() so it runs when the dialog appears.
-            dialog.setOnShowListener(ShowCreatePlaylistShowListener(dialog))
+            dialog.setOnShowListener(PlaylistDialogShowListener(dialog))
             dialog.show()
         }
 

@@ -12,7 +12,7 @@ internal class VionUtilsRenameClickListener(
     private val activity: Activity,
     private val extension: String,
     private val documentFile: DocumentFile?,
-    private val tobeRenamed: Any?,
+    private val tobeRenamed: Any,
     private val renameTaskListener: RenameTaskListener?
 ) : DialogInterface.OnClickListener {
     override fun onClick(

@@ -79,7 +79,7 @@ class SelectConnector(
                 // snapshot of the selection.
                 listTemp.addAll(list)
                 VionUtils.deleteVideos(activity as Activity?, listTemp, object : DeleteTaskListener {
-                    override fun onDeletionSuccess(context: Context, message: String) {
+                    override fun onDeletionSuccess(context: Context, message: String?) {
                         VionUtils.showToast(activity, "success")
                     }
 
@@ -87,7 +87,7 @@ class SelectConnector(
                         VionUtils.showToast(activity, "Deleted $deleted")
                     }
 
-                    override fun onDeletionFailed(context: Context, err: String) {
+                    override fun onDeletionFailed(context: Context, err: String?) {
                         VionUtils.showToast(activity, "Operation failed")
                     }
                 })

@@ -67,7 +67,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
         super.onCreate(savedInstanceState);
         setContentView(com.brideto.app.R.layout.activity_private_lister);
 
-        toolbar = (Toolbar) findViewById(com.MPPlayer.R.id.toolbar);
+        toolbar = (Toolbar) findViewById(com.brideto.app.R.id.toolbar);
         tvAddName = findViewById(com.brideto.app.R.id.tvAddName);
         ivIcon = findViewById(com.brideto.app.R.id.ivIcon);
         layoutAdd = findViewById(com.brideto.app.R.id.layoutAdd);
@@ -75,7 +75,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
 
         setSupportActionBar(toolbar);
 
-        recyclerView = (RecyclerView) findViewById(com.MPPlayer.R.id.recycler_view);
+        recyclerView = (RecyclerView) findViewById(com.brideto.app.R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // The extra selects the type: 70, 80 or 90. Without it FILES_TYPE is -1 and no switch case
         // matches. Nothing loads, no title or icon is set, and tapping the add bar does nothing.

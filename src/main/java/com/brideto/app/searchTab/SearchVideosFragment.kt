@@ -114,8 +114,11 @@ class SearchVideosFragment : BaseFragment() {
                     parentFragmentManager
                         .beginTransaction()
                         .detach(this@SearchVideosFragment)
+                        .commitNow()
+                    // Fragment 1.3+ skips a detach and attach made in one transaction: two commits.
+                    parentFragmentManager.beginTransaction()
                         .attach(this@SearchVideosFragment)
-                        .commit();
+                        .commitNow();
                 } catch (e: Exception) {
 
                 }

@@ -28,14 +28,14 @@ class FolderBrowserActivity : MediaBaseActivity() {
 
         setContentView(R.layout.activity_folder_browser)
 
-        val toolbar = findViewById<Toolbar>(com.MPPlayer.R.id.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
 
         folderPath = intent.getStringExtra("Folder_Path")
         folderName = intent.getStringExtra("Folder_Name")
         genericType = intent.getStringExtra("type")
 
-        recyclerView = findViewById(com.MPPlayer.R.id.recycler_view_folder_browser)
+        recyclerView = findViewById(R.id.recycler_view_folder_browser)
 
         videosAdapter = VideosAdapter(this@FolderBrowserActivity)
         // The adapter is created before SelectConnector and the RecyclerView, so both share this

@@ -10,6 +10,7 @@ import com.brideto.app.core.BaseFragment
 import com.brideto.app.core.Loader
 import com.brideto.app.core.database.VionDatabase
 import com.brideto.app.core.models.ModelGenericFile
+import java.io.File
 
 /**
  * Bundle keys written by newInstance and read back in onCreate. Both sides must use the same key,
@@ -52,8 +53,10 @@ class FolderFragment : BaseFragment() {
             // The observer is bound to viewLifecycleOwner, so updates stop once the fragment's
             // view is destroyed.
             VionDatabase.getInstance(it).DAO.allFolders(genericFileType?: "").observe(viewLifecycleOwner,
-                Observer<List<ModelGenericFile?>?> { folders ->
-                    adapter?.changeList(folders as ArrayList<ModelGenericFile>)
+                Observer<List<String>> { folders ->
+                    // The query gives one folderPath per file: one row per folder, named by its last segment.
+                    adapter?.changeList(folders.distinct().mapTo(ArrayList()) { p ->
+                        ModelGenericFile(0, genericFileType, null, p, File(p).name, p, null, null, null, null, null, null, albumArt = null) })
                 })
         }
         // The spinner is cleared at once rather than after the scan. New rows arrive later through

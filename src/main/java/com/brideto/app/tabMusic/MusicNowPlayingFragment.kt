@@ -70,7 +70,7 @@ class MusicNowPlayingFragment : BaseFragment() {
 
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
-            musicService = (service as CustomMusicService.MyBinder).service
+            musicService = (service as CustomMusicService.MyBinder).getService()
             onConnected()
         }
 
@@ -85,7 +85,7 @@ class MusicNowPlayingFragment : BaseFragment() {
         VionUtils.log("SERVICE CONNNECTED")
         // Observers use viewLifecycleOwner, so Android removes them when the view is destroyed
         // rather than when the fragment is destroyed.
-        musicService?.isPlaying()?.observe(viewLifecycleOwner) {
+        musicService?.isPlaying?.observe(viewLifecycleOwner) {
             // A null value counts as not playing, so the play icon is shown.
             if (it == true) {
                 btnToggle.setImageResource(R.drawable.ic_pause)
@@ -112,10 +112,10 @@ class MusicNowPlayingFragment : BaseFragment() {
         }
         // currentId stays -1 until the first song arrives; the favourite button ignores clicks
         // until then.
-        musicService?.getCurrentSong()?.observe(viewLifecycleOwner) {
+        musicService?.currentSong?.observe(viewLifecycleOwner) {
 
             currentId = it?.id
-            tvName.text = it?.getName()
+            tvName.text = it?.name
             tvTotal.text = it?.duration?.let { it1 -> VionUtils.formatMillis(it1) }
             // The seek bar range is the song duration in milliseconds, matching the millisecond
             // positions used for progress and seeking.
@@ -157,7 +157,7 @@ class MusicNowPlayingFragment : BaseFragment() {
 
         }
 
-        musicService?.getPlayerPosition()?.observe(viewLifecycleOwner) {
+        musicService?.playerPosition?.observe(viewLifecycleOwner) {
 
             seekBar.progress = it.toInt()
             tvElapsed.text = VionUtils.formatMillis(it)
@@ -168,7 +168,7 @@ class MusicNowPlayingFragment : BaseFragment() {
 
 
         try {
-            musicService?.getPlayerState()?.observe(viewLifecycleOwner) {
+            musicService?.playerState?.observe(viewLifecycleOwner) {
                 VionUtils.log("state changed= $it")
             }
         } catch (_: Exception) {
@@ -345,7 +345,7 @@ class MusicNowPlayingFragment : BaseFragment() {
             popup.setOnMenuItemClickListener {
                 when (it.itemId) {
                     R.id.item_add_to_playlist -> {
-                        val item = musicService?.getCurrentSong()?.value
+                        val item = musicService?.currentSong?.value
                         if (item != null) {
                             val dialog = PlaylistsDialogVideo(item.id, item)
                             dialog.show((context as AppCompatActivity).supportFragmentManager, "")
@@ -356,7 +356,7 @@ class MusicNowPlayingFragment : BaseFragment() {
                     }
 
                     R.id.item_share -> {
-                        val item = musicService?.getCurrentSong()?.value
+                        val item = musicService?.currentSong?.value
                         if (item != null) {
                             VionUtils.shareFiles(context as Activity, arrayListOf<ModelGenericFile>(item))
 

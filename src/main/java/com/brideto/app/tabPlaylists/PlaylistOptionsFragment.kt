@@ -113,7 +113,7 @@ class PlaylistOptionsFragment : BaseFragment() {
         }
         // The banner is requested only while the fragment is attached.
         context?.let { context ->
-            val container: LinearLayout = view.findViewById(com.MPPlayer.R.id.container)
+            val container: LinearLayout = view.findViewById(R.id.container)
             AdsUtils.loadAppLovinBanner(
                 context,
                 container,

@@ -136,7 +136,7 @@ class VideoActivity : MediaBaseActivity() {
         CoroutineScope((Dispatchers.IO)).launch {
             val vionDatabase = VionDatabase.getInstance(this@VideoActivity)
             var tempIngData:  List<ModelGenericFile>?
-            tempIngData = vionDatabase.dao.allVideos
+            tempIngData = vionDatabase.DAO.getAllVideos()
 
             val context = this@VideoActivity
             // The cast requires allVideos to return an ArrayList.

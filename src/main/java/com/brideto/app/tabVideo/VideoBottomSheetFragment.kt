@@ -197,7 +197,7 @@ class VideoBottomSheetFragment(internal val genericFileItem : ModelGenericFile) 
                 CoroutineScope(Dispatchers.IO).launch {
                     // The fragment's context is read on the IO thread after launch; if the
                     // fragment has been detached by then, it is null and nothing is appended.
-                    context?.let { VionDatabase.getInstance(it).dao.append(genericFileItem)  }
+                    context?.let { VionDatabase.getInstance(it).DAO.append(genericFileItem)  }
                 }
 
             }
@@ -205,7 +205,7 @@ class VideoBottomSheetFragment(internal val genericFileItem : ModelGenericFile) 
             R.id.button_insert_next -> {
                 CoroutineScope(Dispatchers.IO).launch {
                     context?.let {
-                        VionDatabase.getInstance(it).dao.playNext(genericFileItem, object : InsertedListener{
+                        VionDatabase.getInstance(it).DAO.playNext(genericFileItem, object : InsertedListener{
                             override fun inserted() {
 
                                 // This reads the fragment's context again when inserted() is

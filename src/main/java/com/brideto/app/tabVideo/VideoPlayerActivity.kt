@@ -285,7 +285,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
     }
 
     private fun onConnected() {
-        videoService?.setPlaybackCallback(object : VideoService.Companion.playbackCallback {
+        videoService?.playbackCallback = (object : VideoService.Companion.playbackCallback {
             override fun onEndReached() {
                 try {
                     AdsUtils.loadFBInterstitialAndShow(this@VideoPlayerActivity, Configs.interstitialVideoComplete)
@@ -312,7 +312,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
             e.printStackTrace()
         }
         try {
-            videoService?.isPlaying?.observe(this) { b -> setPipParams() }
+            videoService?.isPlaying()?.observe(this) { b -> setPipParams() }
         } catch (th: Throwable) {
         }
         try {
@@ -506,7 +506,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
         }
     }
 
-    override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+    override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
         return true
     }
 
@@ -663,7 +663,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
                         val nextPendingIntent = PendingIntent.getBroadcast(context, 3, nextIntent, 0)
                         val iconPrevious = Icon.createWithResource(context, R.drawable.ic_previous)
                         var iconPlay: Icon? = null
-                        if (videoService?.isPlaying?.value == true) iconPlay = Icon.createWithResource(context, R.drawable.exo_icon_pause) else iconPlay = Icon.createWithResource(context, R.drawable.exo_icon_play)
+                        if (videoService?.isPlaying()?.value == true) iconPlay = Icon.createWithResource(context, R.drawable.exo_icon_pause) else iconPlay = Icon.createWithResource(context, R.drawable.exo_icon_play)
                         val iconNext = Icon.createWithResource(this, R.drawable.ic_next)
                         val actions: MutableList<RemoteAction> = ArrayList()
                         actions.add(RemoteAction(iconPrevious, "Previous", "Previous video in the queue", previousPendingIntent))
@@ -863,7 +863,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
                     val builder = parameters?.buildUpon()
 
                     builder?.clearSelectionOverrides(groupIndex)?.setRendererDisabled(groupIndex, false)
-                    val overrides = DefaultTrackSelector.SelectionOverride(trackIndex, IntArray(1) { 0 }, C.SELECTION_REASON_MANUAL, 0)
+                    val overrides = DefaultTrackSelector.SelectionOverride(trackIndex, IntArray(1) { 0 }, C.SELECTION_REASON_MANUAL)
                     val groups = mappedTrackInfo?.getTrackGroups(groupIndex)
                     if (groups != null && builder != null)
                         builder.setSelectionOverride(groupIndex, groups, overrides)

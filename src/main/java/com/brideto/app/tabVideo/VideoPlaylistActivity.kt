@@ -30,7 +30,7 @@ class VideoPlaylistActivity : MediaBaseActivity(), SwipeRefreshLayout.OnRefreshL
         setContentView(R.layout.activity_video_playlist)
         setSupportActionBar(findViewById(R.id.toolbar))
         title = intent.getStringExtra(CONTRACT.EXTRA_PLAYLIST_NAME)
-        recyclerView = findViewById(com.MPPlayer.R.id.recycler_view)
+        recyclerView = findViewById(R.id.recycler_view)
         recyclerView.adapter = adapter
         // Extras must be read before refresh(), which queries with playlistId and genericType; a
         // missing id leaves -1.

@@ -123,7 +123,7 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
 
         override fun onServiceConnected(className: ComponentName?, iBinder: IBinder?) {
             val binder = iBinder as VlcService.VideoBinder
-            videoService = binder.service
+            videoService = binder.getService()
             onConnected()
         }
 
@@ -226,11 +226,11 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
         // Insets are only dispatched to attached views, so the listener is installed once the
         // controller is on screen.
         findViewById<View>(R.id.controller).addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-            override fun onViewDetachedFromWindow(v: View?) {
+            override fun onViewDetachedFromWindow(v: View) {
 
             }
 
-            override fun onViewAttachedToWindow(v: View?) {
+            override fun onViewAttachedToWindow(v: View) {
                 resizeHuds()
             }
         })
@@ -1044,7 +1044,7 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
     }
 
 
-    override fun onScroll(e1: MotionEvent?, e2: MotionEvent?, distanceX: Float, distanceY: Float): Boolean {
+    override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
         try {
             // Read on every scroll so a rotation since the last gesture is taken into account.
             displayHeight = resources.displayMetrics.heightPixels
@@ -1113,21 +1113,21 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
     /**
      * GestureDetector only reports scrolls for a gesture whose onDown returned true.
      */
-    override fun onDown(e: MotionEvent?): Boolean {
+    override fun onDown(e: MotionEvent): Boolean {
         return true
     }
 
-    override fun onShowPress(e: MotionEvent?) {
+    override fun onShowPress(e: MotionEvent) {
     }
 
-    override fun onLongPress(e: MotionEvent?) {
+    override fun onLongPress(e: MotionEvent) {
     }
 
-    override fun onSingleTapUp(e: MotionEvent?): Boolean {
+    override fun onSingleTapUp(e: MotionEvent): Boolean {
         return true
     }
 
-    override fun onFling(e1: MotionEvent?, e2: MotionEvent?, velocityX: Float, velocityY: Float): Boolean {
+    override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
         return true
     }
 

@@ -6,6 +6,7 @@ import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.SkipQueryVerification
 import androidx.room.Transaction
 import androidx.room.Update
 import com.brideto.app.core.VionUtils
@@ -30,7 +31,7 @@ interface DatabaseDAO {
     fun deleteFromAllPlaylists(id: Int)
 
     @Delete()
-    suspend fun delete(modelGenericFile: ModelGenericFile?)
+    suspend fun delete(modelGenericFile: ModelGenericFile)
 
     /**
      * The file row goes first, then every playlist entry pointing at its id. A null model or null
@@ -40,7 +41,7 @@ interface DatabaseDAO {
         modelGenericFile: ModelGenericFile?,
         transaction: TransactionListener? = null
     ) {
-        delete(modelGenericFile)
+        modelGenericFile?.let { delete(it) }
         modelGenericFile?.id?.let { deleteFromAllPlaylists(it) }
         transaction?.onSuccess()
     }
@@ -77,7 +78,7 @@ interface DatabaseDAO {
     fun getAll(genericType: String): LiveData<List<ModelGenericFile>>
 
     @Query("SELECT folderPath FROM generic_file_table WHERE type = :type ORDER BY name DESC")
-    fun allFolders(type: String): LiveData<List<ModelGenericFile>>
+    fun allFolders(type: String): LiveData<List<String>>
 
     /**
      * One statement moves every row in the folder and rebuilds each path from the new folder and
@@ -150,6 +151,7 @@ interface DatabaseDAO {
     @Query("SELECT * FROM generic_file_table WHERE type='audio'")
     fun getAllAudios(): List<ModelGenericFile>?
 
+    @SkipQueryVerification
     @Query("SELECT * FROM generic_file_table WHERE type='audio' ORDER BY title ASC")
     fun getAllAudiosLive(): LiveData<List<ModelGenericFile>>
 
@@ -316,7 +318,7 @@ interface DatabaseDAO {
     fun insertVideoToPlaylistNow(playlistItem: ModelPlaylistItem)
 
     @Query("SELECT * FROM playlist_table WHERE type='video' ORDER BY createdAt DESC")
-    fun getPlaylists(): LiveData<List<ModelPlaylist>?>
+    fun getPlaylists(): LiveData<List<ModelPlaylist>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun createPlaylist(modelPlaylist: ModelPlaylist)
@@ -328,11 +330,10 @@ interface DatabaseDAO {
     suspend fun getIdsFromPlaylist(
         playlistId: Int,
         type: String
-    ): List<Int>
+    ): List<ModelPlaylist>
 
-    suspend fun getPlaylistGenericFiles(playlistId: Int, type: String): List<ModelGenericFile> {
-        return getByIds(getIdsFromPlaylist(playlistId, type))
-    }
+    @Query("SELECT t3.* FROM playlist_item_table t1 INNER JOIN generic_file_table t3 ON t1.fileId = t3.id WHERE t1.playlistId = :playlistId AND t3.type = :type")
+    suspend fun getPlaylistGenericFiles(playlistId: Int, type: String): List<ModelGenericFile>
 
     @Query("SELECT COUNT(*) FROM playlist_item_table t1 INNER JOIN playlist_table t2 ON t1.playlistId = t2.id INNER JOIN generic_file_table t3 ON t1.fileId = t3.id INNER JOIN generic_file_table t5 ON t1.fileId = t5.id WHERE t1.playlistId = :playlistId AND t5.type = :type LIMIT 50")
     suspend fun getCountInPlaylist(

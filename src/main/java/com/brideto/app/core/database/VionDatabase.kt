@@ -5,9 +5,11 @@ import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import com.brideto.app.core.models.ModelGenericFile
+import com.brideto.app.core.models.ModelPlaylist
+import com.brideto.app.core.models.ModelPlaylistItem
 
 @Database(
-    entities = [ModelGenericFile::class], version = 2, exportSchema = true
+    entities = [ModelGenericFile::class, ModelPlaylist::class, ModelPlaylistItem::class], version = 2, exportSchema = true
 )
 abstract class VionDatabase : RoomDatabase() {
     companion object {
@@ -29,6 +31,8 @@ abstract class VionDatabase : RoomDatabase() {
 
 
     abstract fun getDAO(): DatabaseDAO
+
+    val DAO: DatabaseDAO @JvmName("DAO") get() = getDAO()
 
 
 }

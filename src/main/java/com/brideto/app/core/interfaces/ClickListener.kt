@@ -3,12 +3,12 @@ package com.brideto.app.core.interfaces
 import android.view.View
 
 /**
- * The View argument is nullable, so implementations must handle calls that carry no View.
+ * Row clicks of a list, with the position and the clicked view.
  */
 interface ClickListener {
-    fun onClick(position: Int, v: View?)
+    fun onClick(position: Int, v: View)
 
-    fun onLongClick(position: Int, v: View?)
+    fun onLongClick(position: Int, v: View)
 
-    fun onMoreClick(position: Int, v: View?)
+    fun onMoreClick(position: Int, v: View)
 }

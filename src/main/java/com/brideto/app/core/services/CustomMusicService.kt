@@ -52,7 +52,7 @@ import org.videolan.libvlc.MediaPlayer
 class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
     MediaSessionConnector.MediaButtonEventHandler {
     var queue: LiveData<List<ModelGenericFile>>? = null
-    var currentSong: LiveData<ModelGenericFile>? = null
+    var currentSong: LiveData<ModelGenericFile?>? = null
     var mediaPlayer: MediaPlayer? = null
     var libVLC: LibVLC? = null
     val playerState = MutableLiveData<Int>()
@@ -129,7 +129,7 @@ class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeLi
         // filled for gotoNext, gotoPrevious and selectShuffled, which read it directly instead of
         // observing.
         queue?.observe(this, androidx.lifecycle.Observer { list -> })
-        currentSong?.observe(this, object : androidx.lifecycle.Observer<ModelGenericFile> {
+        currentSong?.observe(this, object : androidx.lifecycle.Observer<ModelGenericFile?> {
             override fun onChanged(modelGenericFile: ModelGenericFile?) {
 
                 VionUtils.log("current song changed " + modelGenericFile?.path)
@@ -148,6 +148,9 @@ class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeLi
                             // Playback starts through the "111" action, so every song change first
                             // requests audio focus and plays only if it is granted.
                             sendBroadcast(Intent("111"))
+                            CoroutineScope(Dispatchers.IO).launch {
+                                VionDatabase.getInstance(this@CustomMusicService).DAO.incrementPlayedTimes(path)
+                            }
                         }
                         previousPath = path
                     }

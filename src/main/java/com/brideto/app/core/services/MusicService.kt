@@ -53,7 +53,7 @@ class MusicService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
 
     private lateinit var broadcastReceiver: MyBroadcastReceiver
     var exoPlayer: ExoPlayer? = null
-    var currentSong: LiveData<ModelGenericFile>? = null
+    var currentSong: LiveData<ModelGenericFile?>? = null
     var handler: Handler? = null
     var queue: LiveData<List<ModelGenericFile>>? = null
     internal var audioManager: AudioManager? = null

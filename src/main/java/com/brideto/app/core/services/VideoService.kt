@@ -32,7 +32,7 @@ import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.MergingMediaSource
 import com.google.android.exoplayer2.source.SingleSampleMediaSource
@@ -77,7 +77,7 @@ class VideoService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
     private var notificationManager: NotificationManagerCompat? = null
     private var playOnFocus: Boolean = false
 
-    var currentGenericFile: LiveData<ModelGenericFile>? = null
+    var currentGenericFile: LiveData<ModelGenericFile?>? = null
     var tracksList: ArrayList<AudioTrackModel>? = null
     var exoPlayer: ExoPlayer? = null
     private val PLAY_NEXT_NOTIFICATION = "5"
@@ -204,7 +204,7 @@ class VideoService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
         // Constant-bitrate seeking lets streams that have no seek index be seeked by estimating a
         // byte offset from the bitrate.
         val extractorsFactory = DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true)
-        val mediaSource: MediaSource = ExtractorMediaSource.Factory(dataSourceFactory)
+        val mediaSource: MediaSource = ProgressiveMediaSource.Factory(dataSourceFactory)
             .setExtractorsFactory(extractorsFactory)
             .createMediaSource(Uri.parse("file://$path"))
         return mediaSource

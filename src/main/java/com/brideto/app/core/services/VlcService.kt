@@ -32,7 +32,7 @@ import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.brideto.app.ABRepeat.ABListener
@@ -108,7 +108,7 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener, 
         }
     }
 
-    var currentVideo: LiveData<ModelGenericFile>? = null
+    var currentVideo: LiveData<ModelGenericFile?>? = null
     var queue : LiveData<List<ModelGenericFile>>? = null
 
     var handler: Handler? = null
@@ -161,6 +161,7 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener, 
                         // before starting the new media.
                         sendBroadcast(Intent("1"))
                         CoroutineScope(Dispatchers.IO).launch {
+                            VionDatabase.getInstance(this@VlcService).getDAO().incrementPlayedTimes(path)
                         }
                     }
                     previousPath = path
@@ -313,7 +314,7 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener, 
         val dataSourceFactory = DefaultDataSourceFactory(this, "VionPlayer")
         val extractorFactory = DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true)
         val mediaSource =
-            ExtractorMediaSource.Factory(dataSourceFactory).setExtractorsFactory(extractorFactory)
+            ProgressiveMediaSource.Factory(dataSourceFactory).setExtractorsFactory(extractorFactory)
                 .createMediaSource(Uri.parse("file://" + path))
         return mediaSource
     }

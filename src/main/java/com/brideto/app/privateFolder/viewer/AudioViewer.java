@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
@@ -42,7 +42,7 @@ public class AudioViewer extends AppCompatActivity {
         getRefs();
 
         final Uri fileuri=getIntent().getData();
-        exoPlayer= ExoPlayerFactory.newSimpleInstance(AudioViewer.this);
+        exoPlayer= new SimpleExoPlayer.Builder(AudioViewer.this).build();
         exoPlayer.prepare(getMediaSource(fileuri));
         exoPlayer.setPlayWhenReady(true);
 

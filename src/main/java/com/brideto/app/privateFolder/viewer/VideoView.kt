@@ -9,7 +9,7 @@ import android.widget.RelativeLayout
 import androidx.appcompat.app.AppCompatActivity
 
 import com.google.android.exoplayer2.ExoPlayer
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.ui.PlayerView
@@ -27,7 +27,7 @@ class VideoView : AppCompatActivity() {
         setContentView(R.layout.activity_video_view)
         val data = intent.data
 
-        val factory = ExoPlayerFactory.newSimpleInstance(this)
+        val factory = SimpleExoPlayer.Builder(this).build()
         exoPlayer = factory
         // The source is prepared before playWhenReady is set, so playback starts as soon as enough
         // is buffered.

@@ -53,7 +53,7 @@ class OnlineSubtitlesDialog(
             editText.setText(string)
         }
         val button = view.findViewById<Button>(R.id.btn_search)
-        recyclerView = view.findViewById<RecyclerView>(com.MPPlayer.R.id.recycler_view)
+        recyclerView = view.findViewById<RecyclerView>(R.id.recycler_view)
         button.setOnClickListener(SearchClickListener(this, editText))
         return view
     }

@@ -38,6 +38,7 @@ internal class SearchClickListener(private val dialog:OnlineSubtitlesDialog,priv
                     if(results==null||results.isEmpty()){
                         dialog.dismiss()
                         VionUtils.showToast(dialog.context,R.string.no_sub_found)
+                        return@withContext
                     }
                     val adapter=SubtitlesAdapter()
                     adapter.setList(results.asList())

@@ -23,6 +23,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+/**
+ * Keys are file-private; each must stay unique within one argument Bundle.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
 class AllVideosFragment() : BaseFragment() {
     private var param1: String? = null
     private var param2: String? = null
@@ -56,7 +62,7 @@ class AllVideosFragment() : BaseFragment() {
         CoroutineScope(Dispatchers.Default).launch {
             context?.let {
                 val videosList =
-                    VionDatabase.getInstance(it).dao.getAllVideos()
+                    VionDatabase.getInstance(it).DAO.getAllVideos()
                 val sortedList: ArrayList<ModelGenericFile>?
                 VionUtils.apply {
                     sortedList =
@@ -85,7 +91,7 @@ class AllVideosFragment() : BaseFragment() {
         CoroutineScope(Dispatchers.Default).launch {
             context?.let {
                 val videosList =
-                    VionDatabase.getInstance(it).dao.getAllVideosLive()
+                    VionDatabase.getInstance(it).DAO.getAllVideosLive()
                 // LiveData.observe must be called on the main thread, hence the switch to Main
                 // before subscribing.
                 CoroutineScope(Dispatchers.Main).launch {

@@ -20,7 +20,7 @@ class VHVideo(itemView: View) : RecyclerView.ViewHolder(itemView) {
      * Inner image view of the rounded wrapper.
      */
     var ivLogo = ivRound.imageView
-    var tvName: TextView = itemView.findViewById(com.MPPlayer.R.id.tv_name)
+    var tvName: TextView = itemView.findViewById(R.id.tv_name)
     var tvWidthSize: TextView = itemView.findViewById(R.id.tv_width_n_size)
     var tvDate: TextView = itemView.findViewById(R.id.tv_date)
     var tvDuration: TextView = itemView.findViewById(R.id.tv_duration)

@@ -15,7 +15,7 @@ class VHVideoFolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     var rootView: View = itemView.findViewById(R.id.root_view)
     var ivLogo: ImageView = itemView.findViewById(R.id.iv_logo)
-    var tvName: TextView = itemView.findViewById(com.MPPlayer.R.id.tv_name)
+    var tvName: TextView = itemView.findViewById(R.id.tv_name)
     var tvIcon: TextView = itemView.findViewById(R.id.tv_icon)
     var btnMore: View = itemView.findViewById(R.id.btn_more)
 

@@ -16,7 +16,7 @@ import com.brideto.app.R
 class VHVideoPlaylist(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     var rootView: View = itemView.findViewById(R.id.root_view)
-    var tvName: TextView = itemView.findViewById(com.MPPlayer.R.id.tv_name)
+    var tvName: TextView = itemView.findViewById(R.id.tv_name)
     var tvCount: TextView = itemView.findViewById(R.id.tv_count)
     var btnMore: ImageView = itemView.findViewById(R.id.btn_more)
 
