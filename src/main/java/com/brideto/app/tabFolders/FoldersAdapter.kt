@@ -190,9 +190,10 @@ class FoldersAdapter(var context: Context,var type:String) : RecyclerView.Adapte
 
     fun changeList(newList: ArrayList<ModelGenericFile>) {
         val oldList = list
-        // The diff runs off the main thread. The list is replaced only on Main, just before
-        // dispatchUpdatesTo, so the adapter's data matches the notifications it sends.
-        CoroutineScope(Dispatchers.Default).launch {
+        // The diff runs on Main too, so two lists that arrive close together are diffed and applied
+        // in turn; the list is replaced just before dispatchUpdatesTo, so the adapter's data
+        // matches the notifications it sends.
+        CoroutineScope(Dispatchers.Main).launch {
         val diffResult = DiffUtil.calculateDiff(
             VideosDiffUtilCallback(oldList, newList)
         )

@@ -158,6 +158,24 @@ class BrowseTest {
     }
 
     @Test
+    fun mostPlayedOrdersByPlaysAndNotPlayedLeavesPlayedOut() {
+        val once = media("Songs", "once.mp3", "audio")
+        val twice = media("Songs", "twice.mp3", "audio")
+        media("Songs", "never.mp3", "audio")
+        listOf(once, twice, twice).forEach { dao.incrementPlayedTimes(it.path!!) }
+        val act = fromBar("Playlists", PlaylistsActivity::class.java)
+        val music = page<PlaylistOptionsFragment>(act, R.id.view_pager, 0)
+        val listed = { option: Int, n: Int ->
+            rowView(music.rvBuiltinOptions, option).performClick()
+            val b = next(act, OptionBrowserActivity::class.java)
+            waitUntil("option $option") { b.videosAdapter!!.itemCount == n }
+            b.videosAdapter!!.list.map { it.name }
+        }
+        assertEquals(listOf("twice.mp3", "once.mp3", "never.mp3"), listed(3, 3))
+        assertEquals(listOf("never.mp3"), listed(4, 1))
+    }
+
+    @Test
     fun createPlaylistAddsARow() {
         val act = fromBar("Playlists", PlaylistsActivity::class.java)
         val videos = page<PlaylistOptionsFragment>(act, R.id.view_pager, 1)

@@ -18,6 +18,7 @@ import com.brideto.app.interfaces.DeleteTaskListener
 import com.brideto.app.interfaces.RenameTaskListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +40,13 @@ class CoreTest {
 
     init {
         VionDatabase.instance = Room.inMemoryDatabaseBuilder(app, VionDatabase::class.java).allowMainThreadQueries().build()
+    }
+
+    /** VionUtils keeps its preferences for the whole run: leave the default sort for the next tests. */
+    @After
+    fun defaultSort() {
+        VionUtils.storeSort(app, CONTRACT.SORT_BY_DATE)
+        VionUtils.storeSortStyle(app, CONTRACT.SORT_STYLE_DESCENDING)
     }
 
     private fun waitUntil(what: String, cond: () -> Boolean) {

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.time.Duration
 
 /**
  * The host's media provider for the tests: it knows the _ID of each file the test made, and
@@ -66,7 +67,8 @@ open class VideoHome {
 
     fun waitUntil(what: String, cond: () -> Boolean) {
         repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // A few ms of clock each round, so that pending layout frames run too.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
             if (cond()) return
             Thread.sleep(20)
         }

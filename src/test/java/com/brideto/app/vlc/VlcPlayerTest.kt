@@ -198,6 +198,21 @@ class VlcPlayerTest : VlcHarness() {
     }
 
     @Test
+    fun closingWithoutBackgroundPlay_stopsTheService_andKillClosesThePlayer() {
+        startPlayer()
+        app.sendBroadcast(Intent("7"))
+        idle()
+        assertTrue(activity.isFinishing)
+        assertTrue(shadowOf(service).isStoppedBySelf)
+
+        startPlayer()
+        controller.pause().stop().destroy() // "2" then "11"
+        idle()
+        assertTrue(shadowOf(service).isStoppedBySelf)
+        assertFalse(player.isPlaying)
+    }
+
+    @Test
     fun abRepeat_panelSetsAAndB_playbackLoops_andOffClearsThem() {
         startPlayer()
         click(R.id.btn_ab_repeat)
