@@ -10,15 +10,14 @@ import com.applovin.mediation.MaxAdViewAdListener
 import com.applovin.mediation.MaxError
 import com.applovin.mediation.ads.MaxAdView
 import com.applovin.mediation.ads.MaxInterstitialAd
-import com.applovin.sdk.AppLovinSdk
 import com.applovin.sdk.AppLovinSdkUtils
 import com.brideto.app.Configs
 import com.brideto.app.core.VionUtils
 import com.brideto.app.tabVideo.Prefs
 
 /**
- * Loads AppLovin MAX banners and interstitials (the SDK is initialised by BrowserApp; until it
- * is, e.g. with no ad server to reach, no ad loads). Once the activation flag (Prefs.getActivationYearly) is set, nothing is shown. An ad that fails to load
+ * Loads AppLovin MAX banners and interstitials (the SDK is initialised by BrowserApp). Once the
+ * activation flag (Prefs.getActivationYearly) is set, nothing is shown. An ad that fails to load
  * (e.g. a placeholder ad unit id) leaves the screen as it is.
  */
 class AdsUtils {
@@ -31,7 +30,7 @@ class AdsUtils {
         fun loadAppLovinBanner(context: Context, container: ViewGroup?, adUnitId: String = Configs.APP_LOVIN_BANNER) {
             if (container == null) return
             container.removeAllViews()
-            if (Prefs.getActivationYearly(context) || !AppLovinSdk.getInstance(context).isInitialized) return
+            if (Prefs.getActivationYearly(context)) return
             try {
                 val adView = MaxAdView(adUnitId, context)
                 adView.setListener(object : MaxAdViewAdListener {
@@ -63,7 +62,7 @@ class AdsUtils {
          * Loads an interstitial and shows it as soon as it is ready; nothing once activated.
          */
         fun loadFBInterstitialAndShow(activity: Activity, adUnitId: String) {
-            if (Prefs.getActivationYearly(activity) || !AppLovinSdk.getInstance(activity).isInitialized) return
+            if (Prefs.getActivationYearly(activity)) return
             try {
                 val interstitialAd = MaxInterstitialAd(adUnitId, activity)
                 interstitialAd.setListener(object : MaxAdListener {

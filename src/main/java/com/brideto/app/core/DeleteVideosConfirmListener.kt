@@ -15,7 +15,7 @@ class DeleteVideosConfirmListener(
 
 
     /**
-     * The list may hold nulls and goes to VionUtils.deleteVideosNow unchanged before the dialog is
+     * The list goes to VionUtils.deleteVideosNow unchanged before the dialog is
      * dismissed.
      */
     override fun onClick(di: DialogInterface, i: Int) {

@@ -14,8 +14,8 @@ import kotlinx.coroutines.launch
 
 /**
  * The base of the app's screens: it applies the theme that the user stored (CONTRACT.THEME_*),
- * and receives the answers to the MediaStore requests that VionUtils sends on Android 11 and
- * later (102: rename, 101: delete).
+ * and receives the answers to the requests that VionUtils sends (43: the storage folder grant;
+ * on Android 11 and later 102: rename, 101: delete).
  */
 open class MediaBaseActivity : AppCompatActivity() {
 
@@ -33,7 +33,8 @@ open class MediaBaseActivity : AppCompatActivity() {
     }
 
     /**
-     * On RESULT_OK, 102 renames VionUtils.toBeNamed to VionUtils.toBeRenamedNewName through the
+     * On RESULT_OK, 43 keeps the storage folder that the user granted (the rename and delete tasks
+     * read the persisted grants), 102 renames VionUtils.toBeNamed to VionUtils.toBeRenamedNewName through the
      * rename task, and 101 drops VionUtils.filesToDelete from the database and broadcasts "18".
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -45,6 +46,9 @@ open class MediaBaseActivity : AppCompatActivity() {
                 CoroutineScope(Dispatchers.IO).launch {
                     renameNow(this@MediaBaseActivity, DocumentFile.fromFile(File(file.path!!)), newName, file, null)
                 }
+            }
+            43 -> data?.data?.let {
+                contentResolver.takePersistableUriPermission(it, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             }
             101 -> {
                 val deleted = ArrayList(VionUtils.filesToDelete)

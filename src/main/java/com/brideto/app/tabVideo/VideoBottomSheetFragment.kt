@@ -225,6 +225,9 @@ class VideoBottomSheetFragment(internal val genericFileItem : ModelGenericFile) 
                 list.add(genericFileItem)
                 // If the fragment is already detached, none of the playback steps run.
                 context?.let {
+                    // The queue write and the playing mark run in no fixed order: the row goes in
+                    // already marked, so that the queue write cannot clear the mark.
+                    genericFileItem.isPlaying = true
                     QueueUpdater.insertQueue(it,list,null)
                     QueueUpdater.setIsPlaying(it,genericFileItem)
 

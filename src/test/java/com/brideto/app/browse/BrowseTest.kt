@@ -43,6 +43,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -53,6 +54,8 @@ import java.io.File
 
 /** Playlists tab, Folders tab and Search (issue 9), opened as the bottom bar and the menus open them. */
 @RunWith(RobolectricTestRunner::class)
+// A phone's height, so that the playlists list keeps room under the built-in lists and two banners.
+@Config(qualifiers = "w411dp-h891dp")
 class BrowseTest {
 
     private lateinit var app: Application

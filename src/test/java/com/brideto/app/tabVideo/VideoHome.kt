@@ -21,6 +21,7 @@ import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.room.Room
 import com.brideto.app.R
+import com.brideto.app.core.VionUtils
 import com.brideto.app.core.database.VionDatabase
 import com.brideto.app.core.models.ModelGenericFile
 import com.brideto.app.tabVideo.viewholders.VHVideo
@@ -61,6 +62,8 @@ open class VideoHome {
     init {
         VionDatabase.instance = Room.inMemoryDatabaseBuilder(app, VionDatabase::class.java).allowMainThreadQueries().build()
         Robolectric.setupContentProvider(TestMediaProvider::class.java, "media")
+        // VionUtils keeps the first test's preferences object; each test starts on its own.
+        VionUtils::class.java.getDeclaredField("sharedPrefs").apply { isAccessible = true }.set(null, null)
         // FileProvider keeps the roots of the first storage it saw; each test has its own.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }

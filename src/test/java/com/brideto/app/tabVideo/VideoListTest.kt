@@ -1,6 +1,7 @@
 package com.brideto.app.tabVideo
 
 import android.content.Intent
+import android.view.ViewGroup
 import android.widget.RadioGroup
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -105,5 +106,13 @@ class VideoListTest : VideoHome() {
         assertEquals(MusicActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
         assertEquals(CustomMusicService::class.java.name, shadowOf(home).nextStartedService.component!!.className)
         assertTrue(dao.getQueueList("audio").single().isPlaying)
+    }
+
+    @Test
+    fun bannerShowsUntilActivated() {
+        media("a.mp4")
+        assertEquals(1, home(1).findViewById<ViewGroup>(R.id.container).childCount)
+        Prefs.putActivationYearly(app, true)
+        assertEquals(0, home(1).findViewById<ViewGroup>(R.id.container).childCount)
     }
 }
