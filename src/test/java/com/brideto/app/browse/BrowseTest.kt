@@ -33,6 +33,7 @@ import com.brideto.app.tabVideo.VideoActivity
 import com.brideto.app.tabVideo.VideoPlaylistActivity
 import com.brideto.app.tabVideo.dialogs.MultiSelectPlaylistsDialogVideo
 import com.brideto.app.tabVideo.viewholders.VHVideoPlaylist
+import com.brideto.app.waitUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -72,14 +73,6 @@ class BrowseTest {
         ShadowEnvironment.setExternalStorageDirectory(root.toPath())
     }
 
-    private fun waitUntil(what: String, cond: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
 
     /** A media file on storage with its database row. */
     private fun media(folder: String, name: String, type: String = "video"): ModelGenericFile {

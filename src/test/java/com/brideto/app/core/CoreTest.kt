@@ -16,6 +16,7 @@ import com.brideto.app.core.models.ModelGenericFile
 import com.brideto.app.core.models.ModelMusic
 import com.brideto.app.interfaces.DeleteTaskListener
 import com.brideto.app.interfaces.RenameTaskListener
+import com.brideto.app.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.After
@@ -49,14 +50,6 @@ class CoreTest {
         VionUtils.storeSortStyle(app, CONTRACT.SORT_STYLE_DESCENDING)
     }
 
-    private fun waitUntil(what: String, cond: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
 
     private fun host() = Robolectric.buildActivity(MediaBaseActivity::class.java).setup().get()
 

@@ -25,6 +25,7 @@ import com.brideto.app.core.services.VideoService
 import com.brideto.app.tabVideo.VideoBottomSheetFragment
 import com.brideto.app.tabVideo.VideoPlayerActivity
 import com.brideto.app.tabVideo.fragments.AudioTracksFrag
+import com.brideto.app.waitUntil
 import com.google.android.exoplayer2.ui.PlayerView
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -66,14 +67,6 @@ class ExoPlayerTest {
         }
     }
 
-    private fun waitUntil(what: String, cond: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
 
     /** Lets the service's database work finish when nothing visible is expected to change. */
     private fun settle() = repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(30) }

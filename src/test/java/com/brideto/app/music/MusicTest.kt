@@ -19,6 +19,7 @@ import com.brideto.app.tabMusic.MusicNowPlayingFragment
 import com.brideto.app.tabMusic.MusicQueueFragment
 import com.brideto.app.tabPlaylists.PlaylistsActivity
 import com.brideto.app.tabVideo.viewholders.VHVideo
+import com.brideto.app.waitUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -61,14 +62,6 @@ class MusicTest {
 
     private val trackEnd = Duration.ofSeconds(301)
 
-    private fun waitUntil(what: String, cond: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
 
     /** Lets the service's database round trip (IO thread, Room, main thread) land. */
     private fun settle() = repeat(25) {

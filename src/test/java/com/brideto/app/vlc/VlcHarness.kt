@@ -18,6 +18,7 @@ import com.brideto.app.core.database.VionDatabase
 import com.brideto.app.core.models.ModelGenericFile
 import com.brideto.app.core.services.VlcService
 import com.brideto.app.tabVideo.VlcPlayerActivity
+import com.brideto.app.waitUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.robolectric.Robolectric
@@ -78,14 +79,6 @@ abstract class VlcHarness {
         return activity
     }
 
-    fun waitUntil(what: String, cond: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
 
     fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 

@@ -24,6 +24,7 @@ import com.brideto.app.core.services.VlcSpeedDialog
 import com.brideto.app.dialogFilePicker.view.FilePickerDialogFragment
 import com.brideto.app.tabVideo.VlcPlayerActivity
 import com.brideto.app.tabVideo.tracks.TracksFrag
+import com.brideto.app.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
