@@ -1,6 +1,6 @@
 // Stand-in for the SpaceNavigationView library's bottom bar, which no registry serves: a row of
 // item buttons with the centre button in the middle; a click calls the listener, and the current
-// item is marked as selected.
+// item is marked as selected. As the library's bar does, it takes its items only before it is shown.
 package com.luseen.spacenavigation;
 
 import android.content.Context;
@@ -39,6 +39,7 @@ public class SpaceNavigationView extends LinearLayout {
     }
 
     public void addSpaceItem(SpaceItem spaceItem) {
+        if (isAttachedToWindow()) throw new IllegalStateException("Items are added before the bar is shown");
         final int index = spaceItems.size();
         spaceItems.add(spaceItem);
         ImageButton itemView = new ImageButton(getContext());

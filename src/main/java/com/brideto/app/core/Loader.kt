@@ -71,7 +71,7 @@ class Loader {
                 var fileArt: Uri? = null
                 try {
                     mediaMetadataRetriever.setDataSource(filePath)
-                    // A missing duration throws here, leaving resolution 0 and skipping the art
+                    // A missing duration throws here, leaving the duration 0 and skipping the art
                     // lookup below.
                     fileRes = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong()
                     fileArt = getArtUriFromMusicFile(context, file)
@@ -84,7 +84,6 @@ class Loader {
                 val fileNHeight = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
                 val fileNWidth = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
 
-                // Video height is stored in tag and width in author.
                 val generic = ModelGenericFile(
                     0,
                     if (isAudio) "audio" else "video",

@@ -6,8 +6,9 @@ import android.os.Handler
 import android.os.Looper
 
 /**
- * The one sleep timer of the app: when it fires it broadcasts ACTION_KILL_APPLICATION ("12"),
- * on which the players and MusicActivity stop and finish.
+ * The one sleep timer of the app: when it fires it broadcasts the services' kill actions ("6"
+ * music, "7" VLC and ExoPlayer), which stop playback and remove the notification, and
+ * ACTION_KILL_APPLICATION ("12"), on which the players and MusicActivity finish.
  */
 object SleepTimer {
     /** Epoch milliseconds at which the timer fires, or -1 when none is set. */
@@ -23,6 +24,8 @@ object SleepTimer {
         val runnable = Runnable {
             willRunOn = -1L
             task = null
+            appContext.sendBroadcast(Intent(CONTRACT.ACTION_KILL_MUSIC_SERVICE))
+            appContext.sendBroadcast(Intent(CONTRACT.ACTION_KILL_VIDEO_SERVICE))
             appContext.sendBroadcast(Intent(CONTRACT.ACTION_KILL_APPLICATION))
         }
         task = runnable

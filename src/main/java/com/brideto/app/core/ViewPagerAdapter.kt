@@ -27,3 +27,6 @@ class ViewPagerAdapter(fm: FragmentManager, private var contentList: ArrayList<M
     }
 
 }
+
+/** MusicActivity's name for the same adapter. */
+typealias MusicViewPagerAdapter = ViewPagerAdapter

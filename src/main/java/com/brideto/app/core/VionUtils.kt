@@ -331,7 +331,7 @@ class VionUtils {
                     }
                 }
 
-                // Sort key 3 uses the comparators numbered 4, and key 4 uses those numbered 3.
+                // Sort key 3 sorts by size and key 4 by duration.
                 // Keys outside 1 to 4 leave the order as given. The list is sorted in place and
                 // the same instance is returned.
                 3 -> {
@@ -383,8 +383,7 @@ class VionUtils {
                     }
                 }
 
-                // As in sortMusic, key 3 maps to the comparators numbered 4 and key 4 to those
-                // numbered 3.
+                // As in sortMusic, key 3 sorts by size and key 4 by duration.
                 3 -> {
                     if (asc) {
                         if (list.size > 1)
@@ -552,7 +551,7 @@ class VionUtils {
 
             // On Android 11 and later, a ModelGenericFile is renamed through a MediaStore write
             // request. A ModelMusic, and every file on older versions, goes straight to
-            // renameNowTask on the IO dispatcher.
+            // renameNow (RenameNow.kt) on the IO dispatcher.
             if (android11() && tobeRenamed is ModelGenericFile) {
                 // 1) Look up the media id of the file
                 val obj = tobeRenamed

@@ -163,7 +163,7 @@ class FoldersAdapter(var context: Context,var type:String) : RecyclerView.Adapte
             // the main thread. A null folderPath skips this check.
             CoroutineScope(Dispatchers.IO).launch {
             if (!folder.exists()) {
-                    VionDatabase.getInstance(context).getDAO().delete(dir)
+                    VionDatabase.getInstance(context).getDAO().deleteFolder(it)
                 }
             }
         }

@@ -5,13 +5,19 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.brideto.app.R
 import com.brideto.app.core.BaseFragment
 import com.brideto.app.core.database.QueueUpdater
 import com.brideto.app.core.database.VionDatabase
 import com.brideto.app.core.interfaces.ClickListener
 import com.brideto.app.core.models.ModelGenericFile
+import com.brideto.app.tabVideo.VideoBottomSheetFragment
 import com.brideto.app.tabVideo.viewholders.VHVideo
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Being private, these don't clash with other same-named constants in this package.
@@ -40,6 +46,19 @@ class MusicQueueFragment : BaseFragment() {
             adapter.list = it
             adapter.notifyDataSetChanged()
         }
+
+        // Pulling down reads the queue again; the spinner ends once the rows are in.
+        val swipeLayout = view.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout_music_queue)
+        swipeLayout.setOnRefreshListener {
+            CoroutineScope(Dispatchers.IO).launch {
+                val queue = VionDatabase.getInstance(view.context).DAO.getQueueList("audio")
+                withContext(Dispatchers.Main) {
+                    adapter.list = queue
+                    adapter.notifyDataSetChanged()
+                    swipeLayout.isRefreshing = false
+                }
+            }
+        }
     }
 
     override fun getLayout(): Int {
@@ -63,7 +82,9 @@ class MusicQueueFragment : BaseFragment() {
 
                 override fun onLongClick(position: Int, v: View) {}
 
-                override fun onMoreClick(position: Int, v: View) {}
+                override fun onMoreClick(position: Int, v: View) {
+                    VideoBottomSheetFragment(list[position]).show(requireActivity().supportFragmentManager, "")
+                }
             })
             return vh
         }

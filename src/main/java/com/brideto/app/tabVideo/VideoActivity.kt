@@ -139,7 +139,7 @@ class VideoActivity : MediaBaseActivity() {
             tempIngData = vionDatabase.DAO.getAllVideos()
 
             val context = this@VideoActivity
-            // The cast requires allVideos to return an ArrayList.
+            // The cast requires getAllVideos to return an ArrayList.
             tempIngData =  VionUtils.sortVideos(context, tempIngData as ArrayList<ModelGenericFile>)
 
             tempIngData.also {

@@ -1050,7 +1050,7 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
             displayHeight = resources.displayMetrics.heightPixels
             displayWidth = resources.displayMetrics.widthPixels
             centreHorizontal = displayWidth / 2
-            // A null start or end event throws here, and the catch turns that into a false return.
+            // A null start event throws here, and the catch turns that into a false return.
             val rawStartX = e1!!.getRawX()
             val rawEndX = e2!!.getRawX()
             // Measured from the drag start and positive when the finger has moved up. Dividing by

@@ -92,9 +92,10 @@ class BrowseTest {
 
     /** The home screen's bottom bar opens [item]; returns the screen it starts. */
     private fun <T : Activity> fromBar(item: String, cls: Class<T>): T {
-        val home = Robolectric.buildActivity(VideoActivity::class.java).setup().get()
+        val home = Robolectric.buildActivity(VideoActivity::class.java).setup().pause().resume().get()
         while (shadowOf(home).nextStartedActivity != null) Unit
         val bar = home.findViewById<ViewGroup>(R.id.space_nav)
+        assertEquals(5, bar.childCount) // four items and the centre button, however often it resumes
         (0 until bar.childCount).map { bar.getChildAt(it) }.first { it.contentDescription == item }.performClick()
         return next(home, cls)
     }

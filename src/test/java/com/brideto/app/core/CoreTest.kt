@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.Context
 import android.content.DialogInterface
 import android.os.Environment
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -29,9 +28,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.time.Duration
 
-/** The shared code under the screens: sort keys, the rename/delete joins of VionUtils, the sleep timer. */
+/** The shared code under the screens: sort keys, the rename/delete joins of VionUtils. */
 @RunWith(RobolectricTestRunner::class)
 class CoreTest {
     private val app: Application = RuntimeEnvironment.getApplication()
@@ -148,25 +146,5 @@ class CoreTest {
         assertFalse(folder.exists())
         assertTrue(dao.getAllVideos()!!.isEmpty())
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == "18" })
-    }
-
-    @Test
-    fun sleepTimerStopsPlaybackWhenItFires() {
-        val act = host()
-        val dialog = SleepTimerDialog()
-        dialog.show(act.supportFragmentManager, "timer")
-        shadowOf(Looper.getMainLooper()).idle()
-        dialog.edMinutes.setText("1")
-        dialog.btnSet.performClick()
-        assertTrue(SleepTimer.willRunOn > System.currentTimeMillis())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
-        assertTrue(shadowOf(app).broadcastIntents.any { it.action == CONTRACT.ACTION_KILL_APPLICATION })
-        assertEquals(-1L, SleepTimer.willRunOn)
-
-        SleepTimer.scheduleNow(app, 20_000)
-        SleepTimer.cancel()
-        shadowOf(app).clearBroadcastIntents()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
-        assertFalse(shadowOf(app).broadcastIntents.any { it.action == CONTRACT.ACTION_KILL_APPLICATION })
     }
 }

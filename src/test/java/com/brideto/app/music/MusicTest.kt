@@ -5,9 +5,12 @@ import android.content.ComponentName
 import android.content.Intent
 import android.media.MediaMetadataRetriever
 import android.os.Looper
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.room.Room
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
+import com.brideto.app.tabVideo.VideoBottomSheetFragment
 import com.brideto.app.R
 import com.brideto.app.core.VionUtils
 import com.brideto.app.core.database.VionDatabase
@@ -223,6 +226,19 @@ class MusicTest {
             list.measure(0, 0); list.layout(0, 0, 1000, 2000)
             list.findViewHolderForAdapterPosition(2) != null
         }
+        // pulling down reads the queue again and the spinner ends
+        val swipe = queuePage.requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout_music_queue)
+        swipe.isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitUntil("refresh ended") { !swipe.isRefreshing }
+        // a row's "more" opens the row's sheet
+        (list.findViewHolderForAdapterPosition(1) as VHVideo).btnMore.performClick()
+        waitUntil("sheet of b") {
+            activity.supportFragmentManager.fragments.filterIsInstance<VideoBottomSheetFragment>().singleOrNull()
+                ?.view?.findViewById<TextView>(R.id.bottom_sheet_title)?.text == "b.mp3"
+        }
+
         (list.findViewHolderForAdapterPosition(2) as VHVideo).rootView.performClick()
 
         waitPlaying(service, songs[2])

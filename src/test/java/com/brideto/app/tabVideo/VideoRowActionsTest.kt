@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.brideto.app.R
 import com.brideto.app.core.VHPlaylistDialog
 import com.brideto.app.core.models.ModelPlaylist
+import com.brideto.app.core.models.ModelPlaylistItem
 import com.brideto.app.core.services.VideoService
 import com.brideto.app.tabVideo.dialogs.OnlineSubtitlesDialog
 import com.brideto.app.tabVideo.dialogs.PlaylistsDialogVideo
@@ -52,19 +53,24 @@ class VideoRowActionsTest : VideoHome() {
 
     @Test
     fun playlistsTickUntickAndCreate() {
-        val a = media("a.mp4")
-        dao.createPlaylist(ModelPlaylist(0, "Trips"))
-        val home = home(1)
-        sheet(home, 0, R.id.button_playlists)
+        val files = (1..5).map { media("$it.mp4") }
+        val a = files[4]
+        // ten entries: the five files in Evenings (1), then in Travel (2); none in Trips (3)
+        listOf("Evenings", "Travel", "Trips").forEach { dao.createPlaylist(ModelPlaylist(0, it)) }
+        for (p in 1..2) files.forEach { dao.insertVideoToPlaylist(ModelPlaylistItem(0, it.id, p, "video")) }
+        val home = home(5)
+        sheet(home, home.adapter!!.list.indexOfFirst { it.id == a.id }, R.id.button_playlists)
         val dialog = home.supportFragmentManager.fragments.filterIsInstance<PlaylistsDialogVideo>().single()
         val rv = dialog.requireView().findViewById<RecyclerView>(R.id.recycler_view_properties)
-        waitUntil("playlist row") { rv.findViewHolderForAdapterPosition(0) != null }
-        val box = (rv.findViewHolderForAdapterPosition(0) as VHPlaylistDialog).checkBox
-        assertFalse(box.isChecked)
+        waitUntil("playlist rows") { rv.findViewHolderForAdapterPosition(2) != null }
+        val boxes = (0..2).map { rv.findViewHolderForAdapterPosition(it) as VHPlaylistDialog }
+            .associate { it.tvName.text.toString() to it.checkBox }
+        assertEquals(mapOf("Evenings" to true, "Travel" to true, "Trips" to false), boxes.mapValues { it.value.isChecked })
+        val box = boxes.getValue("Trips")
         box.performClick()
-        waitUntil("added") { dao.getPlaylistItem(1, a.id) != null }
+        waitUntil("added") { dao.getPlaylistItem(3, a.id) != null }
         box.performClick()
-        waitUntil("removed") { dao.getPlaylistItem(1, a.id) == null }
+        waitUntil("removed") { dao.getPlaylistItem(3, a.id) == null }
 
         dialog.requireView().findViewById<android.view.View>(R.id.btn_create_playlist).performClick()
         val create = ShadowAlertDialog.getLatestAlertDialog()
@@ -109,14 +115,14 @@ class VideoRowActionsTest : VideoHome() {
 
     @Test
     fun appendAndPlayNextPlaceTheRowInTheQueue() {
-        val a = media("a.mp4", added = 1); val b = media("b.mp4", added = 2); val c = media("c.mp4", added = 3); media("d.mp4", added = 4)
+        val a = media("a.mp4", added = 1); val b = media("b.mp4", added = 2); val c = media("c.mp4", added = 3); media("d.mp4", added = 0) // older than b
         runBlocking { dao.addQueue(listOf(a, b)); dao.setPlaying(a) }
         val home = home(4)
         val list = home.adapter!!.list
         sheet(home, list.indexOfFirst { it.id == c.id }, R.id.button_append)
         waitUntil("appended") { dao.getQueueList("video").map { it.name } == listOf("a.mp4", "b.mp4", "c.mp4") }
         sheet(home, list.indexOfFirst { it.name == "d.mp4" }, R.id.button_insert_next)
-        waitUntil("next") { dao.getQueueList("video").find { it.name == "d.mp4" }?.positionInQueue == 1 }
+        waitUntil("next") { dao.getQueueList("video").map { it.name } == listOf("a.mp4", "d.mp4", "b.mp4", "c.mp4") }
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.AudioManager
+import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Environment
 import android.view.View
@@ -17,14 +18,18 @@ import androidx.recyclerview.widget.RecyclerView
 import com.brideto.app.R
 import com.brideto.app.core.BrightnessDialog
 import com.brideto.app.core.ImplicitVideoActivity
+import com.brideto.app.core.SleepTimer
 import com.brideto.app.core.SleepTimerDialog
 import com.brideto.app.core.VionUtils
 import com.brideto.app.core.VolumeDialog
+import com.brideto.app.core.models.ModelGenericFile
+import com.brideto.app.core.services.CustomMusicService
 import com.brideto.app.core.services.VlcSpeedDialog
 import com.brideto.app.dialogFilePicker.view.FilePickerDialogFragment
 import com.brideto.app.tabVideo.VlcPlayerActivity
 import com.brideto.app.tabVideo.tracks.TracksFrag
 import com.brideto.app.waitUntil
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -172,12 +178,8 @@ class VlcPlayerTest : VlcHarness() {
     }
 
     @Test
-    fun menu_sleepTimerBackgroundPlayAndPopup() {
+    fun menu_backgroundPlayAndPopup() {
         startPlayer()
-        shadowOf(activity).clickMenuItem(R.id.item_sleeptimer)
-        idle()
-        assertTrue(activity.supportFragmentManager.fragments.any { it is SleepTimerDialog })
-
         shadowOf(activity).clickMenuItem(R.id.item_background)
         assertTrue(VionUtils.getBackgroundPlay(app))
         controller.pause().stop()
@@ -196,6 +198,47 @@ class VlcPlayerTest : VlcHarness() {
         activity.onPictureInPictureModeChanged(true)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.controller).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.btn_unlock).visibility)
+    }
+
+    @Test
+    fun sleepTimer_stopsBackgroundPlayOfAVideoAndOfMusic_unlessCancelled() {
+        // a video with background play on, the timer set to 30 s from the menu, the player left
+        startPlayer()
+        shadowOf(activity).clickMenuItem(R.id.item_background)
+        shadowOf(activity).clickMenuItem(R.id.item_sleeptimer)
+        idle()
+        val dialog = activity.supportFragmentManager.fragments.filterIsInstance<SleepTimerDialog>().single()
+        dialog.edSeconds.setText("30")
+        dialog.btnSet.performClick()
+        controller.pause().stop()
+        idleFor(29_000)
+        assertTrue(player.isPlaying)
+        idleFor(2_000)
+        assertTrue(shadowOf(service).isStoppedBySelf)
+        assertFalse(player.isPlaying)
+        assertTrue(activity.isFinishing)
+        assertTrue(app.getSystemService(NotificationManager::class.java).activeNotifications.isEmpty())
+
+        // music plays, then the timer fires
+        val song = File(movies, "song.mp3").apply { writeText("s") }
+        ShadowMediaMetadataRetriever.addMetadata(song.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "600000")
+        dao.insertNow(ModelGenericFile(0, "audio", "song.mp3", movies.path, "Movies", song.path, 1L, 600000L,
+            1L, 1L, null, null, albumArt = null))
+        runBlocking { dao.getGenericFileByPath(song.path)!!.let { dao.addQueue(listOf(it)); dao.setPlaying(it) } }
+        val music = Robolectric.buildService(CustomMusicService::class.java).create().startCommand(0, 1).get()
+        waitUntil("music playing") { music.mediaPlayer?.isPlaying == true }
+        SleepTimer.scheduleNow(app, 30_000)
+        idleFor(31_000)
+        assertTrue(shadowOf(music).isStoppedBySelf)
+        assertTrue(app.getSystemService(NotificationManager::class.java).activeNotifications.isEmpty())
+
+        // a cancelled timer never fires
+        SleepTimer.scheduleNow(app, 20_000)
+        SleepTimer.cancel()
+        shadowOf(app).clearBroadcastIntents()
+        idleFor(30_000)
+        assertTrue(shadowOf(app).broadcastIntents.isEmpty())
+        assertEquals(-1L, SleepTimer.willRunOn)
     }
 
     @Test

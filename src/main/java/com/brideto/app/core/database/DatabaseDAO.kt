@@ -225,9 +225,9 @@ interface DatabaseDAO {
     }
 
     /**
-     * Places the item at the playing entry's index + 1 and leaves the other rows' positions
-     * unchanged. Ties are then ordered by dateAddedInSeconds DESC, as in getQueueList. If no entry
-     * is playing, nothing is written.
+     * Places the item right after the playing entry, and the rows after that one move one place
+     * on, so the item plays next whatever the files' dates. If no entry is playing, nothing is
+     * written.
      */
     fun playNext(toBeInsertedItem: ModelGenericFile, insertedListener: InsertedListener? = null) {
         var inserted = false
@@ -248,7 +248,11 @@ interface DatabaseDAO {
                 if (modelGenericFile.isPlaying) found = index
                 if (found != -1) {
                     toBeInsertedItem.inQueue = true
-                    toBeInsertedItem.positionInQueue = index + 1
+                    toBeInsertedItem.positionInQueue = modelGenericFile.positionInQueue + 1
+                    queueList.drop(index + 1).forEachIndexed { i, next ->
+                        next.positionInQueue = toBeInsertedItem.positionInQueue + 1 + i
+                        update(next)
+                    }
                     update(toBeInsertedItem)
                     inserted = true
                     found = -1
@@ -283,6 +287,9 @@ interface DatabaseDAO {
 
     @Query("SELECT * FROM playlist_item_table WHERE playlistId = :playlistId AND fileId = :genericFileId")
     fun getPlaylistItem(playlistId: Int, genericFileId: Int): ModelPlaylistItem?
+
+    @Query("SELECT * FROM playlist_item_table WHERE fileId = :genericFileId")
+    fun getPlaylistItems(genericFileId: Int): List<ModelPlaylistItem>
 
     fun insertVideoToPlaylist(playlistItem: ModelPlaylistItem) {
         // Inserts only when this playlist/file pair is absent, so duplicates are skipped. Both ids

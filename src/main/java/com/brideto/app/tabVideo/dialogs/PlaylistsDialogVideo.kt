@@ -53,7 +53,7 @@ class PlaylistsDialogVideo(val videoId: Int, val modelGenericFile: ModelGenericF
             // Assigned before the observer is attached, so it is filled when playlists first reach
             // the adapter; shouldCheck needs it non-null.
             playlistsItems =
-                VionDatabase.getInstance(requireContext()).getDAO().getPlaylistItem()
+                VionDatabase.getInstance(requireContext()).getDAO().getPlaylistItems(videoId)
             withContext(Dispatchers.Main) {
                 // Tied to the view lifecycle, so updates stop once the dialog's view is destroyed.
                 playlistsLive.observe(viewLifecycleOwner) {
