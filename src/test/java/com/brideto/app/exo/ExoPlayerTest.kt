@@ -31,6 +31,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
@@ -50,6 +52,7 @@ class ExoPlayerTest {
     private lateinit var app: Application
     private lateinit var videos: List<ModelGenericFile>
     private lateinit var service: VideoService
+    private var controller: ServiceController<VideoService>? = null
     private val dao get() = VionDatabase.getInstance(app).DAO
     private val player get() = service.exoPlayer!!
 
@@ -76,8 +79,25 @@ class ExoPlayerTest {
     /** The system's part: the service that the app asked for is created and started. */
     private fun startService(intent: Intent): VideoService {
         assertEquals(VideoService::class.java.name, intent.component!!.className)
-        service = Robolectric.buildService(VideoService::class.java, intent).create().startCommand(0, 1).get()
+        controller = Robolectric.buildService(VideoService::class.java, intent).create().startCommand(0, 1)
+        service = controller!!.get()
         return service
+    }
+
+    /**
+     * The service ends with its test, and the notification thumbnails that it asked for (an IO
+     * coroutine each, delivered on the main looper) land before the test ends: delivered in the
+     * next test's setup, they would find no application and end the test run.
+     */
+    @After
+    fun endService() {
+        controller?.destroy()
+        var quiet = 0
+        while (quiet < 10) {
+            quiet = if (shadowOf(Looper.getMainLooper()).isIdle) quiet + 1 else 0
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
     }
 
     private fun playFromQueue(playing: Int) {

@@ -353,12 +353,13 @@ class VideosAdapter(var context: Context) :
 
 
     /**
-     * The diff compares the current list with newList off the main thread. The swap and the
-     * dispatch run on the main thread.
+     * The diff compares the current list with newList; it, the swap and the dispatch run on the
+     * main thread.
      */
     fun changeList(newList: ArrayList<ModelGenericFile>) {
-        // Calculate the difference off the main thread
-        CoroutineScope(Dispatchers.Default).launch {
+        // The diff runs on Main, so two lists that arrive close together are diffed and applied in
+        // turn, each against the list the adapter shows.
+        CoroutineScope(Dispatchers.Main).launch {
             val diffUtilCallback = VideosDiffUtilCallback(list, newList)
             val diffResult = DiffUtil.calculateDiff(diffUtilCallback)
 
