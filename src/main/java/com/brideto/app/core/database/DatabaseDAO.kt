@@ -200,8 +200,10 @@ interface DatabaseDAO {
 
     /**
      * Rows are matched by path, not id. A null path returns early without calling the listener. An
-     * existing path is left untouched, but the listener still fires.
+     * existing path is left untouched, but the listener still fires. The check and the insert are
+     * one transaction, so two scans running at once never store a path twice.
      */
+    @Transaction
     fun insert(
         modelGenericFile: ModelGenericFile,
         transactionListener: TransactionListener? = null
