@@ -189,23 +189,19 @@ class FoldersAdapter(var context: Context,var type:String) : RecyclerView.Adapte
     }
 
     fun changeList(newList: ArrayList<ModelGenericFile>) {
-        val oldList = list
         // The diff runs on Main too, so two lists that arrive close together are diffed and applied
         // in turn; the list is replaced just before dispatchUpdatesTo, so the adapter's data
         // matches the notifications it sends.
         CoroutineScope(Dispatchers.Main).launch {
         val diffResult = DiffUtil.calculateDiff(
-            VideosDiffUtilCallback(oldList, newList)
+            VideosDiffUtilCallback(list, newList)
         )
 
-
-        withContext(Dispatchers.Main) {
             // The new items are copied into the existing list rather than keeping newList, so
             // later changes to newList do not reach the adapter.
             list.clear()
             list.addAll(newList)
             diffResult.dispatchUpdatesTo(this@FoldersAdapter)
-        }
         }
     }
 }

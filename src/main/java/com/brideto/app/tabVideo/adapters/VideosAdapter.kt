@@ -363,15 +363,12 @@ class VideosAdapter(var context: Context) :
             val diffUtilCallback = VideosDiffUtilCallback(list, newList)
             val diffResult = DiffUtil.calculateDiff(diffUtilCallback)
 
-            // Switch to the main thread to update the UI
-            withContext(Dispatchers.Main) {
-                // Selection positions refer to the old list, so they are cleared before the
-                // contents are replaced.
-                deSelectAll()
-                list.clear()
-                list.addAll(newList)
-                diffResult.dispatchUpdatesTo(this@VideosAdapter)
-            }
+            // Selection positions refer to the old list, so they are cleared before the
+            // contents are replaced.
+            deSelectAll()
+            list.clear()
+            list.addAll(newList)
+            diffResult.dispatchUpdatesTo(this@VideosAdapter)
         }
     }
 
