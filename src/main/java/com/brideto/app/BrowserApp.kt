@@ -89,7 +89,7 @@ class BrowserApp : Application() {
         if (pref.getBoolean("isFirstTime", true)) {
             Loader.scanLibrary(this)
         }
-        pref.edit().putBoolean("isFirstTime", true).apply()
+        pref.edit().putBoolean("isFirstTime", false).apply()
         createNotificationChannels()
 
         // The mediation provider is set before initializeSdk so it applies to this initialization.

@@ -2,11 +2,16 @@ package com.brideto.app
 
 import android.Manifest
 import android.app.Application
+import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.brideto.app.core.CONTRACT
 import com.brideto.app.core.SplashAcitivity
+import com.brideto.app.core.VionUtils
+import com.brideto.app.tabMusic.MusicActivity
 import com.brideto.app.tabVideo.VideoActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,7 +47,8 @@ class StartTest {
             File(root, name).apply { parentFile!!.mkdirs() }.writeBytes(ByteArray(2048))
         }
 
-        val splash = Robolectric.buildActivity(SplashAcitivity::class.java).setup().get()
+        val splashController = Robolectric.buildActivity(SplashAcitivity::class.java).setup()
+        val splash = splashController.get()
         waitFor { shadowOf(app).broadcastIntents.count { it.action == "16" } >= 2 }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
         val next = shadowOf(splash).nextStartedActivity
@@ -54,5 +60,21 @@ class StartTest {
         val rows = home.adapter!!.list.map { "${it.name} | ${it.folderName} | ${it.size} bytes" }
         rows.forEach { println("row: $it") }
         assertEquals(listOf("holiday.mp4", "party.mkv", "zoo.avi"), home.adapter!!.list.mapNotNull { it.name }.sorted())
+        // Splash observes a shared LiveData: the next test's splash may only observe once this one is gone.
+        splashController.destroy()
+    }
+
+    @Test
+    fun firstStartIsRecordedAndMusicHomepageOpensMusic() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        assertFalse(app.getSharedPreferences("Files_Records", Context.MODE_PRIVATE).getBoolean("isFirstTime", true))
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        VionUtils.storeHomepage(app, CONTRACT.HOMEPAGE_MUSIC)
+        val splashController = Robolectric.buildActivity(SplashAcitivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+        VionUtils.storeHomepage(app, CONTRACT.HOMEPAGE_VIDEOS)
+        val next = shadowOf(splashController.get()).nextStartedActivity
+        splashController.destroy()
+        assertEquals(MusicActivity::class.java.name, next?.component?.className)
     }
 }

@@ -73,8 +73,6 @@ suspend fun deleteVideosNow(
                     }
                 }
 
-            } else {
-                VionUtils.askTheUserToGrantPermissions(activity)
             }
             if (!flagRemovedSuccessful) {
                 withContext(Dispatchers.Main) {
@@ -82,11 +80,12 @@ suspend fun deleteVideosNow(
                         activity,
                         "Deletion failed\n" + modelGenericFile.path
                     )
+                    activity.sendBroadcast(Intent("18"))
                 }
                 VionUtils.askTheUserToGrantPermissions(activity)
-                // Stops the remaining files; the success callback below still runs after this
-                // break.
-                break
+                // Stops the remaining files without reporting success; the broadcast above still
+                // refreshes the lists for the files deleted before this one.
+                return
             }
             VionDatabase.getInstance(activity).getDAO().delete(modelGenericFile)
         }

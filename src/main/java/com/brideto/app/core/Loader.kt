@@ -12,6 +12,7 @@ import com.brideto.app.core.database.DatabaseDAO
 import com.brideto.app.core.database.VionDatabase
 import com.brideto.app.core.models.ModelGenericFile
 import java.io.File
+import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.attribute.BasicFileAttributes
 import kotlinx.coroutines.CoroutineScope
@@ -130,7 +131,12 @@ class Loader {
          */
         fun getAddedDate(file: File): Long {
             if (Build.VERSION.SDK_INT >= 26) {
-                val av = Files.readAttributes(file.toPath(), BasicFileAttributes::class.java)
+                // An entry whose attributes cannot be read, such as a broken link, gives 0 too.
+                val av = try {
+                    Files.readAttributes(file.toPath(), BasicFileAttributes::class.java)
+                } catch (e: IOException) {
+                    return 0L
+                }
                 val time = av.creationTime()
                 return time.toMillis()
             }

@@ -44,8 +44,10 @@ internal class MoveVideosToPrivateFolder(
                 try {
                     FileUtils.copyFile(oldFileWithFullName, newFileToBeCopied)
                     if (oldFileWithFullName.delete()) {
+                        // The rename already took the file off its original path; nothing may be
+                        // left there.
                         documentFile = DocumentFile.fromFile(realPath)
-                        if (documentFile.delete()) {
+                        if (!documentFile.exists()) {
                             VionUtils.log("VionUtils move to private video")
                             VionDatabase.getInstance(context).getDAO()
                                 .delete(modelGenericFile,object :
@@ -98,6 +100,7 @@ internal class MoveVideosToPrivateFolder(
                                     } catch (e: Exception) {
                                         VionUtils.showToast(context, e.message)
                                         e.printStackTrace()
+                                        success = false
                                     }
                                 } else {
                                     // Code 555 asks the user to grant a tree with write access;
@@ -129,7 +132,7 @@ internal class MoveVideosToPrivateFolder(
                     // Skips only this file; the remaining files are still processed.
                     return@forEach
                 }
-            }
+            } else success = false
         }
         // Any failure recorded above suppresses the listener; it is called on the main thread only
         // when every file succeeded.

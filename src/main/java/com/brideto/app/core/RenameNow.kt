@@ -45,6 +45,8 @@ suspend fun renameNow(
             // we had granted permission
             // so handle it
             for (permission in list) {
+                // Once renamed, later trees must not move docFromPath off the renamed file.
+                if (renameDone) break
                 docFromPath = DocumentFile.fromTreeUri(
                     activity,
                     permission.uri

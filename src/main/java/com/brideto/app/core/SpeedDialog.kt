@@ -62,8 +62,9 @@ class SpeedDialog(context: Activity, var windowManager: WindowManager?, var exoP
 
         speedSeekbar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                // For example, progress 150 gives 1.5f, shown as "1.50x".
-                val factor = progress / 100.0f
+                // For example, progress 150 gives 1.5f, shown as "1.50x"; progress below 10 shows
+                // the 0.1x that setSpeed applies.
+                val factor = maxOf(progress, 10) / 100.0f
                 setSpeed(factor, exoPlayer)
                 setTextOfTv(factor, findViewById(R.id.tv_speed))
             }

@@ -72,6 +72,7 @@ class SplashAcitivity : AppCompatActivity() {
                     LaunchUtils.launchVideos(this)
                 }
                 2 -> {
+                    LaunchUtils.LaunchMusic(this)
                 }
                 else -> {
                     LaunchUtils.launchVideos(this)
@@ -89,6 +90,7 @@ class SplashAcitivity : AppCompatActivity() {
                     LaunchUtils.launchVideos(this)
                 }
                 2 -> {
+                    LaunchUtils.LaunchMusic(this)
                 }
                 else -> {
                     LaunchUtils.launchVideos(this)

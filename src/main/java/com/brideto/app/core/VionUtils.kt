@@ -409,7 +409,7 @@ class VionUtils {
         fun shareFiles(act: Activity?, toBeSharedList: List<Any>) {
             if (act == null)
                 return
-            val intentBuilder = ShareCompat.IntentBuilder.from(act).setType("video/image/*")
+            val intentBuilder = ShareCompat.IntentBuilder.from(act).setType("*/*")
             for (file in toBeSharedList) {
                 var fileFile: File? = null
                 // Items that are neither ModelMusic nor ModelGenericFile, or that have a null
@@ -529,14 +529,13 @@ class VionUtils {
                     else -> videoUri
                 }
                 // The _ID and DATA column names are the same in the audio and video tables, so one
-                // projection and selection serve both. LIKE makes '%' and '_' in a path act as
-                // wildcards, and the first matching row is used.
-                val selection = MediaStore.Video.Media.DATA + " LIKE ?"
+                // projection and selection serve both. The path must match exactly, so '%' and '_'
+                // in it are plain characters.
+                val selection = MediaStore.Video.Media.DATA + " = ?"
                 val pathSelectionArgs = arrayOf(obj.path)
                 val cursor =
                     contentResolver.query(uri, columns, selection, pathSelectionArgs, null)!!
-                cursor.moveToFirst()
-                videoId = cursor.getLong(cursor.getColumnIndex(columns[0]))
+                if (cursor.moveToFirst()) videoId = cursor.getLong(cursor.getColumnIndex(columns[0]))
                 cursor.close()
             } catch (e: Throwable) {
             }
@@ -1155,6 +1154,7 @@ class VionUtils {
                             if (fullPath.contains(type)) {
                                 // sdcard/Android/obb/sdxxxx-xxxx
                                 fullPath = fullPath.substring(0, fullPath.indexOf("Android")) + split[1]
+                                break
                             }
                         }
                     }
@@ -1163,11 +1163,13 @@ class VionUtils {
                     // DownloadsProvider
 
                     val id = DocumentsContract.getDocumentId(uri)
-                    // The document id must be numeric; any other form makes Long.valueOf throw
-                    // NumberFormatException.
+                    // Numeric ids are rows of the public downloads. Newer versions also give
+                    // "raw:" ids, which carry the path itself, and other ids such as "msf:12",
+                    // which are read from the document itself.
+                    if (id.startsWith("raw:")) return id.removePrefix("raw:")
                     val contentUri = ContentUris.withAppendedId(
                         Uri.parse("content://downloads/public_downloads"),
-                        java.lang.Long.valueOf(id)
+                        id.toLongOrNull() ?: return getDataColumn(context, uri, null, null)
                     )
                     return getDataColumn(context, contentUri, null, null)
                 } else if (isMediaDocument(uri)) {

@@ -21,7 +21,7 @@ internal class VionUtilsRenameClickListener(
     ) {
         if (!TextUtils.isEmpty(
                 editName.getText()
-                    .toString()
+                    .toString().trim()
             )
         ) {
             // The trimmed name gets the original extension appended, e.g. " clip " with ".mp4"
@@ -36,7 +36,7 @@ internal class VionUtilsRenameClickListener(
                 renameTaskListener
             )
         } else {
-            // With an empty field, renameNow is not called and the error shows on the field.
+            // With an empty or blank field, renameNow is not called and the error shows on the field.
             editName.setError("Enter a name")
         }
     }

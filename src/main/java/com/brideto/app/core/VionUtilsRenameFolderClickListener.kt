@@ -20,7 +20,7 @@ internal class VionUtilsRenameFolderClickListener(
      * No extension is appended here, so the trimmed text becomes the whole folder name.
      */
     override fun onClick(di: DialogInterface, i: Int) {
-        if (!TextUtils.isEmpty(editName.text.toString())) {
+        if (!TextUtils.isEmpty(editName.text.toString().trim())) {
             VionUtils.renameFolderNow(
                 activity,
                 file,
@@ -29,7 +29,7 @@ internal class VionUtilsRenameFolderClickListener(
                 renameTaskListener
             )
         } else {
-            // Empty input only marks the field, and renameFolderNow is not called.
+            // Empty or blank input only marks the field, and renameFolderNow is not called.
             editName.error = "Enter a name"
         }
     }

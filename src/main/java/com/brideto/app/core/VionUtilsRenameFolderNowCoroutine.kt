@@ -41,6 +41,8 @@ internal suspend fun renameFolderNowCoroutine(
         val persistedUris: List<UriPermission> = contentResolver.getPersistedUriPermissions()
         if (persistedUris.isNotEmpty()) {
             for (uriPermission in persistedUris) {
+                // Once renamed, later trees must not move parentFile off the renamed folder.
+                if (operationSuccessful) break
                 parentFile = DocumentFile.fromTreeUri(activity, uriPermission.uri)
                 // "/a/Movies" splits to ["", "a", "Movies"]; each segment is looked up under the
                 // current parent.

@@ -3,6 +3,10 @@ package com.brideto.app.core
 import android.app.Application
 import android.content.Context
 import android.content.DialogInterface
+import android.content.ComponentName
+import android.content.IntentFilter
+import android.content.pm.ProviderInfo
+import android.provider.DocumentsContract
 import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
@@ -14,10 +18,12 @@ import com.brideto.app.core.database.VionDatabase
 import com.brideto.app.core.models.ModelGenericFile
 import com.brideto.app.core.models.ModelMusic
 import com.brideto.app.interfaces.DeleteTaskListener
+import com.brideto.app.interfaces.MyListener
 import com.brideto.app.interfaces.RenameTaskListener
 import com.brideto.app.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,6 +34,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /** The shared code under the screens: sort keys, the rename/delete joins of VionUtils. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,6 +75,12 @@ class CoreTest {
     private val renameListener = object : RenameTaskListener {
         override fun onRenameSuccess(context: Context, message: String?) { done.add("renamed") }
         override fun onRenameFailed(context: Context, err: String?) { done.add("rename failed") }
+    }
+
+    private val deleteListener = object : DeleteTaskListener {
+        override fun onDeletionSuccess(context: Context, message: String?) { done.add("deleted") }
+        override fun onDeletionProcess(context: Context, deleted: Int, total: Int) {}
+        override fun onDeletionFailed(context: Context, err: String?) { done.add("failed") }
     }
 
     // a..d ordered by name; by date "bacd", by duration "cdab", by size "adbc" (all eight orders differ)
@@ -135,16 +150,48 @@ class CoreTest {
         val act = host()
         val folder = File(root, "Trash").apply { mkdirs() }
         dao.insertNow(ModelGenericFile(0, "video", "a.mp4", folder.path, "Trash", "${folder.path}/a.mp4", 1, 1, 1, 1, null, null, albumArt = null))
-        VionUtils.deleteFolder(act, folder.path, object : DeleteTaskListener {
-            override fun onDeletionSuccess(context: Context, message: String?) { done.add("deleted") }
-            override fun onDeletionProcess(context: Context, deleted: Int, total: Int) {}
-            override fun onDeletionFailed(context: Context, err: String?) { done.add("failed") }
-        })
+        VionUtils.deleteFolder(act, folder.path, deleteListener)
         confirmLatestDialog()
         waitUntil("folder deleted") { done.isNotEmpty() }
         assertEquals(listOf("deleted"), done)
         assertFalse(folder.exists())
         assertTrue(dao.getAllVideos()!!.isEmpty())
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == "18" })
+    }
+
+    @Test
+    fun moveToPrivateDropsTheRowAndAFailedDeleteIsNoSuccess() {
+        val act = host()
+        val movies = File(root, "Movies").apply { mkdirs() }
+        File(movies, "m.mp4").writeText("x")
+        dao.insertNow(ModelGenericFile(0, "video", "m.mp4", movies.path, "Movies", "${movies.path}/m.mp4", 1, 1, 1, 1, null, null, albumArt = null))
+        VionUtils.storePasscode(app, 1234)
+        VionUtils.moveVideosToPrivateFolder(act, ArrayList(dao.getAllVideos()!!), object : MyListener {
+            override fun onSuccess() { done.add("moved") }
+            override fun onFailure() {}
+        })
+        waitUntil("moved") { done.isNotEmpty() }
+        VionUtils.storePasscode(app, 0)
+        assertTrue(dao.getAllVideos()!!.isEmpty() && File(act.getExternalFilesDir("Pri_vid"), "m").exists())
+        assertTrue(shadowOf(app).broadcastIntents.any { it.action == "18" })
+
+        // A row whose file is gone cannot be deleted: it fails, and no success follows.
+        done.clear()
+        val gone = ModelGenericFile(0, "video", "gone.mp4", "/absent", "absent", "/absent/gone.mp4", 1, 1, 1, 1, null, null, albumArt = null)
+        val job = CoroutineScope(Dispatchers.IO).launch { deleteVideosNow(listOf(gone), act, deleteListener) }
+        waitUntil("delete ended") { job.isCompleted }
+        assertEquals(listOf("failed"), done)
+    }
+
+    @Test
+    fun downloadsDocumentsWithoutNumericIdsDoNotCrashGetPath() {
+        val auth = "com.android.providers.downloads.documents"
+        shadowOf(app.packageManager).apply {
+            addOrUpdateProvider(ProviderInfo().apply { authority = auth; packageName = app.packageName; name = "Downloads" })
+            addIntentFilterForProvider(ComponentName(app.packageName, "Downloads"), IntentFilter(DocumentsContract.PROVIDER_INTERFACE))
+        }
+        val path = "/storage/emulated/0/Download/a.mp4"
+        assertEquals(path, VionUtils.getPath(app, DocumentsContract.buildDocumentUri(auth, "raw:$path")))
+        assertNull(VionUtils.getPath(app, DocumentsContract.buildDocumentUri(auth, "msf:12")))
     }
 }
