@@ -30,7 +30,8 @@ class AddPasscodeActivity : MediaBaseActivity() {
             // compare equal.
             val newPasscode = Integer.parseInt(findViewById<TextInputEditText>(R.id.edit_new_passcode).text.toString())
             val confirmPasscode = Integer.parseInt(findViewById<TextInputEditText>(R.id.edit_confirm_passcode).text.toString())
-            if (newPasscode != confirmPasscode) {
+            // 0 is stored for "no passcode", so it cannot be one.
+            if (newPasscode != confirmPasscode || newPasscode == 0) {
                 findViewById<TextInputEditText>(R.id.edit_confirm_passcode).error = getString(R.string.title_error)
                 return@setOnClickListener
             }

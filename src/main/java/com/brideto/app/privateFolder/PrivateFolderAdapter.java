@@ -57,6 +57,11 @@ public class PrivateFolderAdapter extends RecyclerView.Adapter<PrivateFolderAdap
         holder.tvNewLabel.setVisibility(View.GONE);
 
         holder.titleView.setText(file.getName());
+        // A recycled row drops the highlight it had for another file.
+        if (holder.rootView == selectedRootView) {
+            selectedRootView.setBackground(null);
+            selectedRootView = null;
+        }
         // Loads the file itself as the thumbnail; the icon load below targets the same view and
         // replaces this request.
         Glide.with(context).load(Uri.fromFile(file)).into(holder.thumbView);
@@ -76,6 +81,9 @@ public class PrivateFolderAdapter extends RecyclerView.Adapter<PrivateFolderAdap
             // the click listener from firing.
             if(callback != null) {
                 callback.onLongClick(file);
+                if(selectedRootView != null) {
+                    selectedRootView.setBackground(null);
+                }
                 holder.rootView.setBackgroundColor(Color.DKGRAY);
                 selectedRootView = holder.rootView;
             }

@@ -38,7 +38,7 @@ class PrivateFolderSettings : MediaBaseActivity() {
                     findViewById<EditText>(R.id.edit_old_passcode).error = getString(R.string.title_error)
                     return
                 }
-                else if (newPasscode != confirmPasscode) {
+                else if (newPasscode != confirmPasscode || newPasscode == 0) {
                     findViewById<EditText>(R.id.edit_confirm_passcode).error = getString(R.string.title_error)
                     return
                 }

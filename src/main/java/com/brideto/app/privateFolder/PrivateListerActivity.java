@@ -62,6 +62,19 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
         sendBroadcast(intent);
     }
 
+    /** Where the extension of the path's last name starts, or the path's length if it has none. */
+    static int extIndex(String path) {
+        int dot = path.lastIndexOf(".");
+        return dot > path.lastIndexOf(File.separator) ? dot : path.length();
+    }
+
+    /** name + ext in folder, or "name (1)" + ext and so on when that file is taken. */
+    static File freeFile(File folder, String name, String ext) {
+        File file = new File(folder, name + ext);
+        for (int n = 1; file.exists(); n++) file = new File(folder, name + " (" + n + ")" + ext);
+        return file;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -206,12 +219,11 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                         if (!fNewFolder.exists())
                             fNewFolder.mkdirs();
 
-                        File publicMovedTo = new File(fNewFolder, newName);
+                        File publicMovedTo = freeFile(fNewFolder, f.getName(), newName.substring(f.getName().length()));
 
                         try {
                             // The file is copied and then deleted rather than moved. If the copy
-                            // throws, the renamed file stays in the private folder with its new
-                            // extension, and the refreshed list shows it under that name.
+                            // throws, the file takes back its private name and the user is told.
                             FileUtils.copyFile(newFile, publicMovedTo);
                             newFile.delete();
                             // The scan broadcast lets the media store pick up the public copy.
@@ -222,6 +234,8 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                             Toast.makeText(PrivateListerActivity.this, "Moved to\n\n" + publicMovedTo.getAbsolutePath(), Toast.LENGTH_LONG).show();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            newFile.renameTo(f);
+                            Toast.makeText(PrivateListerActivity.this, "Move out failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -335,7 +349,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                         if (!fNewFolder.exists())
                             fNewFolder.mkdirs();
 
-                        File publicMovedTo = new File(fNewFolder, newName);
+                        File publicMovedTo = freeFile(fNewFolder, mFile.getName(), newName.substring(mFile.getName().length()));
 
                         try {
                             FileUtils.copyFile(newFile, publicMovedTo);
@@ -347,6 +361,8 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                             Toast.makeText(this, "Moved to\n\n" + publicMovedTo.getAbsolutePath(), Toast.LENGTH_LONG).show();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            newFile.renameTo(mFile);
+                            Toast.makeText(this, "Move out failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -375,11 +391,15 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
             Uri uri = data.getData();
             if (requestCode == CODE_IMAGE_PICK){
                 String pathOriginal = VionUtils.getPath(this, uri);
+                if (pathOriginal == null) {
+                    Toast.makeText(this, "This file cannot be moved", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // The substring starts at the last separator, so the name keeps a leading slash
                 // and drops only the last extension. For example, "/sdcard/DCIM/a.b.jpg" gives
-                // "/a.b". A File child built from it still lands inside the parent folder. A path
-                // with no dot makes substring throw.
-                String fileNameWithoutExt = pathOriginal.substring(pathOriginal.lastIndexOf(File.separator),pathOriginal.lastIndexOf("."));
+                // "/a.b". A File child built from it still lands inside the parent folder. A name
+                // with no dot is kept whole.
+                String fileNameWithoutExt = pathOriginal.substring(pathOriginal.lastIndexOf(File.separator),extIndex(pathOriginal));
 
                 String result = VionUtils.getPath(this, uri);
                 Objects.requireNonNull(result);
@@ -387,7 +407,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                 File videoFile = new File(path);
 
                 String fileName = videoFile.getName();
-                String fileNameExt = fileName.substring(fileName.lastIndexOf("."), fileName.length());
+                String fileNameExt = fileName.substring(extIndex(fileName), fileName.length());
 
                 //we make a copy in private folder then delete the original
                 final DocumentFile file = DocumentFile.fromFile(videoFile);
@@ -402,9 +422,10 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                 // "Pri_Img", so the private copy never carries an extension.
                 if (videoFile.renameTo(tempPrivate)) {
                     File privateFolder = getExternalFilesDir("Pri_Img");
-                    File privateVid = new File(privateFolder, fileNameWithoutExt);
+                    File privateVid = freeFile(privateFolder, fileNameWithoutExt, "");
                     try {
                         FileUtils.copyFile(tempPrivate, privateVid);
+                        Toast.makeText(this, "Moved to private folder", Toast.LENGTH_SHORT).show();
                         // delete from system then you get actual delete
 
                         if (tempPrivate.delete()) {
@@ -417,9 +438,10 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // The original takes back its name and extension.
+                        tempPrivate.renameTo(videoFile);
+                        Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
                     }
-                    // This toast is shown even when the copy threw.
-                    Toast.makeText(this, "Moved to private folder", Toast.LENGTH_SHORT).show();
 
                 } else {
                     // file could not be renamed, e.g. it's on the SD card
@@ -445,7 +467,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                                                 if (nextDocument.renameTo(fileNameWithoutExt)){
 
                                                     File privateFolder = getExternalFilesDir("Pri_Img");
-                                                    File privateVid = new File(privateFolder, fileNameWithoutExt);
+                                                    File privateVid = freeFile(privateFolder, fileNameWithoutExt, "");
                                                     // The copy reads from the file path resolved from
                                                     // the renamed document's URI, not from the original
                                                     // path.
@@ -488,7 +510,11 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
             }else if (requestCode == CODE_AUDIO_PICK){
                 // Same flow as the image branch, but files go into "Pri_aud".
                 String pathOriginal = VionUtils.getPath(this, uri);
-                String fileNameWithoutExt = pathOriginal.substring(pathOriginal.lastIndexOf(File.separator),pathOriginal.lastIndexOf("."));
+                if (pathOriginal == null) {
+                    Toast.makeText(this, "This file cannot be moved", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                String fileNameWithoutExt = pathOriginal.substring(pathOriginal.lastIndexOf(File.separator),extIndex(pathOriginal));
 
                 String result = VionUtils.getPath(this, uri);
                 Objects.requireNonNull(result);
@@ -496,7 +522,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                 File videoFile = new File(path);
 
                 String fileName = videoFile.getName();
-                String fileNameExt = fileName.substring(fileName.lastIndexOf("."), fileName.length());
+                String fileNameExt = fileName.substring(extIndex(fileName), fileName.length());
 
                 //we make a copy in private folder then delete the original
                 final DocumentFile file = DocumentFile.fromFile(videoFile);
@@ -507,9 +533,10 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                 File tempPrivate = new File(oldFilePath, fileNameWithoutExt);
                 if (videoFile.renameTo(tempPrivate)) {
                     File privateFolder = getExternalFilesDir("Pri_aud");
-                    File privateVid = new File(privateFolder, fileNameWithoutExt);
+                    File privateVid = freeFile(privateFolder, fileNameWithoutExt, "");
                     try {
                         FileUtils.copyFile(tempPrivate, privateVid);
+                        Toast.makeText(this, "Moved to private folder", Toast.LENGTH_SHORT).show();
                         // delete from system then you get actual delete
 
                         if (tempPrivate.delete()) {
@@ -520,8 +547,9 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        tempPrivate.renameTo(videoFile);
+                        Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
                     }
-                    Toast.makeText(this, "Moved to private folder", Toast.LENGTH_SHORT).show();
 
                 } else {
                     // file could not be renamed, e.g. it's on the SD card
@@ -539,7 +567,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                                                 if (nextDocument.renameTo(fileNameWithoutExt)){
 
                                                     File privateFolder = getExternalFilesDir("Pri_aud");
-                                                    File privateVid = new File(privateFolder, fileNameWithoutExt);
+                                                    File privateVid = freeFile(privateFolder, fileNameWithoutExt, "");
                                                     String imagePath = VionUtils.getPath(this , nextDocument.getUri());
                                                     File image = new File(imagePath);
                                                     try {
@@ -576,7 +604,11 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
             }else if (requestCode == CODE_VIDEO_PICK){
                 // Same flow as the image branch, but files go into "Pri_vid".
                 String pathOriginal = VionUtils.getPath(this, uri);
-                String fileNameWithoutExt = pathOriginal.substring(pathOriginal.lastIndexOf(File.separator),pathOriginal.lastIndexOf("."));
+                if (pathOriginal == null) {
+                    Toast.makeText(this, "This file cannot be moved", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                String fileNameWithoutExt = pathOriginal.substring(pathOriginal.lastIndexOf(File.separator),extIndex(pathOriginal));
 
                 String result = VionUtils.getPath(this, uri);
                 Objects.requireNonNull(result);
@@ -584,7 +616,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                 File videoFile = new File(path);
 
                 String fileName = videoFile.getName();
-                String fileNameExt = fileName.substring(fileName.lastIndexOf("."), fileName.length());
+                String fileNameExt = fileName.substring(extIndex(fileName), fileName.length());
 
                 //we make a copy in private folder then delete the original
                 final DocumentFile file = DocumentFile.fromFile(videoFile);
@@ -595,9 +627,10 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                 File tempPrivate = new File(oldFilePath, fileNameWithoutExt);
                 if (videoFile.renameTo(tempPrivate)) {
                     File privateFolder = getExternalFilesDir("Pri_vid");
-                    File privateVid = new File(privateFolder, fileNameWithoutExt);
+                    File privateVid = freeFile(privateFolder, fileNameWithoutExt, "");
                     try {
                         FileUtils.copyFile(tempPrivate, privateVid);
+                        Toast.makeText(this, "Moved to private folder", Toast.LENGTH_SHORT).show();
                         // delete from system then you get actual delete
 
                         if (tempPrivate.delete()) {
@@ -608,8 +641,9 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        tempPrivate.renameTo(videoFile);
+                        Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
                     }
-                    Toast.makeText(this, "Moved to private folder", Toast.LENGTH_SHORT).show();
 
                 } else {
                     // file could not be renamed, e.g. it's on the SD card
@@ -627,7 +661,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                                                 if (nextDocument.renameTo(fileNameWithoutExt)){
 
                                                     File privateFolder = getExternalFilesDir("Pri_vid");
-                                                    File privateVid = new File(privateFolder, fileNameWithoutExt);
+                                                    File privateVid = freeFile(privateFolder, fileNameWithoutExt, "");
                                                     String imagePath = VionUtils.getPath(this , nextDocument.getUri());
                                                     File image = new File(imagePath);
                                                     try {

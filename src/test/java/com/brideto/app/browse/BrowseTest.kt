@@ -189,7 +189,8 @@ class BrowseTest {
     @Test
     fun playlistShowsCountAndOpensWithItsFiles() {
         val a = media("Movies", "a.mp4")
-        playlist("Trip", a, media("Music", "s.mp3", "audio"))
+        val p = playlist("Trip", a, media("Music", "s.mp3", "audio"))
+        assertEquals(listOf(a.id), runBlocking { dao.getIdsFromPlaylist(p.id, "video") })
         val act = fromBar("Playlists", PlaylistsActivity::class.java)
         val videos = page<PlaylistOptionsFragment>(act, R.id.view_pager, 1)
         val row = videos.rvPlaylistsMusic.findContainingViewHolder(rowView(videos.rvPlaylistsMusic, 0)) as VHVideoPlaylist

@@ -176,6 +176,36 @@ class PrivateFolderTest {
     }
 
     @Test
+    fun importKeepsSameNamedFilesAndTakesNamesWithoutDot() {
+        val a = lister(80)
+        listOf("pic.png", "pic.jpg", "plain").forEach { importFile(a, it, "image/*") }
+        assertEquals(listOf("pic", "pic (1)", "plain"), a.getExternalFilesDir("Pri_Img")!!.list()!!.sorted())
+        a.findViewById<LinearLayout>(R.id.layoutAdd).performClick()
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://nowhere/1")))
+        assertEquals("This file cannot be moved", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun moveOutThatCannotWriteSaysSoAndKeepsTheFile() {
+        val a = lister(80)
+        importFile(a, "pic.png", "image/*")
+        val hidden = File(a.getExternalFilesDir("Pri_Img"), "pic")
+        val blocker = a.getExternalFilesDir(null)!!.path.let { File(it.substring(0, it.indexOf("Android")), "Public Images") }
+        blocker.writeText("") // a file where the public folder should go
+        rows(a, 1).findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
+        a.findViewById<LinearLayout>(R.id.layoutAdd).performClick()
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Move out failed"))
+        assertTrue(hidden.exists())
+        ShadowToast.reset()
+        rows(a, 1).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<ImageView>(R.id.btn_more).performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.item_private_move_out))
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Move out failed"))
+        assertTrue(hidden.exists())
+        blocker.delete()
+    }
+
+    @Test
     fun deleteFromRowMenu() {
         val a = lister(90)
         importFile(a, "song.mp3", "audio/*")
@@ -217,6 +247,11 @@ class PrivateFolderTest {
         assertFalse(player.playWhenReady)
         idle(1000)
         assertEquals("0:00", v.findViewById<TextView>(R.id.textView).text.toString())
+        // once closed, the screen no longer refreshes its labels
+        val c = Robolectric.buildActivity(AudioViewer::class.java, Intent(ctx, AudioViewer::class.java).setData(Uri.parse(f.absolutePath))).setup()
+        val t = c.get().findViewById<TextView>(R.id.textView)
+        c.pause().stop().destroy(); t.text = "x"; idle(2000)
+        assertEquals("x", t.text.toString())
     }
 
     @Test

@@ -58,6 +58,7 @@ class VideoRowActionsTest : VideoHome() {
         // ten entries: the five files in Evenings (1), then in Travel (2); none in Trips (3)
         listOf("Evenings", "Travel", "Trips").forEach { dao.createPlaylist(ModelPlaylist(0, it)) }
         for (p in 1..2) files.forEach { dao.insertVideoToPlaylist(ModelPlaylistItem(0, it.id, p, "video")) }
+        assertEquals(listOf(1, 2), dao.getPlaylistsOfThisVideo(a.id)!!.map { it.playlistId }.sortedBy { it })
         val home = home(5)
         sheet(home, home.adapter!!.list.indexOfFirst { it.id == a.id }, R.id.button_playlists)
         val dialog = home.supportFragmentManager.fragments.filterIsInstance<PlaylistsDialogVideo>().single()
@@ -127,10 +128,12 @@ class VideoRowActionsTest : VideoHome() {
 
     @Test
     fun playAsAudioQueuesTheRowAndStartsVideoService() {
-        val a = media("a.mp4")
-        val home = home(1)
-        sheet(home, 0, R.id.button_play_as_audio)
+        val a = media("a.mp4"); val b = media("b.mp4")
+        runBlocking { dao.addQueue(listOf(b)) } // an older queue, which the new one replaces
+        val home = home(2)
+        sheet(home, home.adapter!!.list.indexOfFirst { it.id == a.id }, R.id.button_play_as_audio)
         assertEquals(VideoService::class.java.name, shadowOf(home).nextStartedService.component!!.className)
         waitUntil("playing") { dao.getQueueList("video").singleOrNull { it.id == a.id }?.isPlaying == true }
+        assertEquals(listOf(a.id), dao.getQueueList("video").map { it.id })
     }
 }

@@ -335,11 +335,11 @@ interface DatabaseDAO {
     @Delete
     suspend fun deletePlaylist(model: ModelPlaylist)
 
-    @Query("SELECT t2.* FROM playlist_item_table t1 INNER JOIN playlist_table t2 ON t1.playlistId = t2.id INNER JOIN generic_file_table t3 ON t1.fileId = t3.id WHERE t2.id = :playlistId AND t3.type = :type")
+    @Query("SELECT t3.id FROM playlist_item_table t1 INNER JOIN playlist_table t2 ON t1.playlistId = t2.id INNER JOIN generic_file_table t3 ON t1.fileId = t3.id WHERE t2.id = :playlistId AND t3.type = :type")
     suspend fun getIdsFromPlaylist(
         playlistId: Int,
         type: String
-    ): List<ModelPlaylist>
+    ): List<Int>
 
     @Query("SELECT t3.* FROM playlist_item_table t1 INNER JOIN generic_file_table t3 ON t1.fileId = t3.id WHERE t1.playlistId = :playlistId AND t3.type = :type")
     suspend fun getPlaylistGenericFiles(playlistId: Int, type: String): List<ModelGenericFile>
@@ -357,7 +357,7 @@ interface DatabaseDAO {
     }
 
     @Transaction
-    @Query("SELECT t3.* FROM playlist_item_table t1 INNER JOIN playlist_table t2 ON t1.playlistId = t2.id INNER JOIN generic_file_table t3 ON t1.fileId = t3.id WHERE t1.fileId = :genericFileId")
+    @Query("SELECT t1.* FROM playlist_item_table t1 INNER JOIN playlist_table t2 ON t1.playlistId = t2.id INNER JOIN generic_file_table t3 ON t1.fileId = t3.id WHERE t1.fileId = :genericFileId")
     fun getPlaylistsOfThisVideo(genericFileId: Int): List<ModelPlaylistItem>?
 
     @Transaction
@@ -393,8 +393,8 @@ interface DatabaseDAO {
      * follow list order: 0, 1, 2, and so on.
      */
     suspend fun addQueue(list: List<ModelGenericFile>) {
-        // The clean queries reset only isPlaying for the whole type. inQueue on rows not in the
-        // list is left as is.
+        // The clean queries reset isPlaying and inQueue for the whole type, so only the list's
+        // rows make up the new queue.
         if (list[0].type == "audio") cleanAudioQueue() else cleanVideoQueue()
 
         var i = 0
@@ -407,10 +407,10 @@ interface DatabaseDAO {
 
     }
 
-    @Query("UPDATE generic_file_table SET isPlaying = 0 WHERE type = 'video'")
+    @Query("UPDATE generic_file_table SET isPlaying = 0, inQueue = 0 WHERE type = 'video'")
     suspend fun cleanVideoQueue()
 
-    @Query("UPDATE generic_file_table SET isPlaying = 0 WHERE type = 'audio'")
+    @Query("UPDATE generic_file_table SET isPlaying = 0, inQueue = 0 WHERE type = 'audio'")
     suspend fun cleanAudioQueue()
 
 }

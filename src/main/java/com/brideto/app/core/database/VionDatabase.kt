@@ -15,6 +15,7 @@ abstract class VionDatabase : RoomDatabase() {
     companion object {
         lateinit var instance: VionDatabase
 
+        @Synchronized
         fun getInstance(context: Context): VionDatabase {
             if (!this::instance.isInitialized) {
                 instance = Room.databaseBuilder(

@@ -176,6 +176,8 @@ public class AudioViewer extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        // Ends the once-a-second refresh, which would otherwise keep this screen alive.
+        h.removeCallbacksAndMessages(null);
         try {
             // release() frees the player's resources; the player must not be used afterwards.
             exoPlayer.setPlayWhenReady(false);
