@@ -116,11 +116,13 @@ class SelectConnector(
 
     override fun addToPlaylist(playlistId: Int) {
         VionUtils.showToast(activity, playlistId.toString())
+        // A copy, so changes to the selection while the insert runs do not reach it.
+        val items = ArrayList(list)
 
         CoroutineScope(Dispatchers.IO).launch {
 
             VionDatabase.getInstance(activity).getDAO().insertVideosToPlaylist(playlistId,
-                list, object : MyListener {
+                items, object : MyListener {
                     override fun onSuccess() {
                         // Toasts need the main thread, and this callback can arrive from the IO
                         // coroutine.

@@ -23,8 +23,8 @@ class ThemesActivity : MediaBaseActivity(), ThemeSelectedListener {
         val toolbar = findViewById<Toolbar>(com.brideto.app.R.id.toolbar)
         setSupportActionBar(toolbar)
 
-        if (actionBar != null) {
-            actionBar!!.setDisplayHomeAsUpEnabled(true)
+        if (supportActionBar != null) {
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
 
         // Each row's themeInt is the value VionUtils stores for that theme. isSelected is true
@@ -80,6 +80,12 @@ class ThemesActivity : MediaBaseActivity(), ThemeSelectedListener {
 
         val recyclerView = findViewById<RecyclerView>(R.id.recycler_view)
         recyclerView.adapter = ThemesAdapter(list, this)
+    }
+
+    // The up arrow closes the screen, as back does.
+    override fun onSupportNavigateUp(): Boolean {
+        finish()
+        return true
     }
 
     override fun onThemeSelected(theme: Int) {

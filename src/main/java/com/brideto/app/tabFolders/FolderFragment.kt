@@ -2,6 +2,7 @@ package com.brideto.app.tabFolders
 
 import android.os.Bundle
 import android.view.View
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -31,6 +32,7 @@ class FolderFragment : BaseFragment() {
     lateinit var recyclerView: RecyclerView
     var adapter: FoldersAdapter? = null
     private var swipeLayout: SwipeRefreshLayout? = null
+    private var folderQuery: LiveData<List<String>>? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -51,8 +53,10 @@ class FolderFragment : BaseFragment() {
     private fun refreshFolders() {
         context?.let {
             // The observer is bound to viewLifecycleOwner, so updates stop once the fragment's
-            // view is destroyed.
-            VionDatabase.getInstance(it).DAO.allFolders(genericFileType?: "").observe(viewLifecycleOwner,
+            // view is destroyed. A refresh drops the observer of the previous query first.
+            folderQuery?.removeObservers(viewLifecycleOwner)
+            folderQuery = VionDatabase.getInstance(it).DAO.allFolders(genericFileType?: "")
+            folderQuery?.observe(viewLifecycleOwner,
                 Observer<List<String>> { folders ->
                     // The query gives one folderPath per file: one row per folder, named by its last segment.
                     adapter?.changeList(folders.distinct().mapTo(ArrayList()) { p ->

@@ -170,9 +170,9 @@ class FoldersAdapter(var context: Context,var type:String) : RecyclerView.Adapte
         if (holder is VHVideoFolder) {
             holder.tvName.text = dir.folderName
             try {
-                // The first character of the name becomes the icon letter. An empty name throws
-                // here, and the catch leaves the icon's text and visibility unchanged.
-                holder.tvIcon.text = dir.folderName?.get(0).toString()
+                // The first character of the name becomes the icon letter; an empty or null name
+                // leaves the icon empty.
+                holder.tvIcon.text = dir.folderName?.take(1)
 
                 holder.tvIcon.visibility = View.VISIBLE
             } catch (ignored: Exception) {

@@ -84,7 +84,9 @@ class MusicNowPlayingFragment : BaseFragment() {
     private fun onConnected() {
         VionUtils.log("SERVICE CONNNECTED")
         // Observers use viewLifecycleOwner, so Android removes them when the view is destroyed
-        // rather than when the fragment is destroyed.
+        // rather than when the fragment is destroyed. A rebind after onStop calls this again, so
+        // the observers of the earlier connection are removed first.
+        musicService?.run { listOf(isPlaying, currentSong, playerPosition, playerState).forEach { it?.removeObservers(viewLifecycleOwner) } }
         musicService?.isPlaying?.observe(viewLifecycleOwner) {
             // A null value counts as not playing, so the play icon is shown.
             if (it == true) {

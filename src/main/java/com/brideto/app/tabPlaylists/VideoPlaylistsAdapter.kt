@@ -33,13 +33,15 @@ class VideoPlaylistsAdapter(var context: Context, var genericType: String) : Rec
         if (holder is VHVideoPlaylist) {
             holder.tvName.text = item.name
 
-            // Count is loaded off the main thread, the label is set back on the main thread
+            // Count is loaded off the main thread, the label is set back on the main thread, only
+            // while the holder still shows this playlist
+            holder.tvCount.tag = item.id
             CoroutineScope(Dispatchers.IO).launch {
                 VionDatabase.getInstance(context).getDAO().getCountInPlaylist(item.id, genericType, object : CountSuccessListener{
                     override fun onSuccess(count: Int) {
                         CoroutineScope(Dispatchers.Main).launch {
                             // With a count of 3 and genericType "video" this shows "3 videos".
-                            holder.tvCount.text = "$count ${genericType}s"
+                            if (holder.tvCount.tag == item.id) holder.tvCount.text = "$count ${genericType}s"
                         }
                     }
                 })

@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.LifecycleRegistry
 import androidx.recyclerview.widget.RecyclerView
 import androidx.room.Room
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -25,6 +26,7 @@ import com.brideto.app.searchTab.SearchActivity
 import com.brideto.app.searchTab.SearchVideosFragment
 import com.brideto.app.tabFolders.FolderBrowserActivity
 import com.brideto.app.tabFolders.FolderFragment
+import com.brideto.app.tabFolders.FoldersAdapter
 import com.brideto.app.tabFolders.FoldersActivity
 import com.brideto.app.tabPlaylists.OptionBrowserActivity
 import com.brideto.app.tabPlaylists.PlaylistOptionsFragment
@@ -260,8 +262,24 @@ class BrowseTest {
         File(root, "New").mkdirs(); File(root, "New/n.mp4").writeBytes(ByteArray(16))
         val swipe = act.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout_music_queue)
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        val observers = { (videos.viewLifecycleOwner.lifecycle as LifecycleRegistry).observerCount }
+        val before = observers()
+        repeat(2) { (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh() }
         waitUntil("rescanned folder") { folderNames(videos) == listOf("Movies", "New") }
+        assertEquals(before, observers()) // each refresh swaps the folder query's observer
+    }
+
+    @Test
+    fun foldersAdapterAppliesCloseListsInTurn() {
+        val adapter = FoldersAdapter(app, "video")
+        var rows = 0
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(start: Int, n: Int) { rows += n }
+            override fun onItemRangeRemoved(start: Int, n: Int) { rows -= n }
+        })
+        val files = (1..3).map { media("F$it", "v.mp4") }
+        adapter.changeList(ArrayList(files.take(2))); adapter.changeList(ArrayList(files))
+        waitUntil("both lists") { adapter.itemCount == 3 && rows == 3 }
     }
 
     @Test

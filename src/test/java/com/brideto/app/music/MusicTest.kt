@@ -6,6 +6,7 @@ import android.content.Intent
 import android.media.MediaMetadataRetriever
 import android.os.Looper
 import android.widget.TextView
+import androidx.lifecycle.LifecycleRegistry
 import androidx.recyclerview.widget.RecyclerView
 import androidx.room.Room
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -208,6 +209,19 @@ class MusicTest {
         waitUntil("bound") { page.musicService != null }
         val seen = (1..4).map { page.btnShuffle.performClick(); VionUtils.getRepeat(app) }
         assertEquals(listOf(4, 3, 2, 1), seen)
+    }
+
+    @Test
+    fun leavingAndReturning_keepsOneSetOfObservers() {
+        queue(0)
+        startService()
+        val controller = Robolectric.buildActivity(MusicActivity::class.java).setup()
+        val page = nowPlaying(controller.get())
+        waitUntil("bound") { page.musicService != null }
+        val observers = { (page.viewLifecycleOwner.lifecycle as LifecycleRegistry).observerCount }
+        val before = observers()
+        repeat(2) { controller.pause().stop().start().resume(); settle() }
+        assertEquals(before, observers())
     }
 
     @Test
