@@ -24,19 +24,19 @@ class PlayerUtils {
             // The bitmap takes the view's current size, so the view must be laid out first:
             // createBitmap needs a width and height above zero.
             val bitmap: Bitmap = Bitmap.createBitmap(videoView.width, videoView.height, Bitmap.Config.ARGB_8888)
+            // Create a handler thread to receive the copy result.
+            val handlerThread = HandlerThread("PixelCopier")
             try {
-                // Create a handler thread to receive the copy result.
-                val handlerThread = HandlerThread("PixelCopier")
                 // The thread must be started before its looper is read for the Handler below.
                 handlerThread.start()
                 PixelCopy.request(
                     videoView, bitmap,
                     { copyResult ->
                         if (copyResult == PixelCopy.SUCCESS) {
-                            // The callback only runs on PixelCopy.SUCCESS, with the bitmap filled
-                            // from the surface.
+                            // On PixelCopy.SUCCESS the callback gets the bitmap filled from the
+                            // surface; any other result gives null.
                             callback(bitmap)
-                        }
+                        } else callback(null)
                         // This runs for every result, success or not, so each request shuts down
                         // its own thread once the copy is delivered.
                         handlerThread.quitSafely()
@@ -45,7 +45,8 @@ class PlayerUtils {
                 )
             } catch (e: IllegalArgumentException) {
                 // An IllegalArgumentException from PixelCopy.request is reported as null,
-                // synchronously on the calling thread.
+                // synchronously on the calling thread; the thread is ended as well.
+                handlerThread.quitSafely()
                 callback(null)
                 e.printStackTrace()
             }

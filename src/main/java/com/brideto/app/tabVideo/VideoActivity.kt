@@ -31,6 +31,7 @@ import com.brideto.app.tabVideo.adapters.VideosAdapter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class VideoActivity : MediaBaseActivity() {
 
@@ -146,19 +147,23 @@ class VideoActivity : MediaBaseActivity() {
                 adapter?.changeList(it)
             }
 
-
+            // The spinner stops once the list is loaded.
+            withContext(Dispatchers.Main) {
+                val refreshLayout:SwipeRefreshLayout = findViewById(R.id.swipe_refresh_layout)
+                refreshLayout.setRefreshing(false)
+            }
         }
-        val refreshLayout:SwipeRefreshLayout = findViewById(R.id.swipe_refresh_layout)
-        // This runs right after the launch without waiting for the coroutine, so the spinner stops
-        // before loading finishes.
-        refreshLayout.setRefreshing(false)
     }
 
     override fun onResume() {
         super.onResume()
         val spaceNavigationView = findViewById<SpaceNavigationView>(R.id.space_nav)
         LaunchUtils.setSpaceNavListener(this@VideoActivity,spaceNavigationView)
-        // A new receiver is registered on every resume and replaces the stored reference.
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // Registered on every start, so that onStop unregisters each one.
         registerReciever()
     }
 

@@ -28,8 +28,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class VideoBottomSheetFragment(internal val genericFileItem : ModelGenericFile) : BottomSheetDialogFragment(), View.OnClickListener
+class VideoBottomSheetFragment() : BottomSheetDialogFragment(), View.OnClickListener
 {
+    // The item goes in the arguments, so that a sheet the system re-creates gets it back.
+    constructor(genericFileItem : ModelGenericFile) : this() { arguments = Bundle().apply { putSerializable("item", genericFileItem) } }
+    internal val genericFileItem by lazy { requireArguments().getSerializable("item") as ModelGenericFile }
 
     var progressDialog: ProgressDialog?=null
     override fun onViewCreated(view: View, savedInstanceState: Bundle?)
@@ -194,24 +197,25 @@ class VideoBottomSheetFragment(internal val genericFileItem : ModelGenericFile) 
                 // This toast is shown before the append runs, so it appears whatever the append's
                 // outcome. The insert-next branch, by contrast, waits for the inserted() callback.
                 VionUtils.showToast(context,"Appended to current queue")
+                // The context is read before the dismiss below, so the append runs even once the
+                // fragment has been detached.
+                val ctx = context
                 CoroutineScope(Dispatchers.IO).launch {
-                    // The fragment's context is read on the IO thread after launch; if the
-                    // fragment has been detached by then, it is null and nothing is appended.
-                    context?.let { VionDatabase.getInstance(it).DAO.append(genericFileItem)  }
+                    ctx?.let { VionDatabase.getInstance(it).DAO.append(genericFileItem)  }
                 }
 
             }
 
             R.id.button_insert_next -> {
+                val ctx = context
                 CoroutineScope(Dispatchers.IO).launch {
-                    context?.let {
+                    ctx?.let {
                         VionDatabase.getInstance(it).DAO.playNext(genericFileItem, object : InsertedListener{
                             override fun inserted() {
 
-                                // This reads the fragment's context again when inserted() is
-                                // called, not the captured it, so the toast gets null if the
-                                // fragment has been detached by then.
-                                VionUtils.showToast(context,"This media will play next in the current queue")
+                                // The context is the one read before the dismiss below, so the toast
+                                // shows even once the fragment has been detached.
+                                VionUtils.showToast(it,"This media will play next in the current queue")
                             }
 
                         })

@@ -447,6 +447,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
     override fun onDestroy() {
         super.onDestroy()
         unregisterReceiver(killReceiver)
+        unbindService(connection)
     }
 
     override fun onSingleTapUp(e: MotionEvent): Boolean {
@@ -719,6 +720,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
         windowManager.defaultDisplay.getSize(point)
         try {
             handler?.removeCallbacksAndMessages(null)
+            findViewById<View>(R.id.tv_seeking).visibility = View.VISIBLE
             val params = findViewById<PlayerView>(R.id.player_view).videoSurfaceView!!.layoutParams
             when (ratio) {
                 AspectRatio.HundredPercent -> {

@@ -599,6 +599,7 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
     override fun onDestroy() {
         super.onDestroy()
         unregisterReceiver(killReceiver)
+        unbindService(connection)
         // Sent only when background play is off.
         if (VionUtils.getBackgroundPlay(this).not())
             sendBroadcast(Intent("11"))

@@ -39,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -53,6 +54,7 @@ class ExoPlayerTest {
     private lateinit var videos: List<ModelGenericFile>
     private lateinit var service: VideoService
     private var controller: ServiceController<VideoService>? = null
+    private var screen: ActivityController<VideoPlayerActivity>? = null
     private val dao get() = VionDatabase.getInstance(app).DAO
     private val player get() = service.exoPlayer!!
 
@@ -161,7 +163,8 @@ class ExoPlayerTest {
         playFromQueue(0)
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, VideoService::class.java), service.onBind(Intent()))
-        val a = Robolectric.buildActivity(VideoPlayerActivity::class.java, Intent(app, VideoPlayerActivity::class.java)).setup().get()
+        screen = Robolectric.buildActivity(VideoPlayerActivity::class.java, Intent(app, VideoPlayerActivity::class.java)).setup()
+        val a = screen!!.get()
         waitUntil("player bound") { a.findViewById<PlayerView>(R.id.player_view).player === player }
         return a
     }
@@ -196,6 +199,13 @@ class ExoPlayerTest {
 
         a.click(R.id.btn_speed)
         assertTrue(ShadowDialog.getLatestDialog() is SpeedDialog)
+    }
+
+    @Test
+    fun closingThePlayerScreenUnbindsIt() {
+        openPlayer()
+        screen!!.pause().stop().destroy()
+        assertTrue(shadowOf(app).boundServiceConnections.isEmpty())
     }
 
     @Test

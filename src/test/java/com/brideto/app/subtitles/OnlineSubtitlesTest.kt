@@ -104,6 +104,11 @@ class OnlineSubtitlesTest {
     }
 
     @Test
+    fun nameWithoutDotIsTheQuery() {
+        assertEquals("Clip", open("Clip").requireView().findViewById<EditText>(R.id.edit_query).text.toString())
+    }
+
+    @Test
     fun emptyQueryAsksForAName() {
         val dialog = open("Clip.mp4")
         dialog.requireView().findViewById<EditText>(R.id.edit_query).setText("")

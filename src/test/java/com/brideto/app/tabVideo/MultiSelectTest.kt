@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.brideto.app.R
 import com.brideto.app.core.models.ModelPlaylist
 import com.brideto.app.tabVideo.dialogs.MultiSelectPlaylistsDialogVideo
+import com.brideto.app.tabVideo.dialogs.multiSelectPlaylistListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -90,5 +91,16 @@ class MultiSelectTest : VideoHome() {
         val ids = home.adapter!!.list.filter { it.name != "b.mp4" }.map { it.id }
         waitUntil("added") { ids.all { dao.getPlaylistItem(1, it) != null } }
         assertNull(dao.getPlaylistItem(1, home.adapter!!.list.first { it.name == "b.mp4" }.id))
+    }
+
+    @Test
+    fun playlistsDialogOutlivesRecreation() {
+        val c = org.robolectric.Robolectric.buildActivity(VideoActivity::class.java).setup()
+        MultiSelectPlaylistsDialogVideo(object : multiSelectPlaylistListener {
+            override fun addToPlaylist(playlistId: Int) {}
+        }).show(c.get().supportFragmentManager, "playlists")
+        waitUntil("shown") { c.get().supportFragmentManager.findFragmentByTag("playlists") != null }
+        val fm = c.recreate().get().supportFragmentManager
+        waitUntil("re-created") { fm.findFragmentByTag("playlists")?.view != null }
     }
 }

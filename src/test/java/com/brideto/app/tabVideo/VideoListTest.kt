@@ -42,6 +42,14 @@ class VideoListTest : VideoHome() {
     }
 
     @Test
+    fun pauseAndResumeKeepOneReceiverWhichStopDrops() {
+        val c = org.robolectric.Robolectric.buildActivity(VideoActivity::class.java).setup().pause().resume()
+        assertEquals(1, shadowOf(app).getReceiversForIntent(Intent("18")).size)
+        c.pause().stop()
+        assertTrue(shadowOf(app).getReceiversForIntent(Intent("18")).isEmpty())
+    }
+
+    @Test
     fun sortDialogReordersTheList() {
         media("a.mp4", size = 30); media("b.mp4", size = 10); media("c.mp4", size = 20)
         val home = home(3)

@@ -8,6 +8,8 @@ import com.brideto.app.core.VHPlaylistDialog
 import com.brideto.app.core.models.ModelPlaylist
 import com.brideto.app.core.models.ModelPlaylistItem
 import com.brideto.app.core.services.VideoService
+import com.brideto.app.interfaces.ShouldCheckListener
+import com.brideto.app.tabVideo.adapters.PlaylistDialogVideoAdapter
 import com.brideto.app.tabVideo.dialogs.OnlineSubtitlesDialog
 import com.brideto.app.tabVideo.dialogs.PlaylistsDialogVideo
 import com.brideto.app.tabVideo.dialogs.PropertiesDialogVideo
@@ -18,6 +20,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -79,6 +82,33 @@ class VideoRowActionsTest : VideoHome() {
         var names: List<String?> = emptyList()
         dao.getPlaylists().observeForever { l -> names = l.map { it.name } }
         waitUntil("created") { "Holidays" in names }
+    }
+
+    @Test
+    fun sheetAndPlaylistsDialogOutliveRecreation() {
+        val a = media("a.mp4")
+        val c = Robolectric.buildActivity(VideoActivity::class.java).setup()
+        VideoBottomSheetFragment(a).show(c.get().supportFragmentManager, "sheet")
+        PlaylistsDialogVideo(a.id, a).show(c.get().supportFragmentManager, "playlists")
+        waitUntil("shown") { c.get().supportFragmentManager.fragments.size == 2 }
+        val fm = c.recreate().get().supportFragmentManager
+        waitUntil("re-created") { fm.findFragmentByTag("sheet")?.view != null }
+        assertEquals("a.mp4", fm.findFragmentByTag("sheet")!!.requireView().findViewById<android.widget.TextView>(R.id.bottom_sheet_title).text.toString())
+        assertEquals(a.id, (fm.findFragmentByTag("playlists") as PlaylistsDialogVideo).videoId)
+    }
+
+    @Test
+    fun recycledPlaylistRowReportsNoToggle() {
+        val toggled = ArrayList<Int>()
+        val adapter = PlaylistDialogVideoAdapter(object : ShouldCheckListener {
+            override fun shouldCheck(playlistId: Int) = playlistId == 1
+            override fun checkChanged(checked: Boolean, playlistId: Int) { toggled.add(playlistId) }
+        })
+        adapter.setList(arrayListOf(ModelPlaylist(1, "Evenings"), ModelPlaylist(2, "Trips")))
+        val holder = adapter.onCreateViewHolder(android.widget.FrameLayout(app), 0)
+        adapter.onBindViewHolder(holder, 0)
+        adapter.onBindViewHolder(holder, 1)
+        assertEquals(emptyList<Int>(), toggled)
     }
 
     @Test

@@ -250,8 +250,10 @@ class VlcPlayerTest : VlcHarness() {
         assertTrue(shadowOf(service).isStoppedBySelf)
 
         startPlayer()
+        val bound = shadowOf(app).boundServiceConnections.size
         controller.pause().stop().destroy() // "2" then "11"
         idle()
+        assertEquals(bound - 1, shadowOf(app).boundServiceConnections.size)
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertFalse(player.isPlaying)
     }

@@ -26,6 +26,8 @@ class PlaylistDialogVideoAdapter(var checker: ShouldCheckListener?=null,
         val item = list?.get(position)
         holder.tvName.text = item?.name
         if (checker != null){
+            // The recycled row's listener still names the playlist it showed before.
+            holder.checkBox.setOnCheckedChangeListener(null)
             holder.checkBox.isChecked = checker?.shouldCheck(item!!.id)!!
             holder.checkBox.setOnCheckedChangeListener { _, isChecked ->
                 checker?.checkChanged(isChecked, item.id)

@@ -217,11 +217,11 @@ class VideosAdapter(var context: Context) :
             setScaleAnimation(holder.ivLogo!!)
 
             // A video reads as height plus size, e.g. height 1080 gives "1080p | " followed by the
-            // formatted size. Audio shows only the size.
+            // formatted size, or "1080p" alone without a size. Audio shows only the size.
             if (currFile.type == "video") holder.tvWidthSize.text =
-                currFile.height.toString() + "p" + " | " + (if (currFile.size != null) VionUtils.convertToStringRepresentation(
+                currFile.height.toString() + "p" + (if (currFile.size != null) " | " + VionUtils.convertToStringRepresentation(
                     currFile.size!!
-                ) else null) else holder.tvWidthSize.text =
+                ) else "") else holder.tvWidthSize.text =
                 if (currFile.size != null) VionUtils.convertToStringRepresentation(currFile.size!!) else null
 
 

@@ -24,7 +24,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class MultiSelectPlaylistsDialogVideo(var onPlaylistClickListener: multiSelectPlaylistListener) :
+// The listener is not kept when the system re-creates the dialog; rows then only close it.
+class MultiSelectPlaylistsDialogVideo(var onPlaylistClickListener: multiSelectPlaylistListener? = null) :
     DialogFragment() { // region VARs
     /**
      * The adapter starts with no list and is filled each time the playlists LiveData emits.

@@ -48,8 +48,8 @@ class OnlineSubtitlesDialog(
         val editText = view.findViewById<EditText>(R.id.edit_query)
         modelGenericFile?.name?.let {
             // Only the part after the last dot is dropped, so "clip.final.mp4" becomes
-            // "clip.final".
-            val string = it.substring(0, it.lastIndexOf("."))
+            // "clip.final"; a name without a dot stays whole.
+            val string = it.substringBeforeLast(".")
             editText.setText(string)
         }
         val button = view.findViewById<Button>(R.id.btn_search)
@@ -59,8 +59,10 @@ class OnlineSubtitlesDialog(
     }
     override fun onClicked(openSubtitleItem: OpenSubtitleItem?) {
         VionUtils.showToast(context,"Downloading subtitles into \"Phone Storage/Subtitles\"\nPlease check in 8-15 seconds...")
+        // Read before the dismiss below, so the download runs once the dialog has been detached.
+        val ctx=context
         CoroutineScope(Dispatchers.IO).launch {
-            var filepath=context?.getExternalFilesDir(null)?.absolutePath
+            var filepath=ctx?.getExternalFilesDir(null)?.absolutePath
             // Cut the app-specific path at "Android" to get the storage root
             val ind=filepath?.indexOf("Android")
             // "/storage/emulated/0/Android/data/x/files" becomes "/storage/emulated/0/".
@@ -81,7 +83,6 @@ class OnlineSubtitlesDialog(
             catch (e: Exception){
 
             }
-            val ctx=context
             if(openSubtitleItem!=null&&ctx!=null){
                 OpenSubtitlesService().downloadSubtitle(ctx,openSubtitleItem,Uri.fromFile(subFile))
             }

@@ -29,8 +29,13 @@ import kotlinx.coroutines.withContext
  * Lists playlists with a checkbox each: ticking adds this video to that playlist and unticking
  * removes it.
  */
-class PlaylistsDialogVideo(val videoId: Int, val modelGenericFile: ModelGenericFile) :
-    DialogFragment(), ShouldCheckListener {
+class PlaylistsDialogVideo() : DialogFragment(), ShouldCheckListener {
+    // Both go in the arguments, so that a dialog the system re-creates gets them back.
+    constructor(videoId: Int, modelGenericFile: ModelGenericFile) : this() {
+        arguments = Bundle().apply { putInt("videoId", videoId); putSerializable("file", modelGenericFile) }
+    }
+    val videoId by lazy { requireArguments().getInt("videoId") }
+    val modelGenericFile by lazy { requireArguments().getSerializable("file") as ModelGenericFile }
     var videoAdapter: PlaylistDialogVideoAdapter? = PlaylistDialogVideoAdapter(this)
     var recyclerView: RecyclerView? = null
     var playlistsItems: List<ModelPlaylistItem>? = null
