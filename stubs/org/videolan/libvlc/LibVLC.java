@@ -14,4 +14,8 @@ public class LibVLC {
         this.context = context;
         this.options = options == null ? new ArrayList<String>() : new ArrayList<String>(options);
     }
+
+    /** Nothing native is held, so there is nothing to free. */
+    public void release() {
+    }
 }

@@ -6,8 +6,10 @@ import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.media.AudioManager
 import android.os.Environment
 import android.os.Looper
+import android.support.v4.media.session.MediaSessionCompat
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -140,6 +142,7 @@ class ExoPlayerTest {
         assertEquals(listOf("Previous", "Pause", "Next", "Close"), n.actions.map { it.title.toString() })
         assertEquals("a.mp4", n.extras.getString(Notification.EXTRA_TITLE))
 
+        settle() // the player's later events post their notifications before the pause posts its own
         tap(n, "Pause")
         assertFalse(player.playWhenReady)
         waitUntil("paused notification") { notification().actions[1].title == "Play" }
@@ -233,5 +236,28 @@ class ExoPlayerTest {
         app.sendBroadcast(Intent("4"))
         settle()
         assertEquals(videos[0].path, playingPath())
+    }
+
+    @Test
+    fun aNewItemAsksForFocus_soACallPausesIt_andTheSessionTakesMediaButtons() {
+        playFromQueue(0)
+        val session = VideoService::class.java.getDeclaredField("mediaSession")
+            .apply { isAccessible = true }.get(service) as MediaSessionCompat
+        assertTrue(session.isActive)
+        val focus = shadowOf(app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        waitUntil("paused") { !player.playWhenReady }
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        waitUntil("playing again") { player.playWhenReady }
+    }
+
+    @Test
+    fun shuffleDrawingTheCurrentVideo_playsItAgain() {
+        runBlocking { dao.addQueue(videos.take(1)); dao.setPlaying(videos[0]) }
+        startService(Intent(app, VideoService::class.java))
+        fun plays() = dao.getGenericFileByPath(videos[0].path!!)!!.timesPlayed
+        waitUntil("a played") { plays() == 1 && service.queue?.value != null }
+        service.selectShuffled()
+        waitUntil("a played again") { plays() == 2 }
     }
 }

@@ -3,6 +3,7 @@ package com.brideto.app.music
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.media.AudioManager
 import android.media.MediaMetadataRetriever
 import android.os.Looper
 import android.widget.TextView
@@ -16,6 +17,8 @@ import com.brideto.app.core.VionUtils
 import com.brideto.app.core.database.VionDatabase
 import com.brideto.app.core.models.ModelGenericFile
 import com.brideto.app.core.services.CustomMusicService
+import com.brideto.app.core.services.MusicService
+import com.brideto.app.core.services.MyFocusManager
 import com.brideto.app.tabFolders.FolderBrowserActivity
 import com.brideto.app.tabMusic.MusicActivity
 import com.brideto.app.tabMusic.MusicNowPlayingFragment
@@ -25,6 +28,9 @@ import com.brideto.app.tabVideo.viewholders.VHVideo
 import com.brideto.app.waitUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -184,7 +190,7 @@ class MusicTest {
         assertEquals(0L, service.mediaPlayer!!.time)
         assertEquals(songs[1].id, playing(service))
 
-        // 3: shuffle picks a random track of the queue (maybe the same one, which stays stopped)
+        // 3: shuffle picks a random track of the queue (maybe the same one, which plays again)
         VionUtils.storeRepeat(app, 3)
         var tries = 0
         while (playing(service) == songs[1].id && tries++ < 10) {
@@ -271,5 +277,42 @@ class MusicTest {
         }
         page.btnFavourite.performClick()
         waitUntil("not favourite") { !row(songs[1].id).isFavourite }
+    }
+
+    @Test
+    fun transientFocusLoss_pausesUntilTheGain_andAnEmptyShuffleIsQuiet() {
+        val audio = app.getSystemService(AudioManager::class.java)
+        MyFocusManager().apply { play(app, audio, MyFocusManager.OnFocusListener()); abandon(app, audio) }
+        assertNotNull(shadowOf(audio).lastAbandonedAudioFocusRequest)
+
+        // MusicService, its queue empty
+        val music = Robolectric.buildService(MusicService::class.java).create().startCommand(0, 1)
+        val exo = music.get().exoPlayer!!
+        waitUntil("queue read") { music.get().queue?.value != null }
+        var crash: Throwable? = null
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
+        music.get().selectShuffled()
+        settle()
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertNull(crash)
+        app.sendBroadcast(Intent("111"))
+        settle()
+        music.get().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        settle()
+        assertFalse(exo.playWhenReady)
+        music.get().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        settle()
+        assertTrue(exo.playWhenReady)
+        music.destroy()
+
+        queue(0)
+        val service = startService()
+        waitPlaying(service, songs[0])
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        waitUntil("paused") { service.mediaPlayer?.isPlaying == false }
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        waitPlaying(service, songs[0])
+        service.onDestroy()
     }
 }

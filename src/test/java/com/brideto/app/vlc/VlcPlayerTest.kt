@@ -32,6 +32,7 @@ import com.brideto.app.waitUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -215,7 +216,7 @@ class VlcPlayerTest : VlcHarness() {
         assertTrue(player.isPlaying)
         idleFor(2_000)
         assertTrue(shadowOf(service).isStoppedBySelf)
-        assertFalse(player.isPlaying)
+        assertNull(service.mediaPlayer) // released and dropped
         assertTrue(activity.isFinishing)
         assertTrue(app.getSystemService(NotificationManager::class.java).activeNotifications.isEmpty())
 
@@ -253,7 +254,7 @@ class VlcPlayerTest : VlcHarness() {
         controller.pause().stop().destroy() // "2" then "11"
         idle()
         assertTrue(shadowOf(service).isStoppedBySelf)
-        assertFalse(player.isPlaying)
+        assertNull(service.mediaPlayer) // released and dropped
     }
 
     @Test
@@ -283,6 +284,19 @@ class VlcPlayerTest : VlcHarness() {
         assertEquals("--:--", text(R.id.tv_b_time))
         click(R.id.btn_close_ab)
         assertEquals(View.GONE, panel.visibility)
+    }
+
+    @Test
+    fun destroyedService_stopsTheABRunner() {
+        startPlayer()
+        click(R.id.btn_ab_repeat)
+        idleFor(2000)
+        click(R.id.btn_set_a)
+        idleFor(2000)
+        click(R.id.btn_set_b)
+        service.onDestroy()
+        idleFor(2000)
+        assertFalse(service.handler!!.hasCallbacks(service.ab))
     }
 
     private fun trackDialog(title: Int): RecyclerView {

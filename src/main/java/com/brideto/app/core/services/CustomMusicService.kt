@@ -69,6 +69,7 @@ class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeLi
     internal var audioManager: AudioManager? = null
     private var playbackAttributes: AudioAttributesCompat? = null
     private var focusRequest: AudioFocusRequestCompat? = null
+    private var connectorPlayer: SimpleExoPlayer? = null
     private val binder = MyBinder()
     var handler: Handler? = null
 
@@ -235,13 +236,15 @@ class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeLi
                 "Vion"
             )
         notificationManager = NotificationManagerCompat.from(this)
+        mediaSession?.release()
         mediaSession = MediaSessionCompat(this, getString(R.string.app_name))
         val con = MediaSessionConnector(mediaSession!!)
         con.setMediaButtonEventHandler(this)
         // The ExoPlayer instance never plays anything; the connector needs a player before it
         // hands media button intents to onMediaButtonEvent. The actual audio comes from the LibVLC
         // mediaPlayer.
-        con.setPlayer(SimpleExoPlayer.Builder(this).build())
+        connectorPlayer = SimpleExoPlayer.Builder(this).build()
+        con.setPlayer(connectorPlayer)
         isPlaying.observe(this, object : androidx.lifecycle.Observer<Boolean> {
             override fun onChanged(aBoolean: Boolean) {
                 if (aBoolean) {
@@ -370,7 +373,9 @@ class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeLi
             }
         } catch (ex: Exception) {
         }
-
+        mediaSession?.release()
+        connectorPlayer?.release()
+        libVLC?.release()
     }
 
     /**
@@ -433,16 +438,18 @@ class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeLi
 
 
     /**
-     * The random index covers the whole queue, so the current song can be picked again.
+     * The random index covers the whole queue, so the current song can be picked again; then
+     * previousPath is cleared, so the observer loads and plays it again.
      */
     fun selectShuffled() {
         CoroutineScope(Dispatchers.IO).launch {
             if (queue != null && queue!!.value != null) {
-                val random = (0 until queue!!.value!!.size).random()
+                val random = (0 until queue!!.value!!.size).randomOrNull() ?: return@launch
                 if (currentSong != null && currentSong!!.value != null && queue != null
                     && queue!!.value != null
                 ) {
                     try {
+                        if (queue!!.value!![random].id == currentSong!!.value!!.id) previousPath = null
                         QueueUpdater.setIsPlaying(
                             this@CustomMusicService,
                             queue!!.value!![random],
@@ -510,7 +517,7 @@ class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeLi
 
     /**
      * Pause and release are in separate try blocks, so a failure while pausing still releases the
-     * player. stopForeground(true) also removes the notification.
+     * player, and the released player is dropped. stopForeground(true) also removes the notification.
      */
     fun killService() {
 
@@ -524,6 +531,7 @@ class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeLi
         try {
             if (mediaPlayer != null) {
                 mediaPlayer?.release()
+                mediaPlayer = null
             }
         } catch (ex: Throwable) {
         }
@@ -553,8 +561,8 @@ class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeLi
                         .setContentType(AudioAttributesCompat.CONTENT_TYPE_MUSIC)
                         .build()
                     // With setWillPauseWhenDucked(true), ducking is reported to onAudioFocusChange
-                    // instead of the system lowering the volume. Only GAIN and LOSS are handled
-                    // there, so transient losses leave playback running.
+                    // instead of the system lowering the volume; it pauses there like a transient
+                    // loss.
                     focusRequest = AudioFocusRequestCompat.Builder(AudioManagerCompat.AUDIOFOCUS_GAIN)
                         .setAudioAttributes(playbackAttributes!!)
                         .setWillPauseWhenDucked(true)
@@ -628,6 +636,12 @@ class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeLi
                     sendBroadcast(Intent("111"))
                 }
                 playOnFocus = false
+            }
+            // playOnFocus is set before the pause broadcast, so the "222" handler keeps focus and
+            // the later AUDIOFOCUS_GAIN resumes.
+            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
+                playOnFocus = true
+                sendBroadcast(Intent("222"))
             }
             AudioManager.AUDIOFOCUS_LOSS -> {
                 // playOnFocus is cleared before the pause broadcast, so the "222" handler abandons

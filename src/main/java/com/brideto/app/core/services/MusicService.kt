@@ -364,6 +364,7 @@ class MusicService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
         handler?.removeCallbacksAndMessages(null)
         exoPlayer?.playWhenReady = false
         exoPlayer?.release()
+        mediaSession?.release()
         unregisterReceiver(broadcastReceiver)
     }
 
@@ -415,14 +416,15 @@ class MusicService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
         CoroutineScope(Dispatchers.IO).launch {
             val min = 0
             val max = queue?.value?.size ?: return@launch
-            // The pick may land on the current song again. With 5 entries the index is drawn from
-            // 0 to 4.
-            val randomIndex = (min until max).random()
+            // The pick may land on the current song again, which previousPath's reset below
+            // reloads. With 5 entries the index is drawn from 0 to 4; an empty queue draws nothing.
+            val randomIndex = (min until max).randomOrNull() ?: return@launch
             if (currentSong == null || currentSong?.value == null || queue == null || queue?.value == null) {
                 return@launch
             }
             try {
                 val file : ModelGenericFile = queue!!.value!![randomIndex]
+                if (file.id == currentSong?.value?.id) previousPath = null
                 QueueUpdater.setIsPlaying(this@MusicService,
                     file,
                     null)
@@ -483,6 +485,11 @@ class MusicService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
                     sendBroadcast(Intent("111"))
                 }
                 playOnFocus = false
+            }
+            // A transient loss keeps the focus request, so the later AUDIOFOCUS_GAIN resumes.
+            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
+                playOnFocus = true
+                sendBroadcast(Intent("222"))
             }
             // A permanent loss clears playOnFocus, so the later pause also abandons the focus
             // request.

@@ -69,4 +69,10 @@ class MyFocusManager {
             onFocusListener.onNotGranted()
         }
     }
+
+    fun abandon(context: Context, am: AudioManager?) {
+        val audioManager = am
+                ?: context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        focusRequest?.let { AudioManagerCompat.abandonAudioFocusRequest(audioManager, it) }
+    }
 }

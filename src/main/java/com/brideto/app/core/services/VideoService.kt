@@ -215,13 +215,14 @@ class VideoService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
     fun selectShuffled() {
         CoroutineScope(Dispatchers.IO).launch {
             if (queue?.value?.size != null) {
-                // Any index can be drawn, including the current one. In that case the path is
-                // unchanged and playback does not restart.
-                var random = (0 until (queue?.value?.size ?: 0)).random()
+                // Any index can be drawn, including the current one. In that case previousPath is
+                // cleared, so the observer loads the same path again and playback restarts.
+                var random = (0 until (queue?.value?.size ?: 0)).randomOrNull() ?: return@launch
                 if (currentGenericFile?.value != null && queue?.value != null) {
                     if (queue?.value != null) {
                         try {
                             var file = queue?.value!![random]
+                            if (file.id == currentGenericFile?.value?.id) previousPath = null
                             QueueUpdater.setIsPlaying(this@VideoService, file, null)
                         } catch (e: Exception) {
                         }
@@ -532,7 +533,8 @@ class VideoService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
                 if (path != previousPath) {
                     exoPlayer?.setMediaSource(getMediaSource(path))
                     exoPlayer?.prepare()
-                    exoPlayer?.playWhenReady = true
+                    // Play goes through the receiver, so the new item first requests audio focus.
+                    sendBroadcast(Intent(PLAY_NOTIFICATION))
                     try {
                         CoroutineScope(Dispatchers.IO).launch {
                             VionDatabase.getInstance(this@VideoService).getDAO().incrementPlayedTimes(path)
@@ -575,7 +577,7 @@ class VideoService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
                         }
                         2 -> {
                             exoPlayer?.seekTo(0)
-                            exoPlayer?.playWhenReady = true
+                            sendBroadcast(Intent(PLAY_NOTIFICATION))
                         }
                         3 -> {
                             selectShuffled()
@@ -618,8 +620,10 @@ class VideoService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
         mediaSession = MediaSessionCompat(context, "Vion")
         var mediaSessionConnector = MediaSessionConnector(mediaSession!!)
         // The connector forwards media-button and transport-control commands from the session to
-        // the player. The session token is also attached to the notification style.
+        // the player. The session token is also attached to the notification style. Only an
+        // active session receives media buttons.
         mediaSessionConnector.setPlayer(exoPlayer)
+        mediaSession?.isActive = true
     }
 
     override fun onBind(intent: Intent): IBinder? {
@@ -641,6 +645,8 @@ class VideoService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
         } catch (e: Exception) {
 
         }
+        disableABRunner()
+        mediaSession?.release()
     }
 
     inner class MyBroadcastReceiver : BroadcastReceiver() {

@@ -69,6 +69,7 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener, 
     //mediaSession
     private var mediaSession: MediaSessionCompat? = null
     private var notificationManager: NotificationManagerCompat? = null
+    private var connectorPlayer: SimpleExoPlayer? = null
     private val binder = VideoBinder()
 
     //media data
@@ -296,7 +297,8 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener, 
         connector.setMediaButtonEventHandler(this)
         // The connector needs a Player to dispatch media buttons. Actual playback stays with
         // mediaPlayer, and buttons are routed through onMediaButtonEvent.
-        connector.setPlayer(SimpleExoPlayer.Builder(this).build())
+        connectorPlayer = SimpleExoPlayer.Builder(this).build()
+        connector.setPlayer(connectorPlayer)
     }
 
     private var resumed = false
@@ -322,12 +324,14 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener, 
     fun selectShuffled() {
         CoroutineScope(Dispatchers.IO).launch {
             queue?.value?.let { list ->
-                val index = (0 until list.size).random()
+                val index = (0 until list.size).randomOrNull() ?: return@launch
 
                 if (currentVideo?.value != null && queue?.value != null) {
                     try {
                         // Switching items goes through the queue update; the observer at 140 then
-                        // loads whatever row currentVideo emits.
+                        // loads whatever row currentVideo emits. Drawing the current item again
+                        // clears previousPath, so the observer reloads and plays it.
+                        if (list[index].id == currentVideo?.value?.id) previousPath = null
                         QueueUpdater.setIsPlaying(this@VlcService, list[index], null)
                     } catch (err: Exception) {
 
@@ -346,7 +350,8 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener, 
     }
 
     /**
-     * Pause and release are wrapped separately, so a failing pause still lets release run.
+     * Pause and release are wrapped separately, so a failing pause still lets release run. The
+     * released player is dropped, so nothing later sets media on it.
      */
     fun killService() {
 
@@ -357,6 +362,7 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener, 
         try {
 
             mediaPlayer?.release()
+            mediaPlayer = null
         } catch (err: Throwable) {
         }
 
@@ -376,6 +382,10 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener, 
         } catch (err: Exception) {
 
         }
+        disableABRunner()
+        mediaSession?.release()
+        connectorPlayer?.release()
+        libVLC?.release()
     }
 
     /**
@@ -562,8 +572,12 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener, 
                 mediaSession?.isActive = (true)
                 playOnFocus = (false)
             }
-            // Only permanent loss pauses. Transient losses and ducking fall through with no
-            // action.
+            // Transient losses and ducking pause but keep focus, so AUDIOFOCUS_GAIN resumes.
+            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
+                playOnFocus = (true)
+                sendBroadcast(Intent("2"))
+            }
+            // A permanent loss pauses and gives focus up.
             AudioManager.AUDIOFOCUS_LOSS -> {
 
                 playOnFocus = (false)
