@@ -290,9 +290,6 @@ interface DatabaseDAO {
     @Query("SELECT * FROM playlist_item_table WHERE playlistId = :playlistId AND fileId = :genericFileId")
     fun getPlaylistItem(playlistId: Int, genericFileId: Int): ModelPlaylistItem?
 
-    @Query("SELECT * FROM playlist_item_table WHERE fileId = :genericFileId")
-    fun getPlaylistItems(genericFileId: Int): List<ModelPlaylistItem>
-
     fun insertVideoToPlaylist(playlistItem: ModelPlaylistItem) {
         // Inserts only when this playlist/file pair is absent, so duplicates are skipped. Both ids
         // must be non-null, or !! throws.

@@ -58,7 +58,7 @@ class PlaylistsDialogVideo() : DialogFragment(), ShouldCheckListener {
             // Assigned before the observer is attached, so it is filled when playlists first reach
             // the adapter; shouldCheck needs it non-null.
             playlistsItems =
-                VionDatabase.getInstance(requireContext()).getDAO().getPlaylistItems(videoId)
+                VionDatabase.getInstance(requireContext()).getDAO().getPlaylistsOfThisVideo(videoId)
             withContext(Dispatchers.Main) {
                 // Tied to the view lifecycle, so updates stop once the dialog's view is destroyed.
                 playlistsLive.observe(viewLifecycleOwner) {
