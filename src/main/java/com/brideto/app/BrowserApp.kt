@@ -16,8 +16,6 @@ import com.applovin.sdk.AppLovinSdk
 import com.applovin.sdk.AppLovinSdkConfiguration
 import com.brideto.app.core.Loader
 import com.brideto.app.core.VionUtils
-import com.safedk.android.internal.DexBridge
-import com.safedk.android.utils.Logger
 
 class BrowserApp : Application() {
     companion object {
@@ -81,8 +79,6 @@ class BrowserApp : Application() {
     }
 
     override fun onCreate() {
-        Logger.d("SafeDK|SafeDK: App> Lcom/brideto/app/BrowserApp;->onCreate()V")
-        DexBridge.appClassOnCreateBefore(this)
         super.onCreate()
         registerMediaScannerListener()
         val pref = getSharedPreferences("Files_Records", Context.MODE_PRIVATE)

@@ -14,7 +14,6 @@ import com.brideto.app.tabMusic.MusicActivity
 import com.brideto.app.tabPlaylists.PlaylistsActivity
 import com.brideto.app.tabVideo.VideoActivity
 import com.brideto.app.tabVideo.VlcPlayerActivity
-import com.safedk.android.utils.Logger
 
 /**
  * Wires the bottom navigation bar and holds the helpers that open each screen.
@@ -156,68 +155,36 @@ class LaunchUtils {
          * FLAG_ACTIVITY_NEW_TASK, so callers should pass an Activity.
          */
         fun launchSettings(context: Activity) {
-            safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(context,
-                Intent(context, SettingsActivity::class.java), CONTRACT.THEME_CHANGE_REQUEST)
+            context.startActivityForResult(Intent(context, SettingsActivity::class.java), CONTRACT.THEME_CHANGE_REQUEST)
         }
 
         @JvmStatic
         fun launchPlaylists(context: Context) {
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context,
-                Intent(context, PlaylistsActivity::class.java))
+            context.startActivity(Intent(context, PlaylistsActivity::class.java))
         }
 
         fun LaunchMusic(context: Context) {
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context,
-                Intent(context, MusicActivity::class.java))
+            context.startActivity(Intent(context, MusicActivity::class.java))
         }
 
         @JvmStatic
         fun launchVideos(context: Context) {
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context,
-                Intent(context, VideoActivity::class.java))
+            context.startActivity(Intent(context, VideoActivity::class.java))
         }
 
         @JvmStatic
         fun launchFolders(context: Context) {
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context,
-                Intent(context, FoldersActivity::class.java))
+            context.startActivity(Intent(context, FoldersActivity::class.java))
         }
 
         @JvmStatic
         fun launchSearch(context: Context) {
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context,
-                Intent(context, SearchActivity::class.java))
+            context.startActivity(Intent(context, SearchActivity::class.java))
         }
 
         @JvmStatic
         fun launchPlayer(context: Context) {
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context,
-                Intent(context, VlcPlayerActivity::class.java))
-        }
-
-        // Logs the call through SafeDK, then starts the activity for a result
-        @JvmStatic
-        fun safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(activity: Activity,
-                                                                                   intent: Intent?, requestCode: Int) {
-            // The call is logged before the null check, so it is recorded even when nothing
-            // starts.
-            Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V")
-            // A null intent makes this a no-op; the request code is then unused.
-            if (intent == null) {
-                return
-            }
-            activity.startActivityForResult(intent, requestCode)
-        }
-
-        // Logs the call through SafeDK, then starts the activity
-        @JvmStatic
-        fun safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context: Context, intent: Intent?) {
-            Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V")
-            // A null intent makes this a no-op.
-            if (intent == null) {
-                return
-            }
-            context.startActivity(intent)
+            context.startActivity(Intent(context, VlcPlayerActivity::class.java))
         }
     }
 }

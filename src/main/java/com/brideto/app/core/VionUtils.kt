@@ -57,7 +57,6 @@ import com.brideto.app.interfaces.RenameTaskListener
 import com.brideto.app.interfaces.ThumbCallback
 import com.brideto.app.privateFolder.PrivateAuthenticateActivity
 import com.brideto.app.tabVideo.adapters.DeleteDialogAdapter
-import com.safedk.android.utils.Logger
 
 import java.io.File
 import java.net.URI
@@ -173,7 +172,7 @@ class VionUtils {
             // throws ActivityNotFoundException to the caller. The body stays null when the package
             // info lookup fails.
             intent.setPackage("com.google.android.gm")
-            context.safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(intent)
+            context.startActivity(intent)
         }
 
         fun getTotalRamSize(context: Context): Long {
@@ -436,7 +435,7 @@ class VionUtils {
             // This lets the receiving app read the content URIs without holding storage permission
             // itself.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            act.safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Intent.createChooser(intent, "Share via..."))
+            act.startActivity(Intent.createChooser(intent, "Share via..."))
         }
 
         /* Renames any video or music file selected by the user
@@ -681,7 +680,7 @@ class VionUtils {
         }
 
         internal fun askTheUserToGrantPermissions(act: Activity) {
-            act.safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(
+            act.startActivityForResult(
                 Intent(Intent.ACTION_OPEN_DOCUMENT_TREE),
                 43
             )
@@ -970,7 +969,7 @@ class VionUtils {
                     intent.putExtra(AudioEffect.EXTRA_PACKAGE_NAME, "com.MPPlayer")
                     intent.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, sessionId)
                     intent.putExtra(AudioEffect.EXTRA_CONTENT_TYPE, AudioEffect.CONTENT_TYPE_MUSIC)
-                    activity.safedk_AppCompatActivity_startActivityForResult_b64eed8e88e0c5a43c6bea7a44c0da73(intent, 0)
+                    activity.startActivityForResult(intent, 0)
                 } catch (notFound: ActivityNotFoundException) {
                     showToast(activity, R.string.no_eq)
                 }
@@ -1018,7 +1017,7 @@ class VionUtils {
             val uri = Uri.parse("https://play.google.com/store/apps/details?id=" + act.packageName)
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = uri
-            act.safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(intent)
+            act.startActivity(intent)
         }
 
         // App in background
@@ -1051,7 +1050,7 @@ class VionUtils {
         }
 
         fun launchPrivateFolder(context: Context?) {
-            context?.safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(
+            context?.startActivity(
                 Intent(
                     context,
                     PrivateAuthenticateActivity::class.java
@@ -1287,36 +1286,5 @@ class VionUtils {
             rcv.adapter = adapter
         }
 
-        /**
-         * These extensions log the call through Logger. They do nothing when intent is null and
-         * otherwise start it unchanged.
-         */
-        fun Activity.safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(intent: Intent?, requestCode: Int) {
-            Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V");
-            if(intent == null)
-                return;
-            startActivityForResult(intent, requestCode);
-        }
-
-        fun Activity.safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(intent: Intent?) {
-            Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
-            if(intent == null)
-                return;
-            startActivity(intent);
-        }
-
-        fun AppCompatActivity.safedk_AppCompatActivity_startActivityForResult_b64eed8e88e0c5a43c6bea7a44c0da73(intent: Intent?, requestCode: Int) {
-            Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/appcompat/app/AppCompatActivity;->startActivityForResult(Landroid/content/Intent;I)V");
-            if(intent == null)
-                return;
-            startActivityForResult(intent, requestCode);
-        }
-
-        fun Context.safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(intent: Intent?) {
-            Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
-            if(intent == null)
-                return;
-            startActivity(intent);
-        }
     }
 }

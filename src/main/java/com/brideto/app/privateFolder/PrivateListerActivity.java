@@ -23,7 +23,6 @@ import com.brideto.app.core.MediaBaseActivity;
 import com.brideto.app.core.VionUtils;
 import com.brideto.app.privateFolder.viewer.AudioViewer;
 import com.brideto.app.privateFolder.viewer.ImageViewer;
-import com.safedk.android.utils.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -109,7 +108,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                 case 70:if (android.os.Build.VERSION.SDK_INT >= 19) {
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.setType("video/*");
-                    safedk_PrivateListerActivity_startActivityForResult_02dfb0b0a97a415ac7801c4964f32821(this, intent, CODE_VIDEO_PICK);
+                    startActivityForResult(intent, CODE_VIDEO_PICK);
                 } else {
                     Toast.makeText(this, "your device is not supported for this operation", Toast.LENGTH_SHORT).show();
 
@@ -117,7 +116,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                 case 80: if (android.os.Build.VERSION.SDK_INT >= 19) {
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.setType("image/*");
-                    safedk_PrivateListerActivity_startActivityForResult_02dfb0b0a97a415ac7801c4964f32821(this, intent, CODE_IMAGE_PICK);
+                    startActivityForResult(intent, CODE_IMAGE_PICK);
                 } else {
                     Toast.makeText(this, "your device is not supported for this operation", Toast.LENGTH_SHORT).show();
 
@@ -125,7 +124,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                 case 90: if (android.os.Build.VERSION.SDK_INT >= 19) {
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.setType("audio/*");
-                    safedk_PrivateListerActivity_startActivityForResult_02dfb0b0a97a415ac7801c4964f32821(this, intent, CODE_AUDIO_PICK);
+                    startActivityForResult(intent, CODE_AUDIO_PICK);
                 } else {
                     Toast.makeText(this, "your device is not supported for this operation", Toast.LENGTH_SHORT).show();
 
@@ -292,19 +291,19 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                     // The data is the bare absolute path parsed as a URI, so it has no "file"
                     // scheme.
                     intent.setDataAndType(Uri.parse(mFile.getAbsolutePath()) , "video/*");
-                    safedk_PrivateListerActivity_startActivity_af728e4e34d989f3b644678f905ef8fb(this, intent);
+                    startActivity(intent);
                     break;
                 case 80:
                     Intent intent2 = new Intent(this , ImageViewer.class);
                     intent2.setAction(Intent.ACTION_VIEW);
                     intent2.setDataAndType(Uri.parse(mFile.getAbsolutePath()) , "image/*");
-                    safedk_PrivateListerActivity_startActivity_af728e4e34d989f3b644678f905ef8fb(this, intent2);
+                    startActivity(intent2);
                     break;
                 case 90:
                     Intent intent3 = new Intent(this , AudioViewer.class);
                     intent3.setAction(Intent.ACTION_VIEW);
                     intent3.setDataAndType(Uri.parse(mFile.getAbsolutePath()) , "audio/*");
-                    safedk_PrivateListerActivity_startActivity_af728e4e34d989f3b644678f905ef8fb(this, intent3);
+                    startActivity(intent3);
                     break;
             }
         }
@@ -489,7 +488,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                                                     // user is asked for a new tree grant, handled as
                                                     // request 555.
                                                     Intent intent= new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                                                    safedk_PrivateListerActivity_startActivityForResult_02dfb0b0a97a415ac7801c4964f32821(this, intent, 555);
+                                                    startActivityForResult(intent, 555);
                                                     Toast.makeText(this, "please grant write permissions to your SD CARD", Toast.LENGTH_SHORT).show();
                                                 }
                                             }
@@ -501,7 +500,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                             }
                         } else {
                             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                            safedk_PrivateListerActivity_startActivityForResult_02dfb0b0a97a415ac7801c4964f32821(this, intent, 555);
+                            startActivityForResult(intent, 555);
                             Toast.makeText(this, "Please choose the ROOT of your SD CARD and click allow access", Toast.LENGTH_SHORT).show();
                         }
 
@@ -583,7 +582,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
 
                                                 }else{
                                                     Intent intent= new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                                                    safedk_PrivateListerActivity_startActivityForResult_02dfb0b0a97a415ac7801c4964f32821(this, intent, 555);
+                                                    startActivityForResult(intent, 555);
                                                     Toast.makeText(this, "please grant write permissions to your SD CARD", Toast.LENGTH_SHORT).show();
                                                 }
                                             }
@@ -595,7 +594,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                             }
                         } else {
                             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                            safedk_PrivateListerActivity_startActivityForResult_02dfb0b0a97a415ac7801c4964f32821(this, intent, 555);
+                            startActivityForResult(intent, 555);
                             Toast.makeText(this, "Please choose the ROOT of your SD CARD and click allow access", Toast.LENGTH_SHORT).show();
                         }
 
@@ -677,7 +676,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
 
                                                 }else{
                                                     Intent intent= new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                                                    safedk_PrivateListerActivity_startActivityForResult_02dfb0b0a97a415ac7801c4964f32821(this, intent, 555);
+                                                    startActivityForResult(intent, 555);
                                                     Toast.makeText(this, "please grant write permissions to your SD CARD", Toast.LENGTH_SHORT).show();
                                                 }
                                             }
@@ -689,7 +688,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                             }
                         } else {
                             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                            safedk_PrivateListerActivity_startActivityForResult_02dfb0b0a97a415ac7801c4964f32821(this, intent, 555);
+                            startActivityForResult(intent, 555);
                             Toast.makeText(this, "Please choose the ROOT of your SD CARD and click allow access", Toast.LENGTH_SHORT).show();
                         }
 
@@ -714,30 +713,6 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
             // second later on this thread's looper.
             new Handler().postDelayed(this::refreshFiles,1000);
         }
-    }
-
-    /**
-     * Logs the call, ignores a null intent, and otherwise starts the activity for a result.
-     */
-    public static void safedk_PrivateListerActivity_startActivityForResult_02dfb0b0a97a415ac7801c4964f32821(PrivateListerActivity activity,
-            Intent intent, int requestCode) {
-        Logger.d("SafeDK-Special|SafeDK: Call> Lcom/brideto/app/privateFolder/PrivateListerActivity;->startActivityForResult(Landroid/content/Intent;I)V");
-        if (intent == null) {
-            return;
-        }
-        activity.startActivityForResult(intent, requestCode);
-    }
-
-    /**
-     * Logs the call, ignores a null intent, and otherwise starts the activity.
-     */
-    public static void safedk_PrivateListerActivity_startActivity_af728e4e34d989f3b644678f905ef8fb(PrivateListerActivity activity,
-            Intent intent) {
-        Logger.d("SafeDK-Special|SafeDK: Call> Lcom/brideto/app/privateFolder/PrivateListerActivity;->startActivity(Landroid/content/Intent;)V");
-        if (intent == null) {
-            return;
-        }
-        activity.startActivity(intent);
     }
 
     /**

@@ -20,7 +20,6 @@ import com.brideto.app.tabVideo.adapters.VideosDiffUtilCallback
 import com.brideto.app.tabVideo.dialogs.MultiSelectPlaylistsDialogVideo
 import com.brideto.app.tabVideo.dialogs.multiSelectPlaylistListener
 import com.brideto.app.tabVideo.viewholders.VHVideoFolder
-import com.safedk.android.utils.Logger
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -46,7 +45,6 @@ class FoldersAdapter(var context: Context,var type:String) : RecyclerView.Adapte
                     intent.putExtra("Folder_Name",folder.folderName)
                     intent.putExtra("Folder_Path",folder.folderPath)
                     intent.putExtra("type",type)
-                    Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V")
                     context.startActivity(intent)
                 }
 
