@@ -10,7 +10,7 @@ object Converters {
      * Gson writes a null model as the JSON text null.
      */
     @TypeConverter
-    fun fromModelMusic(modelGenericFile: ModelGenericFile?): String {
+    fun fromModelGenericFile(modelGenericFile: ModelGenericFile?): String {
         return Gson().toJson(modelGenericFile)
     }
 
