@@ -2,7 +2,7 @@ package com.brideto.app.core.database
 
 import androidx.room.TypeConverter
 
-object Converters2 {
+object IntConverters {
     /**
      * Inverse of fromString: 42 is stored as "42".
      */
