@@ -113,7 +113,7 @@ interface DatabaseDAO {
     }
 
     @Update
-    fun inQ(modelMusic: ModelGenericFile)
+    fun updateInQueue(modelGenericFile: ModelGenericFile)
 
     /**
      * Ties in positionInQueue put the most recently added file first.
@@ -398,7 +398,7 @@ interface DatabaseDAO {
         list.forEach {
             it.inQueue = true
             it.positionInQueue = i
-            inQ(it)
+            updateInQueue(it)
             i++
         }
 
