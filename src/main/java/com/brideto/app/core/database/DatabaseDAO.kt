@@ -50,7 +50,7 @@ interface DatabaseDAO {
     fun deleteFolder(folderPath: String)
 
     @Query("DELETE FROM playlist_item_table WHERE playlistId = :playlistId AND fileId = :videoId")
-    fun deletegenericFileFromPlaylist(playlistId: Int, videoId: Int)
+    fun deleteGenericFileFromPlaylist(playlistId: Int, videoId: Int)
 
     @Query("UPDATE generic_file_table SET name = :name , dateAddedInSeconds = :dateAdded , dateModifiedInSeconds = :dateModified WHERE path = :path")
     fun updateGenericFile(

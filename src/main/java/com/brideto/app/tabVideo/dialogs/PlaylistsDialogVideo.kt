@@ -105,7 +105,7 @@ class PlaylistsDialogVideo() : DialogFragment(), ShouldCheckListener {
         } else {
             CoroutineScope(Dispatchers.IO).launch {
                 VionDatabase.getInstance(requireContext()).getDAO()
-                    .deletegenericFileFromPlaylist(playlistId, videoId)
+                    .deleteGenericFileFromPlaylist(playlistId, videoId)
             }
         }
     }
