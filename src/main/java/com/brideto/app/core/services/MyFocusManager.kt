@@ -12,7 +12,7 @@ class MyFocusManager {
         open fun onGranted() {}
         open fun onNotGranted() {}
         open fun onTransientLoss() {}
-        open fun onTransientLossCanDock() {}
+        open fun onTransientLossCanDuck() {}
         open fun onFocusGain() {}
         open fun onFocusLoss() {}
     }
@@ -21,7 +21,7 @@ class MyFocusManager {
     private var playbackAttributes: AudioAttributesCompat? = null
     private var focusRequest: AudioFocusRequestCompat? = null
 
-    fun play(context: Context, am: AudioManager?, onFocusListener: OnFocusListener, propagateAllLossesToOnFocusLoss: Boolean = false, willPauseWhenDocked: Boolean = true, usage: Int = AudioAttributesCompat.USAGE_MEDIA, contentType: Int = AudioAttributesCompat.CONTENT_TYPE_MUSIC) {
+    fun play(context: Context, am: AudioManager?, onFocusListener: OnFocusListener, propagateAllLossesToOnFocusLoss: Boolean = false, willPauseWhenDucked: Boolean = true, usage: Int = AudioAttributesCompat.USAGE_MEDIA, contentType: Int = AudioAttributesCompat.CONTENT_TYPE_MUSIC) {
         val audioManager = am
                 ?: context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         if (listener == null) {
@@ -34,7 +34,7 @@ class MyFocusManager {
                         onFocusListener.onFocusLoss()
                     }
                     AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
-                        onFocusListener.onTransientLossCanDock()
+                        onFocusListener.onTransientLossCanDuck()
                         if (propagateAllLossesToOnFocusLoss) onFocusListener.onFocusLoss()
                     }
                     AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
@@ -57,7 +57,7 @@ class MyFocusManager {
             playbackAttributes?.let {
                 focusRequest = builder
                         .setAudioAttributes(it)
-                        .setWillPauseWhenDucked(willPauseWhenDocked)
+                        .setWillPauseWhenDucked(willPauseWhenDucked)
                         .setOnAudioFocusChangeListener(listener!!)
                         .build()
             } ?: return
