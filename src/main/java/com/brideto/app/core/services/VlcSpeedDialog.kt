@@ -2,9 +2,7 @@ package com.brideto.app.core.services
 
 import android.app.Activity
 import android.app.Dialog
-import android.content.Context
 import android.graphics.Point
-import android.media.AudioManager
 import android.os.Bundle
 import android.view.Window
 import android.view.WindowManager
@@ -16,13 +14,12 @@ import com.brideto.app.R
 
 import org.videolan.libvlc.MediaPlayer
 
-class VlcSpeedDialog(context: Activity, var windowManager: WindowManager?, var exoPlayer: MediaPlayer?) : Dialog(context) {
+class VlcSpeedDialog(context: Activity, var windowManager: WindowManager?, var vlcPlayer: MediaPlayer?) : Dialog(context) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.dialog_speed)
-        val am = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val p = Point()
         val display = windowManager?.defaultDisplay
         display?.getSize(p)
@@ -32,18 +29,17 @@ class VlcSpeedDialog(context: Activity, var windowManager: WindowManager?, var e
         }
         val seekBar = findViewById<SeekBar>(R.id.seekbar)
         seekBar.max = 400
-        val sb = findViewById<SeekBar>(R.id.seekbar)
         findViewById<Button>(R.id.btn_reset).setOnClickListener {
-            sb.progress = 100
+            seekBar.progress = 100
         }
-        sb.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onStartTrackingTouch(seekBar: SeekBar?) {
 
             }
 
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 val speed = progress / 100.0f
-                setSpeed(speed, exoPlayer)
+                setSpeed(speed, vlcPlayer)
                 val tvSpeed = findViewById<TextView>(R.id.tv_speed)
                 setTextOfTv(speed, tvSpeed)
             }
@@ -53,11 +49,11 @@ class VlcSpeedDialog(context: Activity, var windowManager: WindowManager?, var e
             }
 
         })
-        val currentSpeed = exoPlayer?.rate
+        val currentSpeed = vlcPlayer?.rate
         if (currentSpeed != null) {
             val tvSpeed = findViewById<TextView>(R.id.tv_speed)
             setTextOfTv(speed = currentSpeed, tv = tvSpeed)
-            sb.progress = (currentSpeed * 100).toInt()
+            seekBar.progress = (currentSpeed * 100).toInt()
         }
     }
 
@@ -66,7 +62,7 @@ class VlcSpeedDialog(context: Activity, var windowManager: WindowManager?, var e
         tv.text = "${formattedNumber}x"
     }
 
-    fun setSpeed(speed: Float, exoPlayer: MediaPlayer?) {
-        exoPlayer?.setRate(speed)
+    fun setSpeed(speed: Float, vlcPlayer: MediaPlayer?) {
+        vlcPlayer?.setRate(speed)
     }
 }
