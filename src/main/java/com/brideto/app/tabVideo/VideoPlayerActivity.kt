@@ -285,7 +285,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
     }
 
     private fun onConnected() {
-        videoService?.playbackCallback = (object : VideoService.Companion.playbackCallback {
+        videoService?.playbackCallback = (object : VideoService.Companion.PlaybackCallback {
             override fun onEndReached() {
                 try {
                     AdsUtils.loadFBInterstitialAndShow(this@VideoPlayerActivity, Configs.interstitialVideoComplete)

@@ -94,7 +94,7 @@ class VideoService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
 
     private var previousPath: String? = null
 
-    var playbackCallback: Companion.playbackCallback? = null
+    var playbackCallback: Companion.PlaybackCallback? = null
 
     inner class VideoBinder : Binder() {
         val service: VideoService
@@ -102,58 +102,44 @@ class VideoService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
     }
 
     companion object {
-        interface playbackCallback {
+        interface PlaybackCallback {
             fun onEndReached()
         }
 
         fun getPauseIntent(context: Context): PendingIntent? {
-            val playPendingIntent: PendingIntent?
             val intent = Intent()
             intent.action = "2"
-            playPendingIntent =
-                    PendingIntent.getBroadcast(context, 1, intent, 0)
-            return playPendingIntent
+            return PendingIntent.getBroadcast(context, 1, intent, 0)
         }
 
         fun getPlayIntent(context: Context): PendingIntent? {
-            val playPendingIntent: PendingIntent?
             val intent = Intent()
             intent.action = "1"
-            playPendingIntent =
-                    PendingIntent.getBroadcast(context, 1, intent, 0)
-            return playPendingIntent
+            return PendingIntent.getBroadcast(context, 1, intent, 0)
         }
 
         fun getToggleIntent(context: Context): PendingIntent? {
-            var playPendingIntent: PendingIntent? = null
             val intent = Intent()
             intent.action = "3"
-            playPendingIntent = PendingIntent.getBroadcast(context, 1, intent, 0)
-            return playPendingIntent
+            return PendingIntent.getBroadcast(context, 1, intent, 0)
         }
 
         fun getPreviousIntent(context: Context): PendingIntent? {
-            var playPendingIntent: PendingIntent? = null
             val intent = Intent()
             intent.action = "4"
-            playPendingIntent = PendingIntent.getBroadcast(context, 1, intent, 0)
-            return playPendingIntent
+            return PendingIntent.getBroadcast(context, 1, intent, 0)
         }
 
         fun getNextIntent(context: Context): PendingIntent? {
-            var playPendingIntent: PendingIntent? = null
             val intent = Intent()
             intent.action = "5"
-            playPendingIntent = PendingIntent.getBroadcast(context, 1, intent, 0)
-            return playPendingIntent
+            return PendingIntent.getBroadcast(context, 1, intent, 0)
         }
 
         fun getCloseIntent(context: Context): PendingIntent? {
-            var playPendingIntent: PendingIntent? = null
             val intent = Intent()
             intent.action = "7"
-            playPendingIntent = PendingIntent.getBroadcast(context, 1, intent, 0)
-            return playPendingIntent
+            return PendingIntent.getBroadcast(context, 1, intent, 0)
         }
     }
 
@@ -204,10 +190,9 @@ class VideoService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
         // Constant-bitrate seeking lets streams that have no seek index be seeked by estimating a
         // byte offset from the bitrate.
         val extractorsFactory = DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true)
-        val mediaSource: MediaSource = ProgressiveMediaSource.Factory(dataSourceFactory)
+        return ProgressiveMediaSource.Factory(dataSourceFactory)
             .setExtractorsFactory(extractorsFactory)
             .createMediaSource(Uri.parse("file://$path"))
-        return mediaSource
     }
 
     private lateinit var broadcast: MyBroadcastReceiver
@@ -307,7 +292,7 @@ class VideoService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
         }
     }
 
-    fun printOut() {
+    fun refreshAudioTracks() {
         try {
             // The list is rebuilt from scratch on every STATE_READY, so it always describes the
             // current media only.
@@ -323,7 +308,7 @@ class VideoService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
                             DefaultTrackNameProvider(resources).getTrackName(trackGroups[j].getFormat(k))
                         // Renderer type 1 is C.TRACK_TYPE_AUDIO. Only audio tracks are listed,
                         // stored as renderer index, display name, group index.
-                        if (rendererType == 1) {
+                        if (rendererType == C.TRACK_TYPE_AUDIO) {
                             tracksList?.add(AudioTrackModel(i, trackName, j))
                         }
                     }
@@ -345,22 +330,22 @@ class VideoService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
     }
 
     private fun getMergingSource(
-        videoSource: com.google.android.exoplayer2.source.MediaSource,
+        videoSource: MediaSource,
         subtitleUri: Uri,
         mimeType: String
     ): MediaSource {
         val dataSourceFactory = DefaultDataSourceFactory(this, "exoplayer-codelab")
         val sampleSource: SingleSampleMediaSource.Factory =
-            SingleSampleMediaSource.Factory(DefaultDataSourceFactory(this, "exoplayer-codelab"))
+            SingleSampleMediaSource.Factory(dataSourceFactory)
         // SELECTION_FLAG_FORCED makes the track selector choose this subtitle track without any
         // user action.
-        val subtite = MediaItem.Subtitle(subtitleUri, mimeType, null, C.SELECTION_FLAG_FORCED)
-        val subtiteSource =
-            sampleSource.createMediaSource(subtite, C.TIME_UNSET)
+        val subtitle = MediaItem.Subtitle(subtitleUri, mimeType, null, C.SELECTION_FLAG_FORCED)
+        val subtitleSource =
+            sampleSource.createMediaSource(subtitle, C.TIME_UNSET)
 
         // Merging plays the video and the sidecar subtitle as one timeline, so the subtitle stays
         // in sync with the video.
-        return MergingMediaSource(videoSource, subtiteSource)
+        return MergingMediaSource(videoSource, subtitleSource)
     }
 
     fun getContentIntent(): PendingIntent? {
@@ -562,7 +547,7 @@ class VideoService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
                     showPausedNotification()
                 }
                 if (playbackState == Player.STATE_READY) {
-                    printOut()
+                    refreshAudioTracks()
                 }
                 if (playbackState == Player.STATE_ENDED) {
                     playbackCallback?.onEndReached()
