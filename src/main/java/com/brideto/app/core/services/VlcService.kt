@@ -532,7 +532,7 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener, 
             val folderName = it.folderName
 
             // Builds the notification and issues it.
-            val nb = NotificationCompat.Builder(this, "Background playing")
+            val playNotification = NotificationCompat.Builder(this, "Background playing")
                 .setSmallIcon(com.brideto.app.R.drawable.ic_play)
                 .setContentTitle(name)
                 .setContentText(folderName)
@@ -555,9 +555,9 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener, 
                 .build()
             // Playing and paused notifications share id 2, so each replaces the other.
             // startForeground then promotes the service with that same notification.
-            notificationManager?.notify(2, nb)
+            notificationManager?.notify(2, playNotification)
             notificationManager?.cancel(1)
-            startForeground(2, nb)
+            startForeground(2, playNotification)
         }
     }
 
@@ -569,18 +569,18 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener, 
 
                 if (playOnFocus)
                     sendBroadcast(Intent("1"))
-                mediaSession?.isActive = (true)
-                playOnFocus = (false)
+                mediaSession?.isActive = true
+                playOnFocus = false
             }
             // Transient losses and ducking pause but keep focus, so AUDIOFOCUS_GAIN resumes.
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
-                playOnFocus = (true)
+                playOnFocus = true
                 sendBroadcast(Intent("2"))
             }
             // A permanent loss pauses and gives focus up.
             AudioManager.AUDIOFOCUS_LOSS -> {
 
-                playOnFocus = (false)
+                playOnFocus = false
                 sendBroadcast(Intent("2"))
             }
         }
@@ -619,7 +619,7 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener, 
                         if (res == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 
                             mediaPlayer?.play()
-                            mediaSession?.isActive = (true)
+                            mediaSession?.isActive = true
                         } else {
                             VionUtils.showToast(this@VlcService, "audio focus not granted")
                         }
@@ -666,7 +666,7 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener, 
                         if (p.length > 500 && p.time > 1) {
                             val seeked = p.time + 500
                             if (seeked < p.length) {
-                                p.time = (seeked)
+                                p.time = seeked
                                 // timeSeeked reports the new position to observers right away,
                                 // without waiting for TimeChanged.
                                 timeSeeked.postValue(seeked)
@@ -681,7 +681,7 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener, 
                         if (p.length > 500 && p.time > 1) {
                             val seeked = p.time - 500
                             if (seeked >= 0) {
-                                p.time = (seeked)
+                                p.time = seeked
                                 timeSeeked.postValue(seeked)
 
                             }
@@ -694,7 +694,7 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener, 
                         if (p.length > 500 && p.time > 1) {
                             val seeked = p.time + 10000
                             if (seeked < p.length) {
-                                p.time = (seeked)
+                                p.time = seeked
                                 timeSeeked.postValue(seeked)
 
                             }
@@ -707,7 +707,7 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener, 
                         if (p.length > 500 && p.time > 1) {
                             val seeked = p.time - 10000
                             if (seeked  >= 0) {
-                                p.time = (seeked)
+                                p.time = seeked
                                 timeSeeked.postValue(seeked)
 
                             }
@@ -846,16 +846,16 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener, 
     ): Boolean {
 
 
-        val extraKey =
+        val keyEvent =
             mediaButtonEvent.getParcelableExtra<KeyEvent>(Intent.EXTRA_KEY_EVENT)
 
-        if (extraKey != null) {
+        if (keyEvent != null) {
 
             // Only key-up is acted on, so a press that delivers both down and up fires once. Play,
             // pause and play/pause all map to toggle.
-            if (extraKey.action == KeyEvent.ACTION_UP) {
+            if (keyEvent.action == KeyEvent.ACTION_UP) {
 
-                when (extraKey.keyCode) {
+                when (keyEvent.keyCode) {
 
                     KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_PAUSE -> {
                         sendBroadcast(Intent("3"))
@@ -869,7 +869,7 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener, 
                 }
             }
 
-            VionUtils.log("onStartCommand $extraKey")
+            VionUtils.log("onStartCommand $keyEvent")
             // Any intent carrying a key event is reported as handled, including key-down and other
             // keys. Without one, it returns false so the connector applies its default handling.
             return true
