@@ -211,7 +211,7 @@ class MusicService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
                 playerPlayWhenReady.postValue(playWhenReady)
                 if (playWhenReady) {
                     sendBroadcast(Intent("7"))
-                    addRunnable()
+                    startPositionUpdates()
                     showPlayingNotification()
                 } else {
                     // This clears every callback on the handler, including the position runnable,
@@ -271,7 +271,7 @@ class MusicService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
         val content: String = "played ${model.timesPlayed} times"
         val largeIcon: Bitmap? =
             BitmapFactory.decodeResource(resources, R.drawable.app_icon_inverted)
-        val builder = NotificationCompat.Builder(this, "Now playing")
+        val notification = NotificationCompat.Builder(this, "Now playing")
             .setSmallIcon(R.drawable.ic_pause)
             .setContentTitle(title)
             .setContentText(content)
@@ -290,7 +290,7 @@ class MusicService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
             .setPriority(NotificationCompat.PRIORITY_MIN)
             .setSound(null)
             .build()
-        notificationManager?.notify(1, builder)
+        notificationManager?.notify(1, notification)
         // Passing false ends foreground state but leaves notification 1 in place, so the paused
         // controls stay visible.
         stopForeground(false)
@@ -303,7 +303,7 @@ class MusicService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
         val content: String = "played ${model.timesPlayed} times"
         val largeIcon: Bitmap? =
             BitmapFactory.decodeResource(resources, R.drawable.app_icon_inverted)
-        val builder = NotificationCompat.Builder(this, "Now playing")
+        val notification = NotificationCompat.Builder(this, "Now playing")
             .setSmallIcon(R.drawable.ic_play)
             .setContentTitle(title)
             .setContentText(content)
@@ -322,10 +322,10 @@ class MusicService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
             .setPriority(NotificationCompat.PRIORITY_MIN)
             .setSound(null)
             .build()
-        notificationManager?.notify(1, builder)
+        notificationManager?.notify(1, notification)
         // Uses the same id 1 as notify, so the service goes foreground on the notification already
         // shown rather than a second one.
-        startForeground(1, builder)
+        startForeground(1, notification)
     }
 
     private fun getContentIntent(): PendingIntent? {
@@ -447,10 +447,10 @@ class MusicService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
                     compareIndex = i
                 }
             }
-            val nextIndex = compareIndex - 1
-            if (compareIndex != -1 && nextIndex > -1) {
+            val previousIndex = compareIndex - 1
+            if (compareIndex != -1 && previousIndex > -1) {
                 try {
-                    val file : ModelGenericFile = queue!!.value!![nextIndex]
+                    val file : ModelGenericFile = queue!!.value!![previousIndex]
                     QueueUpdater.setIsPlaying(this@MusicService, file, null)
                 } catch (e: Exception) {
                 }
@@ -460,16 +460,16 @@ class MusicService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
     }
 
 
-    fun addRunnable() {
+    fun startPositionUpdates() {
         // Posted to the main-looper handler, so run() executes on the main thread.
-        handler?.postDelayed(runnable, 1000)
+        handler?.postDelayed(positionUpdater, 1000)
     }
 
     // Publishes the playback position every second while playing
-    private val runnable: Runnable = object : Runnable {
+    private val positionUpdater: Runnable = object : Runnable {
         override fun run() {
             // The runnable stops rescheduling itself once playback is paused or the timeline is
-            // empty. addRunnable starts it again.
+            // empty. startPositionUpdates starts it again.
             if (playerPlayWhenReady.value == true && exoPlayer?.currentTimeline != Timeline.EMPTY) {
                 playerPosition.postValue(exoPlayer?.currentPosition)
                 handler?.postDelayed(this, 1000)
@@ -506,7 +506,7 @@ class MusicService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
         mediaButtonEvent: Intent
     ): Boolean {
         val keyEvent: KeyEvent? =
-            mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT) as KeyEvent?
+            mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT)
         if (keyEvent != null) {
             // Only the key release is acted on, so one press fires one broadcast. Any key event
             // still returns true, which keeps the connector from running its own handling for it.
@@ -556,21 +556,21 @@ class MusicService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
         }
 
         fun getPreviousIntent(context: Context): PendingIntent {
-            val pauseIntent = Intent()
-            pauseIntent.action = "444"
-            return PendingIntent.getBroadcast(context, 1, pauseIntent, 0)
+            val previousIntent = Intent()
+            previousIntent.action = "444"
+            return PendingIntent.getBroadcast(context, 1, previousIntent, 0)
         }
 
         fun getNextIntent(context: Context): PendingIntent {
-            val pauseIntent = Intent()
-            pauseIntent.action = "5555"
-            return PendingIntent.getBroadcast(context, 1, pauseIntent, 0)
+            val nextIntent = Intent()
+            nextIntent.action = "5555"
+            return PendingIntent.getBroadcast(context, 1, nextIntent, 0)
         }
 
         fun getCloseIntent(context: Context): PendingIntent {
-            val pauseIntent = Intent()
-            pauseIntent.action = "6"
-            return PendingIntent.getBroadcast(context, 1, pauseIntent, 0)
+            val closeIntent = Intent()
+            closeIntent.action = "6"
+            return PendingIntent.getBroadcast(context, 1, closeIntent, 0)
         }
 
         fun getKillServiceIntent(context: Context): PendingIntent? {
