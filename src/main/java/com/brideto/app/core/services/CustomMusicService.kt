@@ -104,18 +104,18 @@ class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeLi
 
         val renderersFactory =
             DefaultRenderersFactory(this).setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON)
-        val VLC_OPTIONS = ArrayList<String>()
+        val vlcOptions = ArrayList<String>()
         // "-vvv" turns on LibVLC's most verbose logging.
-        VLC_OPTIONS.add("-vvv")
+        vlcOptions.add("-vvv")
         try {
-            libVLC = LibVLC(this, VLC_OPTIONS)
+            libVLC = LibVLC(this, vlcOptions)
             mediaPlayer = MediaPlayer(libVLC)
         } catch (ex: Throwable) {
             val delay = 1000L
             // Retry the LibVLC setup once after a short delay
             Handler().postDelayed({
                 try {
-                    libVLC = LibVLC(this, VLC_OPTIONS)
+                    libVLC = LibVLC(this, vlcOptions)
                     mediaPlayer = MediaPlayer(libVLC)
                 } catch (ex: Throwable) {
                     sendBroadcast(Intent("7"))
@@ -238,16 +238,16 @@ class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeLi
         notificationManager = NotificationManagerCompat.from(this)
         mediaSession?.release()
         mediaSession = MediaSessionCompat(this, getString(R.string.app_name))
-        val con = MediaSessionConnector(mediaSession!!)
-        con.setMediaButtonEventHandler(this)
+        val connector = MediaSessionConnector(mediaSession!!)
+        connector.setMediaButtonEventHandler(this)
         // The ExoPlayer instance never plays anything; the connector needs a player before it
         // hands media button intents to onMediaButtonEvent. The actual audio comes from the LibVLC
         // mediaPlayer.
         connectorPlayer = SimpleExoPlayer.Builder(this).build()
-        con.setPlayer(connectorPlayer)
+        connector.setPlayer(connectorPlayer)
         isPlaying.observe(this, object : androidx.lifecycle.Observer<Boolean> {
-            override fun onChanged(aBoolean: Boolean) {
-                if (aBoolean) {
+            override fun onChanged(playing: Boolean) {
+                if (playing) {
                     mediaSession?.isActive = true
                     showPlayingNotification()
                 } else {
@@ -555,7 +555,7 @@ class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeLi
                 }
 
                 "111" -> {
-                    audioManager = (getSystemService(Context.AUDIO_SERVICE) as AudioManager)
+                    audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
                     playbackAttributes = AudioAttributesCompat.Builder()
                         .setUsage(AudioAttributesCompat.USAGE_MEDIA)
                         .setContentType(AudioAttributesCompat.CONTENT_TYPE_MUSIC)
@@ -632,7 +632,7 @@ class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeLi
             // Playback resumes only when playOnFocus was set, and the flag is cleared afterwards
             // either way.
             AudioManager.AUDIOFOCUS_GAIN -> {
-                if (playOnFocus == true) {
+                if (playOnFocus) {
                     sendBroadcast(Intent("111"))
                 }
                 playOnFocus = false
