@@ -137,7 +137,7 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener, 
                     libVLC = LibVLC(this@VlcService, args)
                     mediaPlayer = MediaPlayer(libVLC)
                 } catch (err: Throwable) {
-                    // This runs after onCreate, when the receiver at 257 is registered, so action
+                    // This runs after onCreate, when the receiver below is registered, so action
                     // "7" reaches the kill branch.
                     sendBroadcast(Intent("7"))
                 }
@@ -328,7 +328,7 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener, 
 
                 if (currentVideo?.value != null && queue?.value != null) {
                     try {
-                        // Switching items goes through the queue update; the observer at 140 then
+                        // Switching items goes through the queue update; the observer in onCreate then
                         // loads whatever row currentVideo emits. Drawing the current item again
                         // clears previousPath, so the observer reloads and plays it.
                         if (list[index].id == currentVideo?.value?.id) previousPath = null
