@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.brideto.app.R
 import com.brideto.app.core.VionUtils
 import com.brideto.app.core.database.VionDatabase
+import com.brideto.app.core.interfaces.BaseSelectConnectorVideo
 import com.brideto.app.core.models.ModelGenericFile
 import com.brideto.app.interfaces.DeleteTaskListener
 import com.brideto.app.interfaces.MyListener
@@ -32,7 +33,7 @@ class SelectConnector(
     var activity: Context,
     var videosAdapter: VideosAdapter?,
     var selectView: View?
-) :com.brideto.app.core.interfaces.BaseSelectConnectorVideo , multiSelectPlaylistListener{
+) :BaseSelectConnectorVideo , multiSelectPlaylistListener{
     val list:ArrayList<ModelGenericFile> = ArrayList(5)
     init {
         // Hands this connector to the adapter as its selection listener.
@@ -154,10 +155,10 @@ class SelectConnector(
         if(!found) {
             list.add(modelGenericFile)
         }
-        updatedAdapter()
+        updateCount()
     }
 
-    fun updatedAdapter() {
+    fun updateCount() {
         tvCount?.text = list.size.toString()
     }
 
@@ -175,13 +176,13 @@ class SelectConnector(
         }
         if(index != -1)
             list.removeAt(index)
-        updatedAdapter()
+        updateCount()
 
     }
 
     override fun removeAll() {
         list.clear()
-        updatedAdapter()
+        updateCount()
     }
 
     override fun startSelectMode() {
