@@ -9,6 +9,7 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.brideto.app.R
 import com.brideto.app.ads.AdsUtils
+import com.brideto.app.core.CONTRACT
 import com.brideto.app.core.LaunchUtils
 import com.brideto.app.core.MediaBaseActivity
 import com.brideto.app.core.ViewPagerAdapter
@@ -77,7 +78,7 @@ class FoldersActivity : MediaBaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == RESULT_OK) {
             // Only a successful result for request 44 rebuilds the activity and its tabs.
-            if (requestCode == 44) {
+            if (requestCode == CONTRACT.THEME_CHANGE_REQUEST) {
                 recreate()
             }
         }

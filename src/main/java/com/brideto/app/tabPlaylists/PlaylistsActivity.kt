@@ -10,6 +10,7 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.luseen.spacenavigation.SpaceNavigationView
 import com.brideto.app.R
+import com.brideto.app.core.CONTRACT
 import com.brideto.app.core.LaunchUtils
 import com.brideto.app.core.MediaBaseActivity
 import com.brideto.app.core.ViewPagerAdapter
@@ -72,7 +73,7 @@ class PlaylistsActivity:MediaBaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // A successful result for request code 44 rebuilds the activity, so both pages are created
         // again.
-        if (resultCode == Activity.RESULT_OK && requestCode == 44){
+        if (resultCode == Activity.RESULT_OK && requestCode == CONTRACT.THEME_CHANGE_REQUEST){
             recreate()
         }
     }
