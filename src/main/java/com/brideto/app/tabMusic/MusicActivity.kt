@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.os.Bundle
 import androidx.viewpager.widget.ViewPager
 import com.brideto.app.R
+import com.brideto.app.core.CONTRACT
 import com.brideto.app.core.LaunchUtils
 import com.brideto.app.core.MediaBaseActivity
 import com.brideto.app.core.MusicViewPagerAdapter
@@ -34,18 +35,18 @@ class MusicActivity : MediaBaseActivity() {
         val viewPager = findViewById<ViewPager>(R.id.view_pager_music)
         viewPager.adapter = adapter
 
-        registerReciever()
+        registerReceiver()
 
         LaunchUtils.setSpaceNavListener(this, findViewById(R.id.space_nav))
     }
 
-    private fun registerReciever() {
+    private fun registerReceiver() {
         receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 // Actions are bare strings, so senders must use exactly the values registered
                 // below.
                 when (intent?.action) {
-                    "19" -> {
+                    CONTRACT.ACTION_SHOW_BROWSE_TAB -> {
                         // Any Throwable is caught, so a failing toast or launch cannot crash the
                         // receiver.
                         try {
@@ -54,22 +55,22 @@ class MusicActivity : MediaBaseActivity() {
                             finish()
                         } catch (e: Throwable) {}
                     }
-                    "13" -> {
+                    CONTRACT.ACTION_SHOW_NOW_PLAYING_MUSIC -> {
                         try {
                             val viewPager = findViewById<ViewPager>(R.id.view_pager_music)
                             viewPager?.setCurrentItem(0)
                         } catch (e: Throwable) {}
                     }
-                    "14" -> {
+                    CONTRACT.ACTION_SHOW_MUSIC_QUEUE -> {
                         try {
                             val viewPager = findViewById<ViewPager>(R.id.view_pager_music)
                             viewPager?.setCurrentItem(1)
                         } catch (e: Throwable) {}
                     }
-                    "6" -> {
+                    CONTRACT.ACTION_KILL_MUSIC_SERVICE -> {
                         finish()
                     }
-                    "12" -> {
+                    CONTRACT.ACTION_KILL_APPLICATION -> {
                         finish()
                     }
                 }
@@ -78,11 +79,11 @@ class MusicActivity : MediaBaseActivity() {
 
         val intentFilter = IntentFilter()
         with(intentFilter) {
-            addAction("14")
-            addAction("13")
-            addAction("19")
-            addAction("12")
-            addAction("6")
+            addAction(CONTRACT.ACTION_SHOW_MUSIC_QUEUE)
+            addAction(CONTRACT.ACTION_SHOW_NOW_PLAYING_MUSIC)
+            addAction(CONTRACT.ACTION_SHOW_BROWSE_TAB)
+            addAction(CONTRACT.ACTION_KILL_APPLICATION)
+            addAction(CONTRACT.ACTION_KILL_MUSIC_SERVICE)
         }
         // Registered in onCreate and removed in onDestroy, so broadcasts are still handled while
         // the activity is stopped.

@@ -24,6 +24,7 @@ import com.brideto.app.Configs
 import com.brideto.app.R
 import com.brideto.app.ads.AdsUtils
 import com.brideto.app.core.BaseFragment
+import com.brideto.app.core.CONTRACT
 import com.brideto.app.core.SleepTimerDialog
 import com.brideto.app.core.VionUtils
 import com.brideto.app.core.database.VionDatabase
@@ -144,7 +145,7 @@ class MusicNowPlayingFragment : BaseFragment() {
             // current when it opens.
             val file = it
             btnInfo.setOnClickListener {
-                val dialog = PropertiesDialogVideo(requireActivity() as Activity, activity?.windowManager)
+                val dialog = PropertiesDialogVideo(requireActivity(), activity?.windowManager)
                 dialog.setItem(file)
                 dialog.show()
 
@@ -201,7 +202,7 @@ class MusicNowPlayingFragment : BaseFragment() {
         }
 
         btnList.setOnClickListener {
-            context?.sendBroadcast(Intent("14"))
+            context?.sendBroadcast(Intent(CONTRACT.ACTION_SHOW_MUSIC_QUEUE))
         }
 
 
@@ -209,20 +210,20 @@ class MusicNowPlayingFragment : BaseFragment() {
         // sending them does not depend on the service being bound.
         btnPrevious.setOnClickListener {
             val intent = Intent()
-            intent.action = "444"
+            intent.action = CONTRACT.ACTION_PREVIOUS_MUSIC
             activity?.sendBroadcast(intent)
         }
 
         btnToggle.setOnClickListener {
             val intent = Intent()
-            intent.action = "333"
+            intent.action = CONTRACT.ACTION_TOGGLE_MUSIC
             activity?.sendBroadcast(intent)
 
         }
 
         btnNext.setOnClickListener {
             val intent = Intent()
-            intent.action = "5555"
+            intent.action = CONTRACT.ACTION_NEXT_MUSIC
             activity?.sendBroadcast(intent)
         }
 

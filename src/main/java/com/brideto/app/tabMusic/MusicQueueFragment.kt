@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.brideto.app.R
 import com.brideto.app.core.BaseFragment
+import com.brideto.app.core.CONTRACT
 import com.brideto.app.core.database.QueueUpdater
 import com.brideto.app.core.database.VionDatabase
 import com.brideto.app.core.interfaces.ClickListener
@@ -41,7 +42,7 @@ class MusicQueueFragment : BaseFragment() {
 
         VionDatabase.getInstance(requireContext()).DAO.getQueue("audio").observe(viewLifecycleOwner) {
             if (it.isEmpty()) {
-                context?.sendBroadcast(Intent("19"))
+                context?.sendBroadcast(Intent(CONTRACT.ACTION_SHOW_BROWSE_TAB))
             }
             adapter.list = it
             adapter.notifyDataSetChanged()
@@ -77,7 +78,7 @@ class MusicQueueFragment : BaseFragment() {
                 override fun onClick(position: Int, v: View) {
                     if (position < 0) return
                     QueueUpdater.setIsPlaying(requireContext(), list[position], null)
-                    context?.sendBroadcast(Intent("13"))
+                    context?.sendBroadcast(Intent(CONTRACT.ACTION_SHOW_NOW_PLAYING_MUSIC))
                 }
 
                 override fun onLongClick(position: Int, v: View) {}
