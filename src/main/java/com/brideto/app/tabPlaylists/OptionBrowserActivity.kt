@@ -8,6 +8,7 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.MaterialToolbar
 import com.brideto.app.R
+import com.brideto.app.core.CONTRACT
 import com.brideto.app.core.MediaBaseActivity
 import com.brideto.app.core.VionUtils
 import com.brideto.app.core.database.VionDatabase
@@ -73,15 +74,15 @@ class OptionBrowserActivity : MediaBaseActivity() {
         VionUtils.log("optiontype $optionType genericType $genericType")
         // These codes must match the ones PlaylistOptionsFragment passes to getIntent.
         return when (optionType) {
-            1 -> VionDatabase.getInstance(context).DAO
+            CONTRACT.OPTION_ALL -> VionDatabase.getInstance(context).DAO
                 .getAll(genericType)
-            2 -> VionDatabase.getInstance(context).DAO
+            CONTRACT.OPTION_FAVOURITE -> VionDatabase.getInstance(context).DAO
                 .getFavourite(genericType)
-            3 -> VionDatabase.getInstance(context).DAO
+            CONTRACT.OPTION_RECENTLY_ADDED -> VionDatabase.getInstance(context).DAO
                 .getRecentlyAdded(genericType)
-            4 -> VionDatabase.getInstance(context).DAO
+            CONTRACT.OPTION_MOST_PLAYED -> VionDatabase.getInstance(context).DAO
                 .getMostPlayed(genericType)
-            5 -> VionDatabase.getInstance(context).DAO.getNotPlayed(genericType)
+            CONTRACT.OPTION_NOT_PLAYED -> VionDatabase.getInstance(context).DAO.getNotPlayed(genericType)
             else -> {
                 // An unknown code gets LiveData that never emits, so the screen stays empty.
                 MutableLiveData()

@@ -10,6 +10,7 @@ import com.brideto.app.Configs
 import com.brideto.app.R
 import com.brideto.app.ads.AdsUtils
 import com.brideto.app.core.BaseFragment
+import com.brideto.app.core.CONTRACT
 import com.brideto.app.core.VionUtils
 import com.brideto.app.core.database.VionDatabase
 import com.brideto.app.core.models.ModelPlaylist
@@ -26,7 +27,7 @@ class PlaylistOptionsFragment : BaseFragment() {
 
     private var genericFileType: String? = null
     private var param2: String? = null
-    var musicPlaylistsAdapter: VideoPlaylistsAdapter? = null
+    var playlistsAdapter: VideoPlaylistsAdapter? = null
     lateinit var rvBuiltinOptions: RecyclerView
     lateinit var btnCreatePlaylist: View
     lateinit var rvPlaylistsMusic: RecyclerView
@@ -40,13 +41,13 @@ class PlaylistOptionsFragment : BaseFragment() {
         btnCreatePlaylist = view.findViewById(R.id.btn_create_playlist)
         rvPlaylistsMusic = view.findViewById(R.id.rv_playlists_music)
         // Stays null when the fragment has no context yet.
-        musicPlaylistsAdapter = context?.let {
+        playlistsAdapter = context?.let {
             VideoPlaylistsAdapter(
                 it,
                 genericFileType ?: ""
             )
         }
-        rvPlaylistsMusic.adapter = musicPlaylistsAdapter
+        rvPlaylistsMusic.adapter = playlistsAdapter
         val list = ArrayList<PlayListOption>()
         // Only "video" gives "videos". Any other value, including null, is labelled as songs.
         val type = if (genericFileType == "video") "videos" else "songs"
@@ -60,23 +61,23 @@ class PlaylistOptionsFragment : BaseFragment() {
         val options = OptionsAdapter(requireContext(), object : OptionChosenCallback {
             override fun onAllClick() {
                 // Each code here must match a branch of OptionBrowserActivity.getQuery.
-                context?.startActivity(getIntent(1, "All"))
+                context?.startActivity(getIntent(CONTRACT.OPTION_ALL, "All"))
             }
 
             override fun onFavouriteClick() {
-                context?.startActivity(getIntent(2, "Favourite"))
+                context?.startActivity(getIntent(CONTRACT.OPTION_FAVOURITE, "Favourite"))
             }
 
             override fun onRecentlyAddedClick() {
-                context?.startActivity(getIntent(3, "Recently added"))
+                context?.startActivity(getIntent(CONTRACT.OPTION_RECENTLY_ADDED, "Recently added"))
             }
 
             override fun onMostPlayedClick() {
-                context?.startActivity(getIntent(4, "Most played"))
+                context?.startActivity(getIntent(CONTRACT.OPTION_MOST_PLAYED, "Most played"))
             }
 
             override fun onNeverPlayedClick() {
-                context?.startActivity(getIntent(5, "Not played"))
+                context?.startActivity(getIntent(CONTRACT.OPTION_NOT_PLAYED, "Not played"))
             }
 
         })
@@ -96,14 +97,14 @@ class PlaylistOptionsFragment : BaseFragment() {
                 VionDatabase.getInstance(context).DAO.getPlaylists()?.observe(viewLifecycleOwner,
                     object : Observer<List<ModelPlaylist>> {
                         override fun onChanged(list: List<ModelPlaylist>) {
-                            if (musicPlaylistsAdapter == null && this@PlaylistOptionsFragment.context != null) {
-                                musicPlaylistsAdapter =
+                            if (playlistsAdapter == null && this@PlaylistOptionsFragment.context != null) {
+                                playlistsAdapter =
                                     VideoPlaylistsAdapter(
                                         requireContext(),
                                         genericFileType ?: ""
                                     )
                             }
-                            musicPlaylistsAdapter?.changeList(list as ArrayList<ModelPlaylist>)
+                            playlistsAdapter?.changeList(list as ArrayList<ModelPlaylist>)
                         }
 
                     })

@@ -182,7 +182,7 @@ class BrowseTest {
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         (shadowOf(dialog).view as EditText).setText("Trip")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitUntil("new playlist row") { videos.musicPlaylistsAdapter!!.itemCount == 1 }
+        waitUntil("new playlist row") { videos.playlistsAdapter!!.itemCount == 1 }
         val row = videos.rvPlaylistsMusic.findContainingViewHolder(rowView(videos.rvPlaylistsMusic, 0)) as VHVideoPlaylist
         assertEquals("Trip", row.tvName.text.toString())
         waitUntil("count") { row.tvCount.text.toString() == "0 videos" }
@@ -213,7 +213,7 @@ class BrowseTest {
         val row = videos.rvPlaylistsMusic.findContainingViewHolder(rowView(videos.rvPlaylistsMusic, 0)) as VHVideoPlaylist
         row.btnMore.performClick()
         confirmLatestDialog()
-        waitUntil("playlist gone") { videos.musicPlaylistsAdapter!!.itemCount == 0 }
+        waitUntil("playlist gone") { videos.playlistsAdapter!!.itemCount == 0 }
     }
 
     // ---- Folders ----
