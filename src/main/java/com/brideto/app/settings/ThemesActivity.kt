@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.brideto.app.Configs
 import com.brideto.app.R
 import com.brideto.app.ads.AdsUtils
+import com.brideto.app.core.CONTRACT
 import com.brideto.app.core.ExitActivity
 import com.brideto.app.core.MediaBaseActivity
 import com.brideto.app.core.VionUtils
@@ -20,7 +21,7 @@ class ThemesActivity : MediaBaseActivity(), ThemeSelectedListener {
 
         setContentView(R.layout.activity_themes)
 
-        val toolbar = findViewById<Toolbar>(com.brideto.app.R.id.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
 
         if (supportActionBar != null) {
@@ -36,8 +37,8 @@ class ThemesActivity : MediaBaseActivity(), ThemeSelectedListener {
             ModelTheme(
                 "Red",
                 R.drawable.theme_system,
-                1,
-                myTheme == 1,
+                CONTRACT.THEME_SYSTEM,
+                myTheme == CONTRACT.THEME_SYSTEM,
                 Color.GREEN
             )
         )
@@ -45,8 +46,8 @@ class ThemesActivity : MediaBaseActivity(), ThemeSelectedListener {
             ModelTheme(
                 "Magenta",
                 R.drawable.theme_magenta,
-                2,
-                myTheme == 2,
+                CONTRACT.THEME_MAGENTA,
+                myTheme == CONTRACT.THEME_MAGENTA,
                 Color.WHITE
             )
         )
@@ -54,8 +55,8 @@ class ThemesActivity : MediaBaseActivity(), ThemeSelectedListener {
             ModelTheme(
                 "Dark",
                 R.drawable.theme_green,
-                3,
-                myTheme == 3,
+                CONTRACT.THEME_GREEN,
+                myTheme == CONTRACT.THEME_GREEN,
                 Color.WHITE
             )
         )
@@ -63,8 +64,8 @@ class ThemesActivity : MediaBaseActivity(), ThemeSelectedListener {
             ModelTheme(
                 "Purple",
                 R.drawable.theme_purple,
-                4,
-                myTheme == 4,
+                CONTRACT.THEME_PURPLE,
+                myTheme == CONTRACT.THEME_PURPLE,
                 Color.WHITE
             )
         )
@@ -72,8 +73,8 @@ class ThemesActivity : MediaBaseActivity(), ThemeSelectedListener {
             ModelTheme(
                 "Sea",
                 R.drawable.theme_sea,
-                5,
-                myTheme == 5,
+                CONTRACT.THEME_SEA,
+                myTheme == CONTRACT.THEME_SEA,
                 Color.WHITE
             )
         )

@@ -15,7 +15,7 @@ class VHTheme private constructor(itemView: View) : RecyclerView.ViewHolder(item
 
     val ivTheme: ImageView = itemView.findViewById(R.id.iv_theme)
     val vSelected: View = itemView.findViewById(R.id.v_selected)
-    val tvName: TextView = itemView.findViewById(com.brideto.app.R.id.tv_name)
+    val tvName: TextView = itemView.findViewById(R.id.tv_name)
 
     companion object {
         fun newInstance(parent: ViewGroup): VHTheme {
