@@ -100,13 +100,12 @@ class SearchActivity : MediaBaseActivity() {
         // The tabs are bound before any adapter exists. They fill in once searchNow sets one.
         tabLayout.setupWithViewPager(viewPager)
 
-        var musicToolbar = findViewById<Toolbar>(R.id.toolbar_search)
-        setSupportActionBar(musicToolbar)
+        var toolbar = findViewById<Toolbar>(R.id.toolbar_search)
+        setSupportActionBar(toolbar)
         // Clearing the title leaves the toolbar to the search view.
         title = null
 
-        var tabLayoutPage = findViewById<TabLayout>(R.id.tab_layout_search)
-        tabLayoutPage.setBackgroundTintList(null);
+        tabLayout.setBackgroundTintList(null);
     }
 
 

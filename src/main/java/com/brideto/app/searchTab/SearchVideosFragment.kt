@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.brideto.app.R
 import com.brideto.app.core.BaseFragment
+import com.brideto.app.core.CONTRACT
 import com.brideto.app.core.VionUtils
 import com.brideto.app.core.database.VionDatabase
 import com.brideto.app.core.models.ModelGenericFile
@@ -60,8 +61,7 @@ class SearchVideosFragment : BaseFragment() {
 
         // The database lookup starts on the IO dispatcher. Observing then moves to Main, because
         // LiveData.observe must be called on the main thread.
-        var coroutineScope = CoroutineScope(Dispatchers.IO)
-        coroutineScope.launch {
+        CoroutineScope(Dispatchers.IO).launch {
 
             var data = context?.let {
                 // With no type there is no search. The coroutine ends and the adapter is left
@@ -77,8 +77,7 @@ class SearchVideosFragment : BaseFragment() {
                 )
             }
 
-            var coroutineScope = CoroutineScope(Dispatchers.Main)
-            coroutineScope.launch {
+            CoroutineScope(Dispatchers.Main).launch {
                 try {
                     // The observer is tied to the view lifecycle, so updates stop once the view is
                     // destroyed. Each emission sets the query, then replaces the list.
@@ -125,7 +124,7 @@ class SearchVideosFragment : BaseFragment() {
             }
         }
 
-        val filter = IntentFilter("8")
+        val filter = IntentFilter(CONTRACT.ACTION_RESORT)
         activity?.registerReceiver(resort, filter)
     }
 
