@@ -149,7 +149,7 @@ class FoldersAdapter(var context: Context,var type:String) : RecyclerView.Adapte
 
                 }
 
-            }) as RecyclerView.ViewHolder
+            })
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

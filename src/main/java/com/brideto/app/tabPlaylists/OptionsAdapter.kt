@@ -26,9 +26,8 @@ class OptionsAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val playListOption = list[position]
         if (holder is VHOption) {
-            val holderObj = holder
-            holderObj.bind(playListOption)
-            holderObj.rootView.setOnClickListener(object : View.OnClickListener {
+            holder.bind(playListOption)
+            holder.rootView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     // Position 0 is All, 1 Favourite, 2 Recently added, 3 Most played and 4 Never
                     // played. This relies on the order in which PlaylistOptionsFragment builds the

@@ -21,7 +21,7 @@ class VHOption(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     fun bind(option: PlayListOption) {
         ivLogo?.setImageResource(option.icon)
-        tvName.text = (option.name)
+        tvName.text = option.name
     }
 
     companion object{
