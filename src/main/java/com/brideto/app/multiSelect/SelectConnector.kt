@@ -17,7 +17,7 @@ import com.brideto.app.interfaces.DeleteTaskListener
 import com.brideto.app.interfaces.MyListener
 import com.brideto.app.tabVideo.adapters.VideosAdapter
 import com.brideto.app.tabVideo.dialogs.MultiSelectPlaylistsDialogVideo
-import com.brideto.app.tabVideo.dialogs.multiSelectPlaylistListener
+import com.brideto.app.tabVideo.dialogs.MultiSelectPlaylistListener
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -32,7 +32,7 @@ class SelectConnector(
     var activity: Context,
     var videosAdapter: VideosAdapter?,
     var selectView: View?
-) :com.brideto.app.core.interfaces.BaseSelectConnectorVideo , multiSelectPlaylistListener{
+) :com.brideto.app.core.interfaces.BaseSelectConnectorVideo , MultiSelectPlaylistListener{
     val list:ArrayList<ModelGenericFile> = ArrayList(5)
     init {
         // Hands this connector to the adapter as its selection listener.

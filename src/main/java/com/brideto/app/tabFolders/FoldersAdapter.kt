@@ -18,7 +18,7 @@ import com.brideto.app.interfaces.MyListener
 import com.brideto.app.interfaces.RenameTaskListener
 import com.brideto.app.tabVideo.adapters.VideosDiffUtilCallback
 import com.brideto.app.tabVideo.dialogs.MultiSelectPlaylistsDialogVideo
-import com.brideto.app.tabVideo.dialogs.multiSelectPlaylistListener
+import com.brideto.app.tabVideo.dialogs.MultiSelectPlaylistListener
 import com.brideto.app.tabVideo.viewholders.VHVideoFolder
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -74,7 +74,7 @@ class FoldersAdapter(var context: Context,var type:String) : RecyclerView.Adapte
 
                             R.id.item_add_to_playlist -> {
                                 val playlistsFragment =
-                                    MultiSelectPlaylistsDialogVideo(object : multiSelectPlaylistListener {
+                                    MultiSelectPlaylistsDialogVideo(object : MultiSelectPlaylistListener {
                                         override fun addToPlaylist(playlistId: Int) {
 
                                             // The playlist insert runs on IO. Its success and

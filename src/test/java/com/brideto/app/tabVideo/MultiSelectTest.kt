@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.brideto.app.R
 import com.brideto.app.core.models.ModelPlaylist
 import com.brideto.app.tabVideo.dialogs.MultiSelectPlaylistsDialogVideo
-import com.brideto.app.tabVideo.dialogs.multiSelectPlaylistListener
+import com.brideto.app.tabVideo.dialogs.MultiSelectPlaylistListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -96,7 +96,7 @@ class MultiSelectTest : VideoHome() {
     @Test
     fun playlistsDialogOutlivesRecreation() {
         val c = org.robolectric.Robolectric.buildActivity(VideoActivity::class.java).setup()
-        MultiSelectPlaylistsDialogVideo(object : multiSelectPlaylistListener {
+        MultiSelectPlaylistsDialogVideo(object : MultiSelectPlaylistListener {
             override fun addToPlaylist(playlistId: Int) {}
         }).show(c.get().supportFragmentManager, "playlists")
         waitUntil("shown") { c.get().supportFragmentManager.findFragmentByTag("playlists") != null }

@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 // The listener is not kept when the system re-creates the dialog; rows then only close it.
-class MultiSelectPlaylistsDialogVideo(var onPlaylistClickListener: multiSelectPlaylistListener? = null) :
+class MultiSelectPlaylistsDialogVideo(var onPlaylistClickListener: MultiSelectPlaylistListener? = null) :
     DialogFragment() { // region VARs
     /**
      * The adapter starts with no list and is filled each time the playlists LiveData emits.

@@ -3,6 +3,6 @@ package com.brideto.app.tabVideo.dialogs
 /**
  * Reports the id of the playlist chosen for adding.
  */
-interface multiSelectPlaylistListener {
+interface MultiSelectPlaylistListener {
     fun addToPlaylist(playlistId: Int)
 }
