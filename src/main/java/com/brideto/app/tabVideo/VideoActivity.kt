@@ -18,6 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.luseen.spacenavigation.SpaceNavigationView
 import com.brideto.app.Configs
 import com.brideto.app.R
+import com.brideto.app.core.CONTRACT
 import com.brideto.app.ads.AdsUtils
 import com.brideto.app.core.LaunchUtils
 import com.brideto.app.core.MediaBaseActivity
@@ -184,20 +185,20 @@ class VideoActivity : MediaBaseActivity() {
         this.receiver = receiver
         val filter = IntentFilter()
         // Any of these three actions triggers a reload of the video list.
-        filter.addAction("18")
-        filter.addAction("16")
-        filter.addAction("8")
+        filter.addAction(CONTRACT.ACTION_REFRESH_LIST)
+        filter.addAction(CONTRACT.ACTION_LIBRARY_SCAN_COMPLETED)
+        filter.addAction(CONTRACT.ACTION_RESORT)
 
         registerReceiver(receiver, filter)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only RESULT_OK with request code 44 recreates the activity. Every other result is
+        // Only RESULT_OK with THEME_CHANGE_REQUEST recreates the activity. Every other result is
         // ignored.
         if (resultCode == Activity.RESULT_OK){
             when(requestCode){
-                44->{
+                CONTRACT.THEME_CHANGE_REQUEST->{
                     recreate()
                 }
             }

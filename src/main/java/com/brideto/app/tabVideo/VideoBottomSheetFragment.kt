@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.brideto.app.R
+import com.brideto.app.core.CONTRACT
 import com.brideto.app.core.VionUtils
 import com.brideto.app.core.database.QueueUpdater
 import com.brideto.app.core.database.VionDatabase
@@ -237,7 +238,7 @@ class VideoBottomSheetFragment() : BottomSheetDialogFragment(), View.OnClickList
 
                     val intent1 : Intent = Intent(it, com.brideto.app.core.services.VideoService::class.java)
                     it.startService(intent1)
-                    it.sendBroadcast(Intent("1"))
+                    it.sendBroadcast(Intent(CONTRACT.ACTION_PLAY_VIDEO))
                 }
 
             }

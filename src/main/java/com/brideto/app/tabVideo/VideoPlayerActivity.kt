@@ -52,6 +52,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.brideto.app.ABRepeat.ABRepeatConnector
 import com.brideto.app.Configs
 import com.brideto.app.R
+import com.brideto.app.core.CONTRACT
 import com.brideto.app.ads.AdsUtils
 import com.brideto.app.core.BrightnessDialog
 import com.brideto.app.core.LaunchUtils
@@ -335,7 +336,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
         }
 
         // This broadcast is sent only once the service is bound and its observers are attached.
-        sendBroadcast(Intent("1"))
+        sendBroadcast(Intent(CONTRACT.ACTION_PLAY_VIDEO))
         videoService?.timeSeeked?.observe(this, Observer { aLong: Long? ->
             val current = VionUtils.formatMillis(aLong!!)
             val duration = VionUtils.formatMillis(videoService?.exoPlayer?.duration ?: 0L)
@@ -349,8 +350,8 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
     override fun onStart() {
         super.onStart()
         val pauseFilter = IntentFilter()
-        pauseFilter.addAction("12")
-        pauseFilter.addAction("7")
+        pauseFilter.addAction(CONTRACT.ACTION_KILL_APPLICATION)
+        pauseFilter.addAction(CONTRACT.ACTION_KILL_VIDEO_SERVICE)
         // Either action finishes the activity, and the receiver is unregistered in onDestroy.
         registerReceiver(killReceiver, pauseFilter)
     }
@@ -371,7 +372,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
         // activity in multi-window or PiP is paused while still visible.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             if (!VionUtils.getBackgroundPlay(this)) {
-                val intent = Intent("11")
+                val intent = Intent(CONTRACT.ACTION_STOP_BACKGROUND_PLAYING)
                 sendBroadcast(intent)
             }
         }
@@ -384,7 +385,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
         stopCalled = true
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (!VionUtils.getBackgroundPlay(this)) {
-                val intent = Intent("11")
+                val intent = Intent(CONTRACT.ACTION_STOP_BACKGROUND_PLAYING)
                 sendBroadcast(intent)
             }
         }
@@ -517,7 +518,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
      */
     private fun seekBackward() {
         if (handler != null) handler!!.removeCallbacksAndMessages(null)
-        sendBroadcast(Intent("10"))
+        sendBroadcast(Intent(CONTRACT.ACTION_SEEK_BACKWARD))
         val tv = findViewById<View>(R.id.tv_seeking) as TextView?
         tv!!.visibility = View.VISIBLE
         if (handler != null) handler!!.postDelayed(hideInfo, 1000L)
@@ -525,7 +526,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
 
     private fun seekForward() {
         if (handler != null) handler!!.removeCallbacksAndMessages(null)
-        sendBroadcast(Intent("9"))
+        sendBroadcast(Intent(CONTRACT.ACTION_SEEK_FORWARD))
         val tv = findViewById<View>(R.id.tv_seeking) as TextView?
         tv!!.visibility = View.VISIBLE
         if (handler != null) handler!!.postDelayed(hideInfo, 1000L)
@@ -578,11 +579,11 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
             return
         }
         if (v?.id == R.id.btn_prev) {
-            sendBroadcast(Intent("4"))
+            sendBroadcast(Intent(CONTRACT.ACTION_PREVIOUS_VIDEO))
             return
         }
         if (v?.id == R.id.btn_next) {
-            sendBroadcast(Intent("5"))
+            sendBroadcast(Intent(CONTRACT.ACTION_NEXT_VIDEO))
             return
         }
         if (v?.id == R.id.btn_crop) {
@@ -613,11 +614,11 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
                 val context: Context = this
                 // These action strings are the same ones btn_prev and btn_next send, and each
                 // PendingIntent uses its own request code, 1 to 3.
-                val previousIntent = Intent("4")
+                val previousIntent = Intent(CONTRACT.ACTION_PREVIOUS_VIDEO)
                 val previousPendingIntent = PendingIntent.getBroadcast(context, 1, previousIntent, 0)
-                val playIntent = Intent("3")
+                val playIntent = Intent(CONTRACT.ACTION_TOGGLE_VIDEO)
                 val closePendingIntent = PendingIntent.getBroadcast(context, 2, playIntent, 0)
-                val nextIntent = Intent("5")
+                val nextIntent = Intent(CONTRACT.ACTION_NEXT_VIDEO)
                 val nextPendingIntent = PendingIntent.getBroadcast(context, 3, nextIntent, 0)
 
                 // create action
@@ -656,11 +657,11 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
                     try {
                         // get previous, play/pause and next button intents
                         val context: Context = this
-                        val previousIntent = Intent("4")
+                        val previousIntent = Intent(CONTRACT.ACTION_PREVIOUS_VIDEO)
                         val previousPendingIntent = PendingIntent.getBroadcast(context, 1, previousIntent, 0)
-                        val playIntent = Intent("3")
+                        val playIntent = Intent(CONTRACT.ACTION_TOGGLE_VIDEO)
                         val closePendingIntent = PendingIntent.getBroadcast(context, 2, playIntent, 0)
-                        val nextIntent = Intent("5")
+                        val nextIntent = Intent(CONTRACT.ACTION_NEXT_VIDEO)
                         val nextPendingIntent = PendingIntent.getBroadcast(context, 3, nextIntent, 0)
                         val iconPrevious = Icon.createWithResource(context, R.drawable.ic_previous)
                         var iconPlay: Icon? = null

@@ -44,6 +44,7 @@ import androidx.preference.PreferenceManager
 
 import com.brideto.app.ABRepeat.ABRepeatConnector
 import com.brideto.app.R
+import com.brideto.app.core.CONTRACT
 import com.brideto.app.core.BrightnessDialog
 import com.brideto.app.core.SleepTimerDialog
 import com.brideto.app.core.VionUtils
@@ -188,7 +189,7 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
         findViewById<ImageButton>(R.id.btn_toggle).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val isPlaying = videoService?.mediaPlayer?.isPlaying()
-                sendBroadcast(Intent("3"))
+                sendBroadcast(Intent(CONTRACT.ACTION_TOGGLE_VIDEO))
             }
         })
         findViewById<ImageButton>(R.id.btn_next).setOnClickListener(this)
@@ -202,12 +203,12 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
 
         findViewById<ImageButton>(R.id.btn_rw).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                sendBroadcast(Intent("25"))
+                sendBroadcast(Intent(CONTRACT.ACTION_DOUBLE_TAP_SEEK_BACKWARD))
             }
         })
         findViewById<ImageButton>(R.id.btn_ff).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                sendBroadcast(Intent("24"))
+                sendBroadcast(Intent(CONTRACT.ACTION_DOUBLE_TAP_SEEK_FORWARD))
             }
         })
 
@@ -463,7 +464,7 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
                 }
         )
         // Sent last, after every observer above is registered.
-        sendBroadcast(Intent("1"))
+        sendBroadcast(Intent(CONTRACT.ACTION_PLAY_VIDEO))
 
     }
 
@@ -482,8 +483,8 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
     override fun onStart() {
         super.onStart()
         registerReceiver(killReceiver, IntentFilter().apply {
-            addAction("12")
-            addAction("7")
+            addAction(CONTRACT.ACTION_KILL_APPLICATION)
+            addAction(CONTRACT.ACTION_KILL_VIDEO_SERVICE)
         })
     }
 
@@ -531,7 +532,7 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
         // skipped when background play is on.
         if (Build.VERSION.SDK_INT < 24) {
             if (VionUtils.getBackgroundPlay(this).not())
-                sendBroadcast(Intent("2"))
+                sendBroadcast(Intent(CONTRACT.ACTION_PAUSE_VIDEO))
         }
     }
 
@@ -544,7 +545,7 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
         // longer visible.
         if (Build.VERSION.SDK_INT >= 24) {
             if (VionUtils.getBackgroundPlay(this).not())
-                sendBroadcast(Intent("2"))
+                sendBroadcast(Intent(CONTRACT.ACTION_PAUSE_VIDEO))
         }
     }
 
@@ -602,7 +603,7 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
         unbindService(connection)
         // Sent only when background play is off.
         if (VionUtils.getBackgroundPlay(this).not())
-            sendBroadcast(Intent("11"))
+            sendBroadcast(Intent(CONTRACT.ACTION_STOP_BACKGROUND_PLAYING))
     }
 
     private fun mute() {
@@ -704,7 +705,7 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
                 VlcSpeedDialog(this, windowManager, videoService?.mediaPlayer).show()
             }
             R.id.btn_prev -> {
-                sendBroadcast(Intent("4"))
+                sendBroadcast(Intent(CONTRACT.ACTION_PREVIOUS_VIDEO))
             }
             R.id.btn_crop -> {
                 resizeSurfaceView()
@@ -720,7 +721,7 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
                 findViewById<VLCVideoLayout>(R.id.video_layout).showController()
             }
             R.id.btn_next -> {
-                sendBroadcast(Intent("5"))
+                sendBroadcast(Intent(CONTRACT.ACTION_NEXT_VIDEO))
             }
         }
     }
@@ -742,7 +743,7 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
                             PendingIntent.getBroadcast(
                                     this,
                                     1,
-                                    Intent("4"),
+                                    Intent(CONTRACT.ACTION_PREVIOUS_VIDEO),
                                     0
                             )
                     )
@@ -766,7 +767,7 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
                             PendingIntent.getBroadcast(
                                     this,
                                     2,
-                                    Intent("3"),
+                                    Intent(CONTRACT.ACTION_TOGGLE_VIDEO),
                                     0
                             )
                     )
@@ -780,7 +781,7 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
                             PendingIntent.getBroadcast(
                                     this,
                                     3,
-                                    Intent("5"),
+                                    Intent(CONTRACT.ACTION_NEXT_VIDEO),
                                     0
                             )
                     )
@@ -912,7 +913,7 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
                                         PendingIntent.getBroadcast(
                                                 this,
                                                 1,
-                                                Intent("4"),
+                                                Intent(CONTRACT.ACTION_PREVIOUS_VIDEO),
                                                 0
                                         )
                                 )
@@ -925,7 +926,7 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
                                         PendingIntent.getBroadcast(
                                                 this,
                                                 2,
-                                                Intent("3"),
+                                                Intent(CONTRACT.ACTION_TOGGLE_VIDEO),
                                                 0
                                         )
                                 )
@@ -939,7 +940,7 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
                                         PendingIntent.getBroadcast(
                                                 this,
                                                 3,
-                                                Intent("5"),
+                                                Intent(CONTRACT.ACTION_NEXT_VIDEO),
                                                 0
                                         )
                                 )
@@ -1092,7 +1093,7 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
     private fun seekBackward() {
         handler?.removeCallbacksAndMessages(null)
         findViewById<TextView>(R.id.tv_seeking).visibility = View.VISIBLE
-        sendBroadcast(Intent("10"))
+        sendBroadcast(Intent(CONTRACT.ACTION_SEEK_BACKWARD))
         handler?.postDelayed(
                 hideInfo,
                 INFO_HIDE_DELAY.toLong()
@@ -1102,7 +1103,7 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
     private fun seekForward() {
         handler?.removeCallbacksAndMessages(null)
         findViewById<TextView>(R.id.tv_seeking).visibility = View.VISIBLE
-        sendBroadcast(Intent("9"))
+        sendBroadcast(Intent(CONTRACT.ACTION_SEEK_FORWARD))
         handler?.postDelayed(
                 hideInfo,
                 INFO_HIDE_DELAY.toLong()
@@ -1300,7 +1301,7 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
         if (event.x < centreHorizontal) {
             handler?.removeCallbacksAndMessages(null)
             findViewById<TextView>(R.id.tv_seeking).visibility = View.VISIBLE
-            sendBroadcast(Intent("25"))
+            sendBroadcast(Intent(CONTRACT.ACTION_DOUBLE_TAP_SEEK_BACKWARD))
             handler?.postDelayed(
                     hideInfo,
                     INFO_HIDE_DELAY.toLong()
@@ -1308,7 +1309,7 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
         } else if (event.x > centreHorizontal) {
             handler?.removeCallbacksAndMessages(null)
             findViewById<TextView>(R.id.tv_seeking).visibility = View.VISIBLE
-            sendBroadcast(Intent("24"))
+            sendBroadcast(Intent(CONTRACT.ACTION_DOUBLE_TAP_SEEK_FORWARD))
             handler?.postDelayed(
                     hideInfo,
                     INFO_HIDE_DELAY.toLong()

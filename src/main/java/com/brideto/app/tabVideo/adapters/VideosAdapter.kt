@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.brideto.app.R
+import com.brideto.app.core.CONTRACT
 import com.brideto.app.ads.AdsUtils
 import com.brideto.app.ads.VHAd
 import com.brideto.app.core.LaunchUtils
@@ -51,7 +52,7 @@ class VideosAdapter(var context: Context) :
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
 
-        if (viewType == 2) {
+        if (viewType == CONTRACT.VIEW_TYPE_AD) {
             return VHAd.getInstance(parent, isList) as VHAd
         } else {
 
@@ -111,7 +112,7 @@ class VideosAdapter(var context: Context) :
                                                 VlcPlayerActivity::class.java
                                             )
                                         )
-                                        context.sendBroadcast(Intent("1"))
+                                        context.sendBroadcast(Intent(CONTRACT.ACTION_PLAY_VIDEO))
                                     } else {
                                         context.startService(
                                             Intent(
@@ -120,7 +121,7 @@ class VideosAdapter(var context: Context) :
                                             )
                                         )
 
-                                        context.sendBroadcast(Intent("111"))
+                                        context.sendBroadcast(Intent(CONTRACT.ACTION_PLAY_MUSIC))
                                         LaunchUtils.LaunchMusic(context)
                                     }
 
@@ -344,7 +345,7 @@ class VideosAdapter(var context: Context) :
     }
 
     override fun getItemViewType(position: Int): Int {
-        return 1
+        return CONTRACT.VIEW_TYPE_CONTENT
     }
 
     override fun getItemCount(): Int {

@@ -13,6 +13,7 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.brideto.app.R
+import com.brideto.app.core.CONTRACT
 import com.brideto.app.core.BaseFragment
 import com.brideto.app.core.VionUtils
 import com.brideto.app.core.database.VionDatabase
@@ -135,7 +136,7 @@ class AllVideosFragment() : BaseFragment() {
 
             override fun onReceive(mContext: Context?, intent: Intent?) {
                 when (intent?.action) {
-                    "8" -> {
+                    CONTRACT.ACTION_RESORT -> {
 
                         // Recreate the fragment's view by detaching and re-attaching it
                         try {
@@ -150,12 +151,12 @@ class AllVideosFragment() : BaseFragment() {
 
                     }
 
-                    "16" -> {
+                    CONTRACT.ACTION_LIBRARY_SCAN_COMPLETED -> {
                         refreshVideos()
                     }
-                    "17" -> {}
+                    CONTRACT.ACTION_LIBRARY_SCAN_STARTED -> {}
 
-                    "18" -> {
+                    CONTRACT.ACTION_REFRESH_LIST -> {
                         refreshVideos()
 
                     }
@@ -163,12 +164,12 @@ class AllVideosFragment() : BaseFragment() {
 
             }
         }
-        // The actions here must match the branches in onReceive. "17" is registered but handled as
+        // The actions here must match the branches in onReceive. ACTION_LIBRARY_SCAN_STARTED is registered but handled as
         // a no-op.
-        val filter = IntentFilter("8")
-        filter.addAction("16")
-        filter.addAction("17")
-        filter.addAction("18")
+        val filter = IntentFilter(CONTRACT.ACTION_RESORT)
+        filter.addAction(CONTRACT.ACTION_LIBRARY_SCAN_COMPLETED)
+        filter.addAction(CONTRACT.ACTION_LIBRARY_SCAN_STARTED)
+        filter.addAction(CONTRACT.ACTION_REFRESH_LIST)
         activity?.registerReceiver(receiver, filter)
 
     }
