@@ -617,7 +617,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
                 val previousIntent = Intent(CONTRACT.ACTION_PREVIOUS_VIDEO)
                 val previousPendingIntent = PendingIntent.getBroadcast(context, 1, previousIntent, 0)
                 val playIntent = Intent(CONTRACT.ACTION_TOGGLE_VIDEO)
-                val closePendingIntent = PendingIntent.getBroadcast(context, 2, playIntent, 0)
+                val playPendingIntent = PendingIntent.getBroadcast(context, 2, playIntent, 0)
                 val nextIntent = Intent(CONTRACT.ACTION_NEXT_VIDEO)
                 val nextPendingIntent = PendingIntent.getBroadcast(context, 3, nextIntent, 0)
 
@@ -628,7 +628,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
 
                 val actions: MutableList<RemoteAction> = ArrayList()
                 actions.add(RemoteAction(iconPrevious, "Previous", "Previous video in the queue", previousPendingIntent))
-                actions.add(RemoteAction(iconPlay, "Toggle", "Toggle playback", closePendingIntent))
+                actions.add(RemoteAction(iconPlay, "Toggle", "Toggle playback", playPendingIntent))
                 actions.add(RemoteAction(iconNext, "Next", "Next video in the queue", nextPendingIntent))
                     // Up to API 29 PiP is entered without parameters and setPipParams then adds
                     // the actions. Above that, the actions are passed at entry and setPipParams
@@ -660,7 +660,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
                         val previousIntent = Intent(CONTRACT.ACTION_PREVIOUS_VIDEO)
                         val previousPendingIntent = PendingIntent.getBroadcast(context, 1, previousIntent, 0)
                         val playIntent = Intent(CONTRACT.ACTION_TOGGLE_VIDEO)
-                        val closePendingIntent = PendingIntent.getBroadcast(context, 2, playIntent, 0)
+                        val playPendingIntent = PendingIntent.getBroadcast(context, 2, playIntent, 0)
                         val nextIntent = Intent(CONTRACT.ACTION_NEXT_VIDEO)
                         val nextPendingIntent = PendingIntent.getBroadcast(context, 3, nextIntent, 0)
                         val iconPrevious = Icon.createWithResource(context, R.drawable.ic_previous)
@@ -669,7 +669,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
                         val iconNext = Icon.createWithResource(this, R.drawable.ic_next)
                         val actions: MutableList<RemoteAction> = ArrayList()
                         actions.add(RemoteAction(iconPrevious, "Previous", "Previous video in the queue", previousPendingIntent))
-                        actions.add(RemoteAction(iconPlay, "Toggle", "Toggle playback", closePendingIntent))
+                        actions.add(RemoteAction(iconPlay, "Toggle", "Toggle playback", playPendingIntent))
                         actions.add(RemoteAction(iconNext, "Next", "Next video in the queue", nextPendingIntent))
                         // The PiP window takes the video width to height ratio. Any exception from
                         // building the params, such as from an unusable ratio, is swallowed.
@@ -684,8 +684,8 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
         }
     }
 
-    private fun setProperIcon(new: Int) {
-        when (new) {
+    private fun setProperIcon(repeatMode: Int) {
+        when (repeatMode) {
             4 -> {
                 (findViewById<View>(R.id.btn_shuffle) as ImageView).setImageResource(R.drawable.exo_icon_repeat_off)
             }
@@ -758,11 +758,11 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
                     // a 1920 px wide view with a 1280x720 video gets a height of 1920*0.5625 =
                     // 1080.
                     if (findViewById<View>(R.id.player_view).width > findViewById<View>(R.id.player_view).height) {
-                        val screenHeigth = videoService!!.videoHeight
+                        val videoHeight = videoService!!.videoHeight
                         val videoWidth = videoService!!.videoWidth
                         val screenWidth = findViewById<View>(R.id.player_view).width.toFloat()
                         val width = findViewById<View>(R.id.player_view).width.toFloat()
-                        val r = screenHeigth.toFloat() / videoWidth.toFloat()
+                        val r = videoHeight.toFloat() / videoWidth.toFloat()
                         val height = width * r
                         params.height = height.toInt()
                         params.width = width.toInt()
@@ -889,18 +889,18 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
     private fun chooseSubtitles() {
         val rootPath = Environment.getExternalStorageDirectory().absolutePath
 
-        val imgSubFile = SupportFile(".srt", R.drawable.ic_cc)
-        val vttSubFile = SupportFile(".ssa", R.drawable.ic_cc)
-        val imgSubFile2 = SupportFile(".ass", R.drawable.ic_cc)
-        val vttSubFile2 = SupportFile(".xml", R.drawable.ic_cc)
-        val imgSubFile3 = SupportFile(".ttml", R.drawable.ic_cc)
-        val vttSubFile3 = SupportFile(".dfxp", R.drawable.ic_cc)
-        val imgSubFile4 = SupportFile(".sub", R.drawable.ic_cc)
-        val vttSubFile4 = SupportFile(".vtt", R.drawable.ic_cc)
+        val srtFile = SupportFile(".srt", R.drawable.ic_cc)
+        val ssaFile = SupportFile(".ssa", R.drawable.ic_cc)
+        val assFile = SupportFile(".ass", R.drawable.ic_cc)
+        val xmlFile = SupportFile(".xml", R.drawable.ic_cc)
+        val ttmlFile = SupportFile(".ttml", R.drawable.ic_cc)
+        val dfxpFile = SupportFile(".dfxp", R.drawable.ic_cc)
+        val subFile = SupportFile(".sub", R.drawable.ic_cc)
+        val vttFile = SupportFile(".vtt", R.drawable.ic_cc)
 
         val config = DialogConfig.Builder()
                 .initialDirectory(rootPath)
-                .supportFiles(imgSubFile, vttSubFile, imgSubFile2, vttSubFile2, imgSubFile3, vttSubFile3, imgSubFile4, vttSubFile4)
+                .supportFiles(srtFile, ssaFile, assFile, xmlFile, ttmlFile, dfxpFile, subFile, vttFile)
                 .build()
 
         val filePickerDialogFragment = FilePickerDialogFragment.Builder()
