@@ -179,7 +179,7 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
         findViewById<ImageView>(R.id.btn_rotate).setOnClickListener(this)
         findViewById<ImageView>(R.id.btn_pip).setOnClickListener(this)
         // PictureInPictureParams and RemoteAction need API 26, so the button is hidden below that.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             findViewById<ImageView>(R.id.btn_pip).visibility = View.GONE
         }
         findViewById<ImageView>(R.id.btn_speed).setOnClickListener(this)
@@ -188,7 +188,6 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
         findViewById<ImageButton>(R.id.btn_prev).setOnClickListener(this)
         findViewById<ImageButton>(R.id.btn_toggle).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                val isPlaying = videoService?.mediaPlayer?.isPlaying()
                 sendBroadcast(Intent(CONTRACT.ACTION_TOGGLE_VIDEO))
             }
         })
@@ -328,9 +327,9 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
 
         if (isBrightness) {
             // -1 marks that no brightness has been stored yet.
-            val brightness = VionUtils.getPrefs(this)?.getFloat("bright", -1f)
+            val brightness = VionUtils.getPrefs(this)?.getFloat(CONTRACT.BRIGHTNESS_KEY, -1f)
             if (brightness != null && brightness != -1f) {
-                val params = window.attributes as WindowManager.LayoutParams
+                val params = window.attributes
                 params.screenBrightness = brightness
                 // Same 0.01..1 clamp as changeBrightness.
                 if (params.screenBrightness >= 1) {
@@ -388,7 +387,7 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
         }
 
         try {
-            videoService?.currentVideo?.observe(this, androidx.lifecycle.Observer {
+            videoService?.currentVideo?.observe(this, Observer {
                 findViewById<TextView>(R.id.tv_name).text = it?.name
                 currentVideo = it
                 setFavouriteBtnRes(it?.isFavourite)
@@ -418,7 +417,7 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
             videoService?.vidWidth?.observe(this, Observer {
                 ratio = AspectRatio.HundredPercent
                 resizeSurfaceView(false)
-                if (android.os.Build.VERSION.SDK_INT < 24) return@Observer
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return@Observer
                 if (!isInPictureInPictureMode) return@Observer
                 setPipParams()
             })
@@ -469,9 +468,9 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
     }
 
     private val isNotPip: Boolean
-        get() = if (android.os.Build.VERSION.SDK_INT >= 26
+        get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 !isInPictureInPictureMode
             } else {
                 true
@@ -530,7 +529,7 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
         // Before API 24 the broadcast goes out on pause. From 24 on it waits for onStop, because
         // in multi-window or PiP the activity is paused while still visible. Either way it is
         // skipped when background play is on.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             if (VionUtils.getBackgroundPlay(this).not())
                 sendBroadcast(Intent(CONTRACT.ACTION_PAUSE_VIDEO))
         }
@@ -543,7 +542,7 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
         stopCalled = true
         // Pairs with onPause: from API 24 on, playback is only affected once the activity is no
         // longer visible.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (VionUtils.getBackgroundPlay(this).not())
                 sendBroadcast(Intent(CONTRACT.ACTION_PAUSE_VIDEO))
         }
@@ -566,7 +565,7 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
 
     fun resizeHuds() {
         // In PiP the insets listener is left as it was.
-        if (Build.VERSION.SDK_INT >= 24 && isInPictureInPictureMode) return
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInPictureInPictureMode) return
         try {
             findViewById<View>(R.id.controller)?.setOnApplyWindowInsetsListener(
                     object : View.OnApplyWindowInsetsListener {
@@ -729,8 +728,8 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
     fun setPipParams() {
         // Acts only while in PiP on API 26 to 29. The isPlaying observer calls it again, so the
         // toggle icon follows the play state.
-        if (android.os.Build.VERSION.SDK_INT >= 26
-                && isInPictureInPictureMode && android.os.Build.VERSION.SDK_INT <= 29) try {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                && isInPictureInPictureMode && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) try {
             val actions = ArrayList<RemoteAction>()
 
             // Request codes 1, 2 and 3 match those used when entering PiP from the menu. Each
@@ -902,7 +901,7 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
                 chooseSubtitles()
             }
             R.id.item_popup -> {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
                         val actions = ArrayList<RemoteAction>()
                         actions.add(
@@ -949,7 +948,7 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
                         // Up to API 29, PiP is entered without actions. The actions then come from
                         // setPipParams, which acts only once the activity reports PiP mode. From
                         // API 30 on, the actions go in with the entry request.
-                        if (android.os.Build.VERSION.SDK_INT <= 29) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                             @Suppress("DEPRECATION")
                             enterPictureInPictureMode()
                         } else {
@@ -1200,15 +1199,15 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
         // Clamped to 0.01..1, the same range onCreate applies when restoring. Example: baseline
         // 0.5 plus percent 0.5 gives 1.0, shown as 100.
         attributes.screenBrightness = mCurBrightness + percent
-        if ((attributes.screenBrightness) >= 1) {
-            (attributes.screenBrightness) = 1.0f
-        } else if ((attributes.screenBrightness) <= 0.01f) {
+        if (attributes.screenBrightness >= 1) {
+            attributes.screenBrightness = 1.0f
+        } else if (attributes.screenBrightness <= 0.01f) {
             attributes.screenBrightness = 0.01f
         }
         window.attributes = attributes
-        // Saved under "bright" so onCreate can restore it the next time the player opens, if the
+        // Saved under BRIGHTNESS_KEY so onCreate can restore it the next time the player opens, if the
         // brightness preference is on.
-        VionUtils.getPrefs(this)?.edit()?.putFloat("bright", attributes.screenBrightness)?.apply()
+        VionUtils.getPrefs(this)?.edit()?.putFloat(CONTRACT.BRIGHTNESS_KEY, attributes.screenBrightness)?.apply()
         // The 0.01..1 range maps to 1..100 on the brightness bar.
         val p = attributes.screenBrightness * 100
         findViewById<SeekBar>(R.id.seekbar_brightness).progress = p.toInt()
