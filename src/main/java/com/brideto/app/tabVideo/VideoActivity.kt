@@ -135,16 +135,16 @@ class VideoActivity : MediaBaseActivity() {
     private fun refreshVideos() {
         // The database read and sort run on the IO dispatcher. This scope is not tied to the
         // activity's lifecycle.
-        CoroutineScope((Dispatchers.IO)).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             val vionDatabase = VionDatabase.getInstance(this@VideoActivity)
-            var tempIngData:  List<ModelGenericFile>?
-            tempIngData = vionDatabase.DAO.getAllVideos()
+            var videos:  List<ModelGenericFile>?
+            videos = vionDatabase.DAO.getAllVideos()
 
             val context = this@VideoActivity
             // The cast requires getAllVideos to return an ArrayList.
-            tempIngData =  VionUtils.sortVideos(context, tempIngData as ArrayList<ModelGenericFile>)
+            videos =  VionUtils.sortVideos(context, videos as ArrayList<ModelGenericFile>)
 
-            tempIngData.also {
+            videos.also {
                 adapter?.changeList(it)
             }
 
@@ -165,16 +165,16 @@ class VideoActivity : MediaBaseActivity() {
     override fun onStart() {
         super.onStart()
         // Registered on every start, so that onStop unregisters each one.
-        registerReciever()
+        registerReceiver()
     }
 
     override fun onStop() {
         super.onStop()
-        // This unregisters the receiver most recently stored by registerReciever.
+        // This unregisters the receiver most recently stored by registerReceiver.
         unregisterReceiver(receiver)
     }
 
-    fun registerReciever() {
+    fun registerReceiver() {
         val receiver = object : BroadcastReceiver() {
 
             override fun onReceive(context: Context, intent: Intent) {

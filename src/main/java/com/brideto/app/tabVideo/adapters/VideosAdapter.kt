@@ -53,7 +53,7 @@ class VideosAdapter(var context: Context) :
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
 
         if (viewType == CONTRACT.VIEW_TYPE_AD) {
-            return VHAd.getInstance(parent, isList) as VHAd
+            return VHAd.getInstance(parent, isList)
         } else {
 
             val vhVideo = VHVideo.getInstance(

@@ -52,15 +52,15 @@ class MultiSelectPlaylistsDialogVideo(var onPlaylistClickListener: MultiSelectPl
             withContext(Dispatchers.Main){
                 // LiveData.observe must be called on the main thread. Tying it to
                 // viewLifecycleOwner stops updates once the dialog's view is destroyed.
-                playlists.observe(viewLifecycleOwner) { things: List<ModelPlaylist?>? ->
-                    videoAdapter?.setList(things as ArrayList<ModelPlaylist>)
+                playlists.observe(viewLifecycleOwner) { list: List<ModelPlaylist?>? ->
+                    videoAdapter?.setList(list as ArrayList<ModelPlaylist>)
                 }
             }
         }
 
-        val downloadPnF = view.findViewById<View>(R.id.btn_create_playlist)
+        val createPlaylistButton = view.findViewById<View>(R.id.btn_create_playlist)
         // This dialog is dismissed first, so only the create-playlist dialog stays open.
-        downloadPnF?.setOnClickListener { dismiss(); VionUtils.showCreateVideoPlaylistDialog(context) }
+        createPlaylistButton?.setOnClickListener { dismiss(); VionUtils.showCreateVideoPlaylistDialog(context) }
     } // endregion
     // region OVERRIDDEN METHODs
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

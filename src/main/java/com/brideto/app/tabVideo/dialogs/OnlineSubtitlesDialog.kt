@@ -68,12 +68,12 @@ class OnlineSubtitlesDialog(
             // "/storage/emulated/0/Android/data/x/files" becomes "/storage/emulated/0/".
             filepath= if(filepath!=null&& ind!=null)
                 filepath.substring(0,ind) else null
-            val zipFile=File(filepath,"Subtitles")
-            zipFile.mkdirs()
-            val subFile=File(zipFile,openSubtitleItem?.subFileName)
+            val subtitlesFolder=File(filepath,"Subtitles")
+            subtitlesFolder.mkdirs()
+            val subFile=File(subtitlesFolder,openSubtitleItem?.subFileName)
             // The file name comes from the search result. If it contains ".." the file could land
             // outside the Subtitles folder, so the download is skipped.
-            if (!subFile.canonicalPath.startsWith(zipFile.canonicalPath + File.separator)) {
+            if (!subFile.canonicalPath.startsWith(subtitlesFolder.canonicalPath + File.separator)) {
                 return@launch
             }
             try {

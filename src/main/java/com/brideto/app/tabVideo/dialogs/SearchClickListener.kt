@@ -26,7 +26,7 @@ internal class SearchClickListener(private val dialog:OnlineSubtitlesDialog,priv
             CoroutineScope(Dispatchers.IO).launch {
                 // Underscores and dots become spaces, so "The_Movie.2010" is searched as "The
                 // Movie 2010".
-                val results=(OpenSubtitlesService()).search(
+                val results=OpenSubtitlesService().search(
                         "TemporaryUserAgent",
                         OpenSubtitlesUrlBuilder()
                                 .query(editQuery.text.toString().replace("_"," ").replace(".", " "))
