@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 
 import com.brideto.app.R
-import com.brideto.app.tabVideo.tracks.AudioTracksAdapter
+import com.brideto.app.tabVideo.tracks.TracksAdapter
 import com.brideto.app.tabVideo.tracks.TracksFrag
 
 import org.videolan.libvlc.MediaPlayer
@@ -59,10 +59,10 @@ class PlayerUtils {
         fun showAudioTrackDialog(context: Context?, mediaPlayer: MediaPlayer?) {
             if (context!=null && context is AppCompatActivity) {
                 val tracks = mediaPlayer?.audioTracks
-                val adapter = AudioTracksAdapter()
+                val adapter = TracksAdapter()
                 adapter.media = mediaPlayer?.media
                 adapter.setList(tracks)
-                adapter.setClickListener(object : AudioTracksAdapter.ClickListener {
+                adapter.setClickListener(object : TracksAdapter.ClickListener {
                     override fun onClicked(currentName: String, position: Int) {
                         // The position from the adapter is passed to setAudioTrack as is.
                         mediaPlayer?.setAudioTrack(position)
@@ -78,15 +78,15 @@ class PlayerUtils {
         }
 
         /**
-         * This follows the audio dialog's steps and reuses AudioTracksAdapter for video tracks.
+         * This follows the audio dialog's steps and reuses TracksAdapter for video tracks.
          */
         fun showVideoTrackDialog(context: Context?, mediaPlayer: MediaPlayer?){
             if (context!=null && context is AppCompatActivity) {
                 val tracks = mediaPlayer?.videoTracks
-                val adapter = AudioTracksAdapter()
+                val adapter = TracksAdapter()
                 adapter.media = mediaPlayer?.media
                 adapter.setList(tracks)
-                adapter.setClickListener(object : AudioTracksAdapter.ClickListener {
+                adapter.setClickListener(object : TracksAdapter.ClickListener {
                     override fun onClicked(currentName: String, position: Int) {
                         mediaPlayer?.setVideoTrack(position)
                     }
@@ -105,10 +105,10 @@ class PlayerUtils {
         fun showSubtitlesTrackDialog(context: Context?, mediaPlayer: MediaPlayer?){
             if (context!=null && context is AppCompatActivity) {
                 val tracks = mediaPlayer?.spuTracks
-                val adapter = AudioTracksAdapter()
+                val adapter = TracksAdapter()
                 adapter.media = mediaPlayer?.media
                 adapter.setList(tracks)
-                adapter.setClickListener(object : AudioTracksAdapter.ClickListener {
+                adapter.setClickListener(object : TracksAdapter.ClickListener {
                     override fun onClicked(currentName: String, position: Int) {
                         mediaPlayer?.setSpuTrack(position)
                     }

@@ -12,7 +12,7 @@ import com.brideto.app.R
 /**
  * Dialog that shows a track list (its tag is the title) from the given adapter.
  */
-class TracksFrag(private val adapter: AudioTracksAdapter) : DialogFragment() {
+class TracksFrag(private val adapter: TracksAdapter) : DialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         dialog?.setTitle(tag)

@@ -14,7 +14,7 @@ import org.videolan.libvlc.MediaPlayer
  * Lists a player's tracks (audio, video or subtitle) by name; a click hands the track's name and id
  * to the ClickListener and closes the dialog the list is shown in.
  */
-class AudioTracksAdapter : RecyclerView.Adapter<AudioTracksAdapter.TrackHolder>() {
+class TracksAdapter : RecyclerView.Adapter<TracksAdapter.TrackHolder>() {
 
     interface ClickListener {
         fun onClicked(currentName: String, position: Int)
