@@ -39,7 +39,7 @@ class VideosAdapter(var context: Context) :
     internal var list: ArrayList<ModelGenericFile> = ArrayList()
     private var selectListener: BaseSelectConnectorVideo? = null
 
-    var spareBooleanArray: SparseBooleanArray = SparseBooleanArray()
+    var sparseBooleanArray: SparseBooleanArray = SparseBooleanArray()
     var recyclerView: RecyclerView? = null
     private var query: String? = null
 
@@ -84,7 +84,7 @@ class VideosAdapter(var context: Context) :
 
                     // Taps toggle selection only while select mode is on and at least one entry is
                     // still true; otherwise the tap plays the file.
-                    if (isInSelectMode && spareBooleanArray.indexOfValue(true) > -1) {
+                    if (isInSelectMode && sparseBooleanArray.indexOfValue(true) > -1) {
                         if (isSelected(position)) {
                             deSelect(position)
                         } else {
@@ -242,7 +242,7 @@ class VideosAdapter(var context: Context) :
 
     fun endSelectMode() {
         isInSelectMode = false
-        spareBooleanArray.clear()
+        sparseBooleanArray.clear()
         selectListener?.endSelectMode()
     }
 
@@ -254,7 +254,7 @@ class VideosAdapter(var context: Context) :
 
         try {
             selectListener?.addItem(list[pos])
-            spareBooleanArray.put(pos, true)
+            sparseBooleanArray.put(pos, true)
             notifyItemChanged(pos)
             startSelectMode()
         } catch (ex: Throwable) {
@@ -267,11 +267,11 @@ class VideosAdapter(var context: Context) :
             selectListener?.removeItem(list[pos])
             // The key is kept with the value false rather than removed. This is why other checks
             // look for a true value, not for any key.
-            spareBooleanArray.put(pos, false)
+            sparseBooleanArray.put(pos, false)
             notifyItemChanged(pos)
 
             // Select mode ends as soon as no entry is true, and that also clears the array.
-            if (spareBooleanArray.indexOfValue(true) < 0) {
+            if (sparseBooleanArray.indexOfValue(true) < 0) {
                 endSelectMode()
             }
         } catch (ex: Throwable) {
@@ -279,7 +279,7 @@ class VideosAdapter(var context: Context) :
     }
 
     fun deSelectAll() {
-        for (currentKey in spareBooleanArray.keyIterator()) {
+        for (currentKey in sparseBooleanArray.keyIterator()) {
             deSelect(currentKey)
         }
     }
@@ -310,8 +310,8 @@ class VideosAdapter(var context: Context) :
         get() {
             // SparseBooleanArray iterates keys in ascending order, so the first true key is the
             // lowest selected position.
-            for (i in spareBooleanArray.keyIterator()) {
-                if (spareBooleanArray.get(i)) return i
+            for (i in sparseBooleanArray.keyIterator()) {
+                if (sparseBooleanArray.get(i)) return i
             }
             return -1
         }
@@ -332,8 +332,8 @@ class VideosAdapter(var context: Context) :
     private val lastSelectedPosition: Int
         get() {
             var last = -1
-            for (i in spareBooleanArray.keyIterator()) {
-                if (spareBooleanArray.get(i)) last = i
+            for (i in sparseBooleanArray.keyIterator()) {
+                if (sparseBooleanArray.get(i)) last = i
 
             }
             return last
@@ -341,7 +341,7 @@ class VideosAdapter(var context: Context) :
 
     internal fun isSelected(i: Int): Boolean {
         // Absent keys read as false.
-        return spareBooleanArray.get(i)
+        return sparseBooleanArray.get(i)
     }
 
     override fun getItemViewType(position: Int): Int {
