@@ -236,8 +236,8 @@ class VideoBottomSheetFragment() : BottomSheetDialogFragment(), View.OnClickList
                     QueueUpdater.insertQueue(it,list,null)
                     QueueUpdater.setIsPlaying(it,genericFileItem)
 
-                    val intent1 : Intent = Intent(it, com.brideto.app.core.services.VideoService::class.java)
-                    it.startService(intent1)
+                    val intent : Intent = Intent(it, com.brideto.app.core.services.VideoService::class.java)
+                    it.startService(intent)
                     it.sendBroadcast(Intent(CONTRACT.ACTION_PLAY_VIDEO))
                 }
 

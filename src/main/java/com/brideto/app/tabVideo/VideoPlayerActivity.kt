@@ -472,7 +472,6 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
     override fun onLongPress(e: MotionEvent) {}
     override fun onScroll(e1: MotionEvent?, e2: MotionEvent?, distanceX: Float, distanceY: Float): Boolean {
         try {
-            val resources = resources
             val dm = resources.displayMetrics
             displayWidth = dm.widthPixels
             displayHeight = dm.heightPixels

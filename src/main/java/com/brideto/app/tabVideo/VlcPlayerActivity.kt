@@ -1053,7 +1053,6 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
             centreHorizontal = displayWidth / 2
             // A null start event throws here, and the catch turns that into a false return.
             val rawStartX = e1!!.getRawX()
-            val rawEndX = e2!!.getRawX()
             // Measured from the drag start and positive when the finger has moved up. Dividing by
             // the screen height gives a fraction; e.g. 540 px up on a 1080 px tall screen is 0.5,
             // which onVerticalScroll doubles to 1.0.

@@ -18,7 +18,7 @@ class DeleteDialogAdapter(private val mContext: Context, var list: List<ModelGen
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val v = convertView ?: LayoutInflater.from(mContext)
                 .inflate(android.R.layout.simple_list_item_1, parent, false)
-        val tv = v!!.findViewById<TextView>(android.R.id.text1)
+        val tv = v.findViewById<TextView>(android.R.id.text1)
         tv.text = list[position].name
         return v
     }
