@@ -18,6 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.luseen.spacenavigation.SpaceNavigationView
 import com.brideto.app.Configs
 import com.brideto.app.R
+import com.brideto.app.core.CONTRACT
 import com.brideto.app.ads.AdsUtils
 import com.brideto.app.core.LaunchUtils
 import com.brideto.app.core.MediaBaseActivity
@@ -134,16 +135,16 @@ class VideoActivity : MediaBaseActivity() {
     private fun refreshVideos() {
         // The database read and sort run on the IO dispatcher. This scope is not tied to the
         // activity's lifecycle.
-        CoroutineScope((Dispatchers.IO)).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             val vionDatabase = VionDatabase.getInstance(this@VideoActivity)
-            var tempIngData:  List<ModelGenericFile>?
-            tempIngData = vionDatabase.DAO.getAllVideos()
+            var videos:  List<ModelGenericFile>?
+            videos = vionDatabase.DAO.getAllVideos()
 
             val context = this@VideoActivity
             // The cast requires getAllVideos to return an ArrayList.
-            tempIngData =  VionUtils.sortVideos(context, tempIngData as ArrayList<ModelGenericFile>)
+            videos =  VionUtils.sortVideos(context, videos as ArrayList<ModelGenericFile>)
 
-            tempIngData.also {
+            videos.also {
                 adapter?.changeList(it)
             }
 
@@ -164,16 +165,16 @@ class VideoActivity : MediaBaseActivity() {
     override fun onStart() {
         super.onStart()
         // Registered on every start, so that onStop unregisters each one.
-        registerReciever()
+        registerReceiver()
     }
 
     override fun onStop() {
         super.onStop()
-        // This unregisters the receiver most recently stored by registerReciever.
+        // This unregisters the receiver most recently stored by registerReceiver.
         unregisterReceiver(receiver)
     }
 
-    fun registerReciever() {
+    fun registerReceiver() {
         val receiver = object : BroadcastReceiver() {
 
             override fun onReceive(context: Context, intent: Intent) {
@@ -184,20 +185,20 @@ class VideoActivity : MediaBaseActivity() {
         this.receiver = receiver
         val filter = IntentFilter()
         // Any of these three actions triggers a reload of the video list.
-        filter.addAction("18")
-        filter.addAction("16")
-        filter.addAction("8")
+        filter.addAction(CONTRACT.ACTION_REFRESH_LIST)
+        filter.addAction(CONTRACT.ACTION_LIBRARY_SCAN_COMPLETED)
+        filter.addAction(CONTRACT.ACTION_RESORT)
 
         registerReceiver(receiver, filter)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only RESULT_OK with request code 44 recreates the activity. Every other result is
+        // Only RESULT_OK with THEME_CHANGE_REQUEST recreates the activity. Every other result is
         // ignored.
         if (resultCode == Activity.RESULT_OK){
             when(requestCode){
-                44->{
+                CONTRACT.THEME_CHANGE_REQUEST->{
                     recreate()
                 }
             }

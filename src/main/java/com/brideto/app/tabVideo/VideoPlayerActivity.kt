@@ -52,6 +52,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.brideto.app.ABRepeat.ABRepeatConnector
 import com.brideto.app.Configs
 import com.brideto.app.R
+import com.brideto.app.core.CONTRACT
 import com.brideto.app.ads.AdsUtils
 import com.brideto.app.core.BrightnessDialog
 import com.brideto.app.core.LaunchUtils
@@ -335,7 +336,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
         }
 
         // This broadcast is sent only once the service is bound and its observers are attached.
-        sendBroadcast(Intent("1"))
+        sendBroadcast(Intent(CONTRACT.ACTION_PLAY_VIDEO))
         videoService?.timeSeeked?.observe(this, Observer { aLong: Long? ->
             val current = VionUtils.formatMillis(aLong!!)
             val duration = VionUtils.formatMillis(videoService?.exoPlayer?.duration ?: 0L)
@@ -349,8 +350,8 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
     override fun onStart() {
         super.onStart()
         val pauseFilter = IntentFilter()
-        pauseFilter.addAction("12")
-        pauseFilter.addAction("7")
+        pauseFilter.addAction(CONTRACT.ACTION_KILL_APPLICATION)
+        pauseFilter.addAction(CONTRACT.ACTION_KILL_VIDEO_SERVICE)
         // Either action finishes the activity, and the receiver is unregistered in onDestroy.
         registerReceiver(killReceiver, pauseFilter)
     }
@@ -371,7 +372,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
         // activity in multi-window or PiP is paused while still visible.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             if (!VionUtils.getBackgroundPlay(this)) {
-                val intent = Intent("11")
+                val intent = Intent(CONTRACT.ACTION_STOP_BACKGROUND_PLAYING)
                 sendBroadcast(intent)
             }
         }
@@ -384,7 +385,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
         stopCalled = true
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (!VionUtils.getBackgroundPlay(this)) {
-                val intent = Intent("11")
+                val intent = Intent(CONTRACT.ACTION_STOP_BACKGROUND_PLAYING)
                 sendBroadcast(intent)
             }
         }
@@ -471,7 +472,6 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
     override fun onLongPress(e: MotionEvent) {}
     override fun onScroll(e1: MotionEvent?, e2: MotionEvent?, distanceX: Float, distanceY: Float): Boolean {
         try {
-            val resources = resources
             val dm = resources.displayMetrics
             displayWidth = dm.widthPixels
             displayHeight = dm.heightPixels
@@ -517,7 +517,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
      */
     private fun seekBackward() {
         if (handler != null) handler!!.removeCallbacksAndMessages(null)
-        sendBroadcast(Intent("10"))
+        sendBroadcast(Intent(CONTRACT.ACTION_SEEK_BACKWARD))
         val tv = findViewById<View>(R.id.tv_seeking) as TextView?
         tv!!.visibility = View.VISIBLE
         if (handler != null) handler!!.postDelayed(hideInfo, 1000L)
@@ -525,7 +525,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
 
     private fun seekForward() {
         if (handler != null) handler!!.removeCallbacksAndMessages(null)
-        sendBroadcast(Intent("9"))
+        sendBroadcast(Intent(CONTRACT.ACTION_SEEK_FORWARD))
         val tv = findViewById<View>(R.id.tv_seeking) as TextView?
         tv!!.visibility = View.VISIBLE
         if (handler != null) handler!!.postDelayed(hideInfo, 1000L)
@@ -578,11 +578,11 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
             return
         }
         if (v?.id == R.id.btn_prev) {
-            sendBroadcast(Intent("4"))
+            sendBroadcast(Intent(CONTRACT.ACTION_PREVIOUS_VIDEO))
             return
         }
         if (v?.id == R.id.btn_next) {
-            sendBroadcast(Intent("5"))
+            sendBroadcast(Intent(CONTRACT.ACTION_NEXT_VIDEO))
             return
         }
         if (v?.id == R.id.btn_crop) {
@@ -613,11 +613,11 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
                 val context: Context = this
                 // These action strings are the same ones btn_prev and btn_next send, and each
                 // PendingIntent uses its own request code, 1 to 3.
-                val previousIntent = Intent("4")
+                val previousIntent = Intent(CONTRACT.ACTION_PREVIOUS_VIDEO)
                 val previousPendingIntent = PendingIntent.getBroadcast(context, 1, previousIntent, 0)
-                val playIntent = Intent("3")
-                val closePendingIntent = PendingIntent.getBroadcast(context, 2, playIntent, 0)
-                val nextIntent = Intent("5")
+                val playIntent = Intent(CONTRACT.ACTION_TOGGLE_VIDEO)
+                val playPendingIntent = PendingIntent.getBroadcast(context, 2, playIntent, 0)
+                val nextIntent = Intent(CONTRACT.ACTION_NEXT_VIDEO)
                 val nextPendingIntent = PendingIntent.getBroadcast(context, 3, nextIntent, 0)
 
                 // create action
@@ -627,7 +627,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
 
                 val actions: MutableList<RemoteAction> = ArrayList()
                 actions.add(RemoteAction(iconPrevious, "Previous", "Previous video in the queue", previousPendingIntent))
-                actions.add(RemoteAction(iconPlay, "Toggle", "Toggle playback", closePendingIntent))
+                actions.add(RemoteAction(iconPlay, "Toggle", "Toggle playback", playPendingIntent))
                 actions.add(RemoteAction(iconNext, "Next", "Next video in the queue", nextPendingIntent))
                     // Up to API 29 PiP is entered without parameters and setPipParams then adds
                     // the actions. Above that, the actions are passed at entry and setPipParams
@@ -656,11 +656,11 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
                     try {
                         // get previous, play/pause and next button intents
                         val context: Context = this
-                        val previousIntent = Intent("4")
+                        val previousIntent = Intent(CONTRACT.ACTION_PREVIOUS_VIDEO)
                         val previousPendingIntent = PendingIntent.getBroadcast(context, 1, previousIntent, 0)
-                        val playIntent = Intent("3")
-                        val closePendingIntent = PendingIntent.getBroadcast(context, 2, playIntent, 0)
-                        val nextIntent = Intent("5")
+                        val playIntent = Intent(CONTRACT.ACTION_TOGGLE_VIDEO)
+                        val playPendingIntent = PendingIntent.getBroadcast(context, 2, playIntent, 0)
+                        val nextIntent = Intent(CONTRACT.ACTION_NEXT_VIDEO)
                         val nextPendingIntent = PendingIntent.getBroadcast(context, 3, nextIntent, 0)
                         val iconPrevious = Icon.createWithResource(context, R.drawable.ic_previous)
                         var iconPlay: Icon? = null
@@ -668,7 +668,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
                         val iconNext = Icon.createWithResource(this, R.drawable.ic_next)
                         val actions: MutableList<RemoteAction> = ArrayList()
                         actions.add(RemoteAction(iconPrevious, "Previous", "Previous video in the queue", previousPendingIntent))
-                        actions.add(RemoteAction(iconPlay, "Toggle", "Toggle playback", closePendingIntent))
+                        actions.add(RemoteAction(iconPlay, "Toggle", "Toggle playback", playPendingIntent))
                         actions.add(RemoteAction(iconNext, "Next", "Next video in the queue", nextPendingIntent))
                         // The PiP window takes the video width to height ratio. Any exception from
                         // building the params, such as from an unusable ratio, is swallowed.
@@ -683,8 +683,8 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
         }
     }
 
-    private fun setProperIcon(new: Int) {
-        when (new) {
+    private fun setProperIcon(repeatMode: Int) {
+        when (repeatMode) {
             4 -> {
                 (findViewById<View>(R.id.btn_shuffle) as ImageView).setImageResource(R.drawable.exo_icon_repeat_off)
             }
@@ -757,11 +757,11 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
                     // a 1920 px wide view with a 1280x720 video gets a height of 1920*0.5625 =
                     // 1080.
                     if (findViewById<View>(R.id.player_view).width > findViewById<View>(R.id.player_view).height) {
-                        val screenHeigth = videoService!!.videoHeight
+                        val videoHeight = videoService!!.videoHeight
                         val videoWidth = videoService!!.videoWidth
                         val screenWidth = findViewById<View>(R.id.player_view).width.toFloat()
                         val width = findViewById<View>(R.id.player_view).width.toFloat()
-                        val r = screenHeigth.toFloat() / videoWidth.toFloat()
+                        val r = videoHeight.toFloat() / videoWidth.toFloat()
                         val height = width * r
                         params.height = height.toInt()
                         params.width = width.toInt()
@@ -888,18 +888,18 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
     private fun chooseSubtitles() {
         val rootPath = Environment.getExternalStorageDirectory().absolutePath
 
-        val imgSubFile = SupportFile(".srt", R.drawable.ic_cc)
-        val vttSubFile = SupportFile(".ssa", R.drawable.ic_cc)
-        val imgSubFile2 = SupportFile(".ass", R.drawable.ic_cc)
-        val vttSubFile2 = SupportFile(".xml", R.drawable.ic_cc)
-        val imgSubFile3 = SupportFile(".ttml", R.drawable.ic_cc)
-        val vttSubFile3 = SupportFile(".dfxp", R.drawable.ic_cc)
-        val imgSubFile4 = SupportFile(".sub", R.drawable.ic_cc)
-        val vttSubFile4 = SupportFile(".vtt", R.drawable.ic_cc)
+        val srtFile = SupportFile(".srt", R.drawable.ic_cc)
+        val ssaFile = SupportFile(".ssa", R.drawable.ic_cc)
+        val assFile = SupportFile(".ass", R.drawable.ic_cc)
+        val xmlFile = SupportFile(".xml", R.drawable.ic_cc)
+        val ttmlFile = SupportFile(".ttml", R.drawable.ic_cc)
+        val dfxpFile = SupportFile(".dfxp", R.drawable.ic_cc)
+        val subFile = SupportFile(".sub", R.drawable.ic_cc)
+        val vttFile = SupportFile(".vtt", R.drawable.ic_cc)
 
         val config = DialogConfig.Builder()
                 .initialDirectory(rootPath)
-                .supportFiles(imgSubFile, vttSubFile, imgSubFile2, vttSubFile2, imgSubFile3, vttSubFile3, imgSubFile4, vttSubFile4)
+                .supportFiles(srtFile, ssaFile, assFile, xmlFile, ttmlFile, dfxpFile, subFile, vttFile)
                 .build()
 
         val filePickerDialogFragment = FilePickerDialogFragment.Builder()

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.brideto.app.R
+import com.brideto.app.core.CONTRACT
 import com.brideto.app.ads.AdsUtils
 import com.brideto.app.ads.VHAd
 import com.brideto.app.core.LaunchUtils
@@ -38,7 +39,7 @@ class VideosAdapter(var context: Context) :
     internal var list: ArrayList<ModelGenericFile> = ArrayList()
     private var selectListener: BaseSelectConnectorVideo? = null
 
-    var spareBooleanArray: SparseBooleanArray = SparseBooleanArray()
+    var sparseBooleanArray: SparseBooleanArray = SparseBooleanArray()
     var recyclerView: RecyclerView? = null
     private var query: String? = null
 
@@ -51,8 +52,8 @@ class VideosAdapter(var context: Context) :
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
 
-        if (viewType == 2) {
-            return VHAd.getInstance(parent, isList) as VHAd
+        if (viewType == CONTRACT.VIEW_TYPE_AD) {
+            return VHAd.getInstance(parent, isList)
         } else {
 
             val vhVideo = VHVideo.getInstance(
@@ -83,7 +84,7 @@ class VideosAdapter(var context: Context) :
 
                     // Taps toggle selection only while select mode is on and at least one entry is
                     // still true; otherwise the tap plays the file.
-                    if (isInSelectMode && spareBooleanArray.indexOfValue(true) > -1) {
+                    if (isInSelectMode && sparseBooleanArray.indexOfValue(true) > -1) {
                         if (isSelected(position)) {
                             deSelect(position)
                         } else {
@@ -111,7 +112,7 @@ class VideosAdapter(var context: Context) :
                                                 VlcPlayerActivity::class.java
                                             )
                                         )
-                                        context.sendBroadcast(Intent("1"))
+                                        context.sendBroadcast(Intent(CONTRACT.ACTION_PLAY_VIDEO))
                                     } else {
                                         context.startService(
                                             Intent(
@@ -120,7 +121,7 @@ class VideosAdapter(var context: Context) :
                                             )
                                         )
 
-                                        context.sendBroadcast(Intent("111"))
+                                        context.sendBroadcast(Intent(CONTRACT.ACTION_PLAY_MUSIC))
                                         LaunchUtils.LaunchMusic(context)
                                     }
 
@@ -241,7 +242,7 @@ class VideosAdapter(var context: Context) :
 
     fun endSelectMode() {
         isInSelectMode = false
-        spareBooleanArray.clear()
+        sparseBooleanArray.clear()
         selectListener?.endSelectMode()
     }
 
@@ -253,7 +254,7 @@ class VideosAdapter(var context: Context) :
 
         try {
             selectListener?.addItem(list[pos])
-            spareBooleanArray.put(pos, true)
+            sparseBooleanArray.put(pos, true)
             notifyItemChanged(pos)
             startSelectMode()
         } catch (ex: Throwable) {
@@ -266,11 +267,11 @@ class VideosAdapter(var context: Context) :
             selectListener?.removeItem(list[pos])
             // The key is kept with the value false rather than removed. This is why other checks
             // look for a true value, not for any key.
-            spareBooleanArray.put(pos, false)
+            sparseBooleanArray.put(pos, false)
             notifyItemChanged(pos)
 
             // Select mode ends as soon as no entry is true, and that also clears the array.
-            if (spareBooleanArray.indexOfValue(true) < 0) {
+            if (sparseBooleanArray.indexOfValue(true) < 0) {
                 endSelectMode()
             }
         } catch (ex: Throwable) {
@@ -278,7 +279,7 @@ class VideosAdapter(var context: Context) :
     }
 
     fun deSelectAll() {
-        for (currentKey in spareBooleanArray.keyIterator()) {
+        for (currentKey in sparseBooleanArray.keyIterator()) {
             deSelect(currentKey)
         }
     }
@@ -309,8 +310,8 @@ class VideosAdapter(var context: Context) :
         get() {
             // SparseBooleanArray iterates keys in ascending order, so the first true key is the
             // lowest selected position.
-            for (i in spareBooleanArray.keyIterator()) {
-                if (spareBooleanArray.get(i)) return i
+            for (i in sparseBooleanArray.keyIterator()) {
+                if (sparseBooleanArray.get(i)) return i
             }
             return -1
         }
@@ -331,8 +332,8 @@ class VideosAdapter(var context: Context) :
     private val lastSelectedPosition: Int
         get() {
             var last = -1
-            for (i in spareBooleanArray.keyIterator()) {
-                if (spareBooleanArray.get(i)) last = i
+            for (i in sparseBooleanArray.keyIterator()) {
+                if (sparseBooleanArray.get(i)) last = i
 
             }
             return last
@@ -340,11 +341,11 @@ class VideosAdapter(var context: Context) :
 
     internal fun isSelected(i: Int): Boolean {
         // Absent keys read as false.
-        return spareBooleanArray.get(i)
+        return sparseBooleanArray.get(i)
     }
 
     override fun getItemViewType(position: Int): Int {
-        return 1
+        return CONTRACT.VIEW_TYPE_CONTENT
     }
 
     override fun getItemCount(): Int {
