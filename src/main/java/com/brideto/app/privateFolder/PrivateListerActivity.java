@@ -246,7 +246,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
             }
 
             @Override
-            public void onMultipeSelectChange(File[] files) {
+            public void onMultipleSelectChange(File[] files) {
 
             }
         });
@@ -716,12 +716,12 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
     }
 
     /**
-     * Passed to the adapter. onLongClick receives the pressed file; onMultipeSelectChange is left
+     * Passed to the adapter. onLongClick receives the pressed file; onMultipleSelectChange is left
      * empty here.
      */
     public interface Callback {
         void onLongClick(File file);
 
-        void onMultipeSelectChange(File[] files);
+        void onMultipleSelectChange(File[] files);
     }
 }
