@@ -20,20 +20,20 @@ import com.brideto.app.R;
 import com.brideto.app.core.VionUtils;
 
 public class AudioViewer extends AppCompatActivity {
-    TextView t1,t2;
-    SeekBar s1;
-    ImageView i1;
+    TextView tvPosition,tvDuration;
+    SeekBar seekBar;
+    ImageView ivPlayPause;
     ExoPlayer exoPlayer;
 
     void getRefs()
     {
-        t1=findViewById(R.id.textView);
-        t2=findViewById(R.id.textView2);
-        s1=findViewById(R.id.seekBar);
-        i1=findViewById(R.id.imageView2);
+        tvPosition=findViewById(R.id.textView);
+        tvDuration=findViewById(R.id.textView2);
+        seekBar=findViewById(R.id.seekBar);
+        ivPlayPause=findViewById(R.id.imageView2);
     }
 
-    Handler h;
+    Handler handler;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -46,17 +46,17 @@ public class AudioViewer extends AppCompatActivity {
         exoPlayer.prepare(getMediaSource(fileuri));
         exoPlayer.setPlayWhenReady(true);
 
-        s1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i1, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags seek; the once-a-second setProgress call also fires this
                 // listener, and without the check every refresh would seek the player back to its
                 // own position.
-                if(b)
+                if(fromUser)
                 {
                     // Seek bar units are milliseconds, matching the max set from getDuration, so
                     // progress 30000 seeks to 0:30.
-                    exoPlayer.seekTo(i1);
+                    exoPlayer.seekTo(progress);
                 }
             }
 
@@ -79,12 +79,12 @@ public class AudioViewer extends AppCompatActivity {
                     // The icon follows the play/pause intent, not playbackState, so it shows pause
                     // while buffering.
                     if(playWhenReady) {
-                        Glide.with(AudioViewer.this).load(R.drawable.ic_pause).into(i1);
+                        Glide.with(AudioViewer.this).load(R.drawable.ic_pause).into(ivPlayPause);
 
                     }
                     else
                     {
-                        Glide.with(AudioViewer.this).load(R.drawable.ic_play).into(i1);
+                        Glide.with(AudioViewer.this).load(R.drawable.ic_play).into(ivPlayPause);
 
                     }
                 }
@@ -96,11 +96,11 @@ public class AudioViewer extends AppCompatActivity {
         });
 
         // Only the flag is toggled here; the player listener then swaps the icon.
-        i1.setOnClickListener(imageview->{
+        ivPlayPause.setOnClickListener(imageview->{
             exoPlayer.setPlayWhenReady(!exoPlayer.getPlayWhenReady());
         });
 
-        h=new Handler();
+        handler=new Handler();
         // Refreshes the seek bar and time labels once a second
         Runnable r=new Runnable() {
             @Override
@@ -108,13 +108,13 @@ public class AudioViewer extends AppCompatActivity {
                 try {
                     // Durations and positions are longs in milliseconds; the int cast holds up to
                     // about 24 days.
-                    s1.setMax((int) exoPlayer.getDuration());
-                    s1.setProgress((int) exoPlayer.getCurrentPosition());
-                    t1.setText(VionUtils.formatMillis((int) exoPlayer.getCurrentPosition()));
-                    t2.setText(VionUtils.formatMillis((int) exoPlayer.getDuration()));
+                    seekBar.setMax((int) exoPlayer.getDuration());
+                    seekBar.setProgress((int) exoPlayer.getCurrentPosition());
+                    tvPosition.setText(VionUtils.formatMillis((int) exoPlayer.getCurrentPosition()));
+                    tvDuration.setText(VionUtils.formatMillis((int) exoPlayer.getDuration()));
                     // The next tick is posted only after a successful update, so any exception
                     // ends the refresh loop.
-                    h.postDelayed(this, 1000);
+                    handler.postDelayed(this, 1000);
                 }
                 catch (Exception e)
                 {
@@ -122,7 +122,7 @@ public class AudioViewer extends AppCompatActivity {
                 }
             }
         };
-        h.postDelayed(r,1000);
+        handler.postDelayed(r,1000);
 
     }
 
@@ -130,8 +130,7 @@ public class AudioViewer extends AppCompatActivity {
 
 
         DefaultDataSourceFactory defaultDataSourceFactory=new DefaultDataSourceFactory(AudioViewer.this, "exoplayer");
-        MediaSource mediaSource=new ProgressiveMediaSource.Factory(defaultDataSourceFactory).createMediaSource(fileuri);
-        return mediaSource;
+        return new ProgressiveMediaSource.Factory(defaultDataSourceFactory).createMediaSource(fileuri);
     }
 
 @Override
@@ -177,7 +176,7 @@ public class AudioViewer extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // Ends the once-a-second refresh, which would otherwise keep this screen alive.
-        h.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         try {
             // release() frees the player's resources; the player must not be used afterwards.
             exoPlayer.setPlayWhenReady(false);
