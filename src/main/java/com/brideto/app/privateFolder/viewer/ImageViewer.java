@@ -16,8 +16,8 @@ public class ImageViewer extends AppCompatActivity {
         setContentView(R.layout.activity_image_viewer);
         // The image to show arrives as the launching intent's data Uri.
         Uri uri=getIntent().getData();
-        ImageView p1=findViewById(R.id.imageView);
-        p1.setImageURI(uri);
+        ImageView imageView=findViewById(R.id.imageView);
+        imageView.setImageURI(uri);
 
     }
 }

@@ -27,11 +27,11 @@ class VideoView : AppCompatActivity() {
         setContentView(R.layout.activity_video_view)
         val data = intent.data
 
-        val factory = SimpleExoPlayer.Builder(this).build()
-        exoPlayer = factory
+        val player = SimpleExoPlayer.Builder(this).build()
+        exoPlayer = player
         // The source is prepared before playWhenReady is set, so playback starts as soon as enough
         // is buffered.
-        factory.prepare(getMediaSource(data))
+        player.prepare(getMediaSource(data))
         exoPlayer!!.playWhenReady = true
         val playerView = findViewById<PlayerView>(R.id.player_view)
         playerView.player = exoPlayer
@@ -82,9 +82,7 @@ class VideoView : AppCompatActivity() {
         // "exoplayer" is passed as the user agent. Intent data must be present, or this throws
         // during onCreate.
         val dataSourceFactory = DefaultDataSourceFactory(this, "exoplayer")
-        val mediaSource: MediaSource =
-            ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(data!!)
-        return mediaSource
+        return ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(data!!)
     }
 
     /**
