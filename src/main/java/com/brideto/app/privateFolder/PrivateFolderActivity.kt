@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.widget.Button
 
 import com.brideto.app.R
+import com.brideto.app.core.CONTRACT
 import com.brideto.app.core.MediaBaseActivity
 
 /**
@@ -17,15 +18,15 @@ class PrivateFolderActivity : MediaBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_private_folder)
 
-        findViewById<Button>(R.id.btn_private_videos).setOnClickListener { openLister(70) }
-        findViewById<Button>(R.id.btn_private_images).setOnClickListener { openLister(80) }
-        findViewById<Button>(R.id.btn_private_audios).setOnClickListener { openLister(90) }
+        findViewById<Button>(R.id.btn_private_videos).setOnClickListener { openLister(CONTRACT.PRIVATE_TYPE_VIDS) }
+        findViewById<Button>(R.id.btn_private_images).setOnClickListener { openLister(CONTRACT.PRIVATE_TYPE_IMGS) }
+        findViewById<Button>(R.id.btn_private_audios).setOnClickListener { openLister(CONTRACT.PRIVATE_TYPE_AUDS) }
         findViewById<Button>(R.id.btn_private_settings).setOnClickListener {
             startActivity(Intent(this, PrivateFolderSettings::class.java))
         }
     }
 
     private fun openLister(type: Int) {
-        startActivity(Intent(this, PrivateListerActivity::class.java).putExtra("private_type", type))
+        startActivity(Intent(this, PrivateListerActivity::class.java).putExtra(CONTRACT.PRIVATE_TYPE_KEY, type))
     }
 }

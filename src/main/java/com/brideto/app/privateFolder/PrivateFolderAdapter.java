@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.brideto.app.R;
+import com.brideto.app.core.CONTRACT;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -92,7 +93,7 @@ public class PrivateFolderAdapter extends RecyclerView.Adapter<PrivateFolderAdap
 
         holder.durationView.setVisibility(View.GONE);
         // audio files get a generic icon instead of a thumbnail
-        if(FILES_TYPE == 90) {
+        if(FILES_TYPE == CONTRACT.PRIVATE_TYPE_AUDS) {
             Glide.with(context).load(R.drawable.ic_audiotrack).into(holder.thumbView);
         }
 

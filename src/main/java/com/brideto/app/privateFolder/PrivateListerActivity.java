@@ -19,6 +19,7 @@ import androidx.documentfile.provider.DocumentFile;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.brideto.app.core.CONTRACT;
 import com.brideto.app.core.MediaBaseActivity;
 import com.brideto.app.core.VionUtils;
 import com.brideto.app.privateFolder.viewer.AudioViewer;
@@ -39,7 +40,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
     RecyclerView recyclerView;
 
     // 70 = videos, 80 = images, 90 = audio
-    int FILES_TYPE = 70;
+    int FILES_TYPE = CONTRACT.PRIVATE_TYPE_VIDS;
 
     TextView tvAddName;
     ImageView ivIcon;
@@ -91,7 +92,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // The extra selects the type: 70, 80 or 90. Without it FILES_TYPE is -1 and no switch case
         // matches. Nothing loads, no title or icon is set, and tapping the add bar does nothing.
-        FILES_TYPE = getIntent().getIntExtra("private_type" , -1);
+        FILES_TYPE = getIntent().getIntExtra(CONTRACT.PRIVATE_TYPE_KEY , -1);
 
         refreshFiles();
 
@@ -105,7 +106,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
             switch (FILES_TYPE){
                 // ACTION_OPEN_DOCUMENT exists from API 19; older devices only get a toast. The
                 // request code tells onActivityResult which private folder receives the pick.
-                case 70:if (android.os.Build.VERSION.SDK_INT >= 19) {
+                case CONTRACT.PRIVATE_TYPE_VIDS:if (android.os.Build.VERSION.SDK_INT >= 19) {
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.setType("video/*");
                     startActivityForResult(intent, CODE_VIDEO_PICK);
@@ -113,7 +114,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                     Toast.makeText(this, "your device is not supported for this operation", Toast.LENGTH_SHORT).show();
 
                 }break;
-                case 80: if (android.os.Build.VERSION.SDK_INT >= 19) {
+                case CONTRACT.PRIVATE_TYPE_IMGS: if (android.os.Build.VERSION.SDK_INT >= 19) {
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.setType("image/*");
                     startActivityForResult(intent, CODE_IMAGE_PICK);
@@ -121,7 +122,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                     Toast.makeText(this, "your device is not supported for this operation", Toast.LENGTH_SHORT).show();
 
                 }break;
-                case 90: if (android.os.Build.VERSION.SDK_INT >= 19) {
+                case CONTRACT.PRIVATE_TYPE_AUDS: if (android.os.Build.VERSION.SDK_INT >= 19) {
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.setType("audio/*");
                     startActivityForResult(intent, CODE_AUDIO_PICK);
@@ -135,15 +136,15 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
 
     private void setTvAndIvIcon() {
         switch (FILES_TYPE){
-            case 70:
+            case CONTRACT.PRIVATE_TYPE_VIDS:
                 ivIcon.setImageResource(com.brideto.app.R.drawable.ic_video);
                 tvAddName.setText("Add Video");
                 break;
-            case 80:
+            case CONTRACT.PRIVATE_TYPE_IMGS:
                 ivIcon.setImageResource(com.brideto.app.R.drawable.ic_image);
                 tvAddName.setText("Add Image");
                 break;
-            case 90:
+            case CONTRACT.PRIVATE_TYPE_AUDS:
                 ivIcon.setImageResource(com.brideto.app.R.drawable.ic_music);
                 tvAddName.setText("Add Audio");
                 break;
@@ -187,9 +188,9 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                     String newFolder = f.getParentFile().getAbsolutePath();
                     String newName = f.getName()+".mp4";
                     switch (FILES_TYPE){
-                        case 70:newName = f.getName()+".mp4"; break;
-                        case 80:newName = f.getName()+".png"; break;
-                        case 90:newName = f.getName()+".mp3"; break;
+                        case CONTRACT.PRIVATE_TYPE_VIDS:newName = f.getName()+".mp4"; break;
+                        case CONTRACT.PRIVATE_TYPE_IMGS:newName = f.getName()+".png"; break;
+                        case CONTRACT.PRIVATE_TYPE_AUDS:newName = f.getName()+".mp3"; break;
                     }
                     File newFile = new File(newFolder, newName);
 
@@ -209,9 +210,9 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                         // shows up later as an IOException from the copy.
                         File fNewFolder = new File(rootPath,"Public Videos");
                         switch (FILES_TYPE){
-                            case 70:fNewFolder = new File(rootPath, "Public Videos"); break;
-                            case 80:fNewFolder = new File(rootPath, "Public Images"); break;
-                            case 90:fNewFolder = new File(rootPath, "Public Audios"); break;
+                            case CONTRACT.PRIVATE_TYPE_VIDS:fNewFolder = new File(rootPath, "Public Videos"); break;
+                            case CONTRACT.PRIVATE_TYPE_IMGS:fNewFolder = new File(rootPath, "Public Images"); break;
+                            case CONTRACT.PRIVATE_TYPE_AUDS:fNewFolder = new File(rootPath, "Public Audios"); break;
                         }
 
 
@@ -260,15 +261,15 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
      */
     void refreshFiles(){
         switch (FILES_TYPE){
-            case 70:
+            case CONTRACT.PRIVATE_TYPE_VIDS:
                 new PrivateFilesLoader(getExternalFilesDir("Pri_vid") , PrivateListerActivity.this).execute();
                 setTitle("Private Videos");
                 break;
-            case 80:
+            case CONTRACT.PRIVATE_TYPE_IMGS:
                 new PrivateFilesLoader(getExternalFilesDir("Pri_Img") , PrivateListerActivity.this).execute();
                 setTitle("Private Images");
                 break;
-            case 90:
+            case CONTRACT.PRIVATE_TYPE_AUDS:
                 new PrivateFilesLoader(getExternalFilesDir("Pri_aud") , PrivateListerActivity.this).execute();
                 setTitle("Private Audios");
                 break;
@@ -285,7 +286,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                 setUpLayoutAddListener();
         }else {
             switch (FILES_TYPE){
-                case 70:
+                case CONTRACT.PRIVATE_TYPE_VIDS:
                     Intent intent = new Intent(this , com.brideto.app.privateFolder.viewer.VideoView.class);
                     intent.setAction(Intent.ACTION_VIEW);
                     // The data is the bare absolute path parsed as a URI, so it has no "file"
@@ -293,13 +294,13 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                     intent.setDataAndType(Uri.parse(mFile.getAbsolutePath()) , "video/*");
                     startActivity(intent);
                     break;
-                case 80:
+                case CONTRACT.PRIVATE_TYPE_IMGS:
                     Intent intent2 = new Intent(this , ImageViewer.class);
                     intent2.setAction(Intent.ACTION_VIEW);
                     intent2.setDataAndType(Uri.parse(mFile.getAbsolutePath()) , "image/*");
                     startActivity(intent2);
                     break;
-                case 90:
+                case CONTRACT.PRIVATE_TYPE_AUDS:
                     Intent intent3 = new Intent(this , AudioViewer.class);
                     intent3.setAction(Intent.ACTION_VIEW);
                     intent3.setDataAndType(Uri.parse(mFile.getAbsolutePath()) , "audio/*");
@@ -323,9 +324,9 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                     String newFolder = mFile.getParentFile().getAbsolutePath();
                     String newName = mFile.getName()+".mp4";
                     switch (FILES_TYPE){
-                        case 70:newName = mFile.getName()+".mp4"; break;
-                        case 80:newName = mFile.getName()+".png"; break;
-                        case 90:newName = mFile.getName()+".mp3"; break;
+                        case CONTRACT.PRIVATE_TYPE_VIDS:newName = mFile.getName()+".mp4"; break;
+                        case CONTRACT.PRIVATE_TYPE_IMGS:newName = mFile.getName()+".png"; break;
+                        case CONTRACT.PRIVATE_TYPE_AUDS:newName = mFile.getName()+".mp3"; break;
                     }
 
                     File newFile = new File(newFolder, newName);
@@ -339,9 +340,9 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                                 folderPath.substring(0, folderPath.indexOf("Android"));
                         File fNewFolder = new File(rootPath,"Public Videos");
                         switch (FILES_TYPE){
-                            case 70:fNewFolder = new File(rootPath, "Public Videos"); break;
-                            case 80:fNewFolder = new File(rootPath, "Public Images"); break;
-                            case 90:fNewFolder = new File(rootPath, "Public Audios"); break;
+                            case CONTRACT.PRIVATE_TYPE_VIDS:fNewFolder = new File(rootPath, "Public Videos"); break;
+                            case CONTRACT.PRIVATE_TYPE_IMGS:fNewFolder = new File(rootPath, "Public Images"); break;
+                            case CONTRACT.PRIVATE_TYPE_AUDS:fNewFolder = new File(rootPath, "Public Audios"); break;
                         }
 
 
