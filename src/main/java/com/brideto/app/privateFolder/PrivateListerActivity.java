@@ -262,15 +262,15 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
     void refreshFiles(){
         switch (FILES_TYPE){
             case CONTRACT.PRIVATE_TYPE_VIDS:
-                new PrivateFilesLoader(getExternalFilesDir("Pri_vid") , PrivateListerActivity.this).execute();
+                new PrivateFilesLoader(getExternalFilesDir(CONTRACT.PRIVATE_FOLDER_VIDS) , PrivateListerActivity.this).execute();
                 setTitle("Private Videos");
                 break;
             case CONTRACT.PRIVATE_TYPE_IMGS:
-                new PrivateFilesLoader(getExternalFilesDir("Pri_Img") , PrivateListerActivity.this).execute();
+                new PrivateFilesLoader(getExternalFilesDir(CONTRACT.PRIVATE_FOLDER_IMAGE) , PrivateListerActivity.this).execute();
                 setTitle("Private Images");
                 break;
             case CONTRACT.PRIVATE_TYPE_AUDS:
-                new PrivateFilesLoader(getExternalFilesDir("Pri_aud") , PrivateListerActivity.this).execute();
+                new PrivateFilesLoader(getExternalFilesDir(CONTRACT.PRIVATE_FOLDER_AUDIO) , PrivateListerActivity.this).execute();
                 setTitle("Private Audios");
                 break;
         }
@@ -421,7 +421,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                 // The original is renamed in place to the extension-less name, then copied into
                 // "Pri_Img", so the private copy never carries an extension.
                 if (videoFile.renameTo(tempPrivate)) {
-                    File privateFolder = getExternalFilesDir("Pri_Img");
+                    File privateFolder = getExternalFilesDir(CONTRACT.PRIVATE_FOLDER_IMAGE);
                     File privateVid = freeFile(privateFolder, fileNameWithoutExt, "");
                     try {
                         FileUtils.copyFile(tempPrivate, privateVid);
@@ -466,7 +466,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                                             if (videoFile.getName().equals(nextDocument.getName())){
                                                 if (nextDocument.renameTo(fileNameWithoutExt)){
 
-                                                    File privateFolder = getExternalFilesDir("Pri_Img");
+                                                    File privateFolder = getExternalFilesDir(CONTRACT.PRIVATE_FOLDER_IMAGE);
                                                     File privateVid = freeFile(privateFolder, fileNameWithoutExt, "");
                                                     // The copy reads from the file path resolved from
                                                     // the renamed document's URI, not from the original
@@ -532,7 +532,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                 // rename main file and copy it to different directory then delete the actual main one
                 File tempPrivate = new File(oldFilePath, fileNameWithoutExt);
                 if (videoFile.renameTo(tempPrivate)) {
-                    File privateFolder = getExternalFilesDir("Pri_aud");
+                    File privateFolder = getExternalFilesDir(CONTRACT.PRIVATE_FOLDER_AUDIO);
                     File privateVid = freeFile(privateFolder, fileNameWithoutExt, "");
                     try {
                         FileUtils.copyFile(tempPrivate, privateVid);
@@ -566,7 +566,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                                             if (videoFile.getName().equals(nextDocument.getName())){
                                                 if (nextDocument.renameTo(fileNameWithoutExt)){
 
-                                                    File privateFolder = getExternalFilesDir("Pri_aud");
+                                                    File privateFolder = getExternalFilesDir(CONTRACT.PRIVATE_FOLDER_AUDIO);
                                                     File privateVid = freeFile(privateFolder, fileNameWithoutExt, "");
                                                     String imagePath = VionUtils.getPath(this , nextDocument.getUri());
                                                     File image = new File(imagePath);
@@ -626,7 +626,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                 // rename main file and copy it to different directory then delete the actual main one
                 File tempPrivate = new File(oldFilePath, fileNameWithoutExt);
                 if (videoFile.renameTo(tempPrivate)) {
-                    File privateFolder = getExternalFilesDir("Pri_vid");
+                    File privateFolder = getExternalFilesDir(CONTRACT.PRIVATE_FOLDER_VIDS);
                     File privateVid = freeFile(privateFolder, fileNameWithoutExt, "");
                     try {
                         FileUtils.copyFile(tempPrivate, privateVid);
@@ -660,7 +660,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                                             if (videoFile.getName().equals(nextDocument.getName())){
                                                 if (nextDocument.renameTo(fileNameWithoutExt)){
 
-                                                    File privateFolder = getExternalFilesDir("Pri_vid");
+                                                    File privateFolder = getExternalFilesDir(CONTRACT.PRIVATE_FOLDER_VIDS);
                                                     File privateVid = freeFile(privateFolder, fileNameWithoutExt, "");
                                                     String imagePath = VionUtils.getPath(this , nextDocument.getUri());
                                                     File image = new File(imagePath);
