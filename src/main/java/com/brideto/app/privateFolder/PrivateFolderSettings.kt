@@ -58,8 +58,8 @@ class PrivateFolderSettings : MediaBaseActivity() {
 
         val cb = findViewById<Switch>(R.id.sw_fingerprint)
         cb.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener{
-            override fun onCheckedChanged(p0: CompoundButton?, p1: Boolean) {
-                VionUtils.storeFingerPrintLogin(this@PrivateFolderSettings, p1)
+            override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
+                VionUtils.storeFingerPrintLogin(this@PrivateFolderSettings, isChecked)
             }
         })
         // This runs after the listener is attached. When the stored value is true, the listener
