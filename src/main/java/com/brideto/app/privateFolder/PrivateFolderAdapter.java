@@ -108,7 +108,7 @@ public class PrivateFolderAdapter extends RecyclerView.Adapter<PrivateFolderAdap
         } else {
             total_items = 0;
         }
-        Log.d("PrivateFolderActivity", "getItemCount: " + total_items);
+        Log.d(PrivateListerActivity.TAG, "getItemCount: " + total_items);
         return total_items;
     }
 
@@ -119,8 +119,8 @@ public class PrivateFolderAdapter extends RecyclerView.Adapter<PrivateFolderAdap
         ImageView thumbView,btnMore;
         public MyViewHolder(@NonNull View itemView) {
             super(itemView);
-            tvNewLabel = (TextView) itemView.findViewById(R.id.tv_new_label);
-            durationView = (TextView) itemView.findViewById(R.id.tv_duration);
+            tvNewLabel = itemView.findViewById(R.id.tv_new_label);
+            durationView = itemView.findViewById(R.id.tv_duration);
             rootView = itemView;
             thumbView = itemView.findViewById(R.id.thumb_container_id);
             btnMore = itemView.findViewById(R.id.btn_more);

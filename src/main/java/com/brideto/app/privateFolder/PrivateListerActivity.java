@@ -80,7 +80,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
         super.onCreate(savedInstanceState);
         setContentView(com.brideto.app.R.layout.activity_private_lister);
 
-        toolbar = (Toolbar) findViewById(com.brideto.app.R.id.toolbar);
+        toolbar = findViewById(com.brideto.app.R.id.toolbar);
         tvAddName = findViewById(com.brideto.app.R.id.tvAddName);
         ivIcon = findViewById(com.brideto.app.R.id.ivIcon);
         layoutAdd = findViewById(com.brideto.app.R.id.layoutAdd);
@@ -88,7 +88,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
 
         setSupportActionBar(toolbar);
 
-        recyclerView = (RecyclerView) findViewById(com.brideto.app.R.id.recycler_view);
+        recyclerView = findViewById(com.brideto.app.R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // The extra selects the type: 70, 80 or 90. Without it FILES_TYPE is -1 and no switch case
         // matches. Nothing loads, no title or icon is set, and tapping the add bar does nothing.
@@ -154,9 +154,9 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
     @Override
     public void onPrivateFilesLoaded(ArrayList<File> privateFiles) {
         // Called with the files of the current type's folder. Each call replaces the adapter.
-        PrivateFolderAdapter mAdapter = new PrivateFolderAdapter(this,privateFiles ,this, FILES_TYPE );
-        recyclerView.setAdapter(mAdapter);
-        mAdapter.setOnLongClickListener(new Callback() {
+        PrivateFolderAdapter adapter = new PrivateFolderAdapter(this,privateFiles ,this, FILES_TYPE );
+        recyclerView.setAdapter(adapter);
+        adapter.setOnLongClickListener(new Callback() {
             @Override
             public void onLongClick(File f) {
                 // A long press reveals the delete bar and turns the add bar into "Move Out" for
@@ -277,7 +277,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
     }
 
     @Override
-    public void onItemClicked(View view, File mFile, int length) {
+    public void onItemClicked(View view, File mFile, int position) {
         // While the delete bar is visible, a tap leaves selection mode and restores the add bar
         // instead of opening the file.
         if (layoutDelete.getVisibility()==View.VISIBLE){
@@ -311,11 +311,11 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
     }
 
     @Override
-    public void onMoreClicked(View view, File mFile, int length) {
+    public void onMoreClicked(View view, File mFile, int position) {
 
-        PopupMenu p = new PopupMenu(this , view);
-        p.inflate(com.brideto.app.R.menu.private_folder_popup_menu);
-        p.setOnMenuItemClickListener(item -> {
+        PopupMenu popupMenu = new PopupMenu(this , view);
+        popupMenu.inflate(com.brideto.app.R.menu.private_folder_popup_menu);
+        popupMenu.setOnMenuItemClickListener(item -> {
 
             switch (item.getItemId()){
                 case com.brideto.app.R.id.item_private_move_out:
@@ -378,7 +378,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
             refreshFiles();
             return true;
         });
-        p.show();
+        popupMenu.show();
     }
 
     @Override
