@@ -29,14 +29,14 @@ public class PrivateFolderAdapter extends RecyclerView.Adapter<PrivateFolderAdap
     Context context;
     PrivateListListener privateListListener;
     View  selectedRootView = null;
-    int FILES_TYPE;
+    int filesType;
     private PrivateListerActivity.Callback callback;
 
-    public PrivateFolderAdapter(Context context, ArrayList<File> files, PrivateListListener privateListListener, int FILES_TYPE){
+    public PrivateFolderAdapter(Context context, ArrayList<File> files, PrivateListListener privateListListener, int filesType){
         this.files = files;
         this.context = context;
         this.privateListListener = privateListListener;
-        this.FILES_TYPE = FILES_TYPE;
+        this.filesType = filesType;
     }
 
     @NonNull
@@ -93,7 +93,7 @@ public class PrivateFolderAdapter extends RecyclerView.Adapter<PrivateFolderAdap
 
         holder.durationView.setVisibility(View.GONE);
         // audio files get a generic icon instead of a thumbnail
-        if(FILES_TYPE == CONTRACT.PRIVATE_TYPE_AUDS) {
+        if(filesType == CONTRACT.PRIVATE_TYPE_AUDS) {
             Glide.with(context).load(R.drawable.ic_audiotrack).into(holder.thumbView);
         }
 

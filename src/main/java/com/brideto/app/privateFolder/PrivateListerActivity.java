@@ -40,7 +40,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
     RecyclerView recyclerView;
 
     // 70 = videos, 80 = images, 90 = audio
-    int FILES_TYPE = CONTRACT.PRIVATE_TYPE_VIDS;
+    int filesType = CONTRACT.PRIVATE_TYPE_VIDS;
 
     TextView tvAddName;
     ImageView ivIcon;
@@ -90,9 +90,9 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
 
         recyclerView = findViewById(com.brideto.app.R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        // The extra selects the type: 70, 80 or 90. Without it FILES_TYPE is -1 and no switch case
+        // The extra selects the type: 70, 80 or 90. Without it filesType is -1 and no switch case
         // matches. Nothing loads, no title or icon is set, and tapping the add bar does nothing.
-        FILES_TYPE = getIntent().getIntExtra(CONTRACT.PRIVATE_TYPE_KEY , -1);
+        filesType = getIntent().getIntExtra(CONTRACT.PRIVATE_TYPE_KEY , -1);
 
         refreshFiles();
 
@@ -103,7 +103,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
 
     private void setUpLayoutAddListener() {
         layoutAdd.setOnClickListener(v->{
-            switch (FILES_TYPE){
+            switch (filesType){
                 // ACTION_OPEN_DOCUMENT exists from API 19; older devices only get a toast. The
                 // request code tells onActivityResult which private folder receives the pick.
                 case CONTRACT.PRIVATE_TYPE_VIDS:if (android.os.Build.VERSION.SDK_INT >= 19) {
@@ -135,7 +135,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
     }
 
     private void setTvAndIvIcon() {
-        switch (FILES_TYPE){
+        switch (filesType){
             case CONTRACT.PRIVATE_TYPE_VIDS:
                 ivIcon.setImageResource(com.brideto.app.R.drawable.ic_video);
                 tvAddName.setText("Add Video");
@@ -154,7 +154,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
     @Override
     public void onPrivateFilesLoaded(ArrayList<File> privateFiles) {
         // Called with the files of the current type's folder. Each call replaces the adapter.
-        PrivateFolderAdapter adapter = new PrivateFolderAdapter(this,privateFiles ,this, FILES_TYPE );
+        PrivateFolderAdapter adapter = new PrivateFolderAdapter(this,privateFiles ,this, filesType );
         recyclerView.setAdapter(adapter);
         adapter.setOnLongClickListener(new Callback() {
             @Override
@@ -183,11 +183,11 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
 
                 layoutAdd.setOnClickListener(v2->{
                     // Private files are kept without an extension. Moving a file out first renames
-                    // it in place with an extension chosen by FILES_TYPE, so "clip" becomes
+                    // it in place with an extension chosen by filesType, so "clip" becomes
                     // "clip.mp4", and only then copies it to the public folder.
                     String newFolder = f.getParentFile().getAbsolutePath();
                     String newName = f.getName()+".mp4";
-                    switch (FILES_TYPE){
+                    switch (filesType){
                         case CONTRACT.PRIVATE_TYPE_VIDS:newName = f.getName()+".mp4"; break;
                         case CONTRACT.PRIVATE_TYPE_IMGS:newName = f.getName()+".png"; break;
                         case CONTRACT.PRIVATE_TYPE_AUDS:newName = f.getName()+".mp3"; break;
@@ -209,7 +209,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                         // created on first use. The mkdirs result is not checked, so a failure
                         // shows up later as an IOException from the copy.
                         File fNewFolder = new File(rootPath,"Public Videos");
-                        switch (FILES_TYPE){
+                        switch (filesType){
                             case CONTRACT.PRIVATE_TYPE_VIDS:fNewFolder = new File(rootPath, "Public Videos"); break;
                             case CONTRACT.PRIVATE_TYPE_IMGS:fNewFolder = new File(rootPath, "Public Images"); break;
                             case CONTRACT.PRIVATE_TYPE_AUDS:fNewFolder = new File(rootPath, "Public Audios"); break;
@@ -260,7 +260,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
      * importing in onActivityResult.
      */
     void refreshFiles(){
-        switch (FILES_TYPE){
+        switch (filesType){
             case CONTRACT.PRIVATE_TYPE_VIDS:
                 new PrivateFilesLoader(getExternalFilesDir(CONTRACT.PRIVATE_FOLDER_VIDS) , PrivateListerActivity.this).execute();
                 setTitle("Private Videos");
@@ -285,7 +285,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                 setTvAndIvIcon();
                 setUpLayoutAddListener();
         }else {
-            switch (FILES_TYPE){
+            switch (filesType){
                 case CONTRACT.PRIVATE_TYPE_VIDS:
                     Intent intent = new Intent(this , com.brideto.app.privateFolder.viewer.VideoView.class);
                     intent.setAction(Intent.ACTION_VIEW);
@@ -323,7 +323,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                     // rename.
                     String newFolder = mFile.getParentFile().getAbsolutePath();
                     String newName = mFile.getName()+".mp4";
-                    switch (FILES_TYPE){
+                    switch (filesType){
                         case CONTRACT.PRIVATE_TYPE_VIDS:newName = mFile.getName()+".mp4"; break;
                         case CONTRACT.PRIVATE_TYPE_IMGS:newName = mFile.getName()+".png"; break;
                         case CONTRACT.PRIVATE_TYPE_AUDS:newName = mFile.getName()+".mp3"; break;
@@ -339,7 +339,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                         String rootPath =
                                 folderPath.substring(0, folderPath.indexOf("Android"));
                         File fNewFolder = new File(rootPath,"Public Videos");
-                        switch (FILES_TYPE){
+                        switch (filesType){
                             case CONTRACT.PRIVATE_TYPE_VIDS:fNewFolder = new File(rootPath, "Public Videos"); break;
                             case CONTRACT.PRIVATE_TYPE_IMGS:fNewFolder = new File(rootPath, "Public Images"); break;
                             case CONTRACT.PRIVATE_TYPE_AUDS:fNewFolder = new File(rootPath, "Public Audios"); break;
