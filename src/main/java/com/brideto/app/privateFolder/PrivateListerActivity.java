@@ -404,27 +404,27 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                 String result = VionUtils.getPath(this, uri);
                 Objects.requireNonNull(result);
                 String path = result;
-                File videoFile = new File(path);
+                File originalFile = new File(path);
 
-                String fileName = videoFile.getName();
+                String fileName = originalFile.getName();
                 String fileNameExt = fileName.substring(extIndex(fileName), fileName.length());
 
                 //we make a copy in private folder then delete the original
-                final DocumentFile file = DocumentFile.fromFile(videoFile);
+                final DocumentFile file = DocumentFile.fromFile(originalFile);
                 // oldFilePath is the parent folder: the absolute path cut before its last
                 // separator.
-                int fileNameEndsIndex = videoFile.getAbsolutePath().lastIndexOf(File.separator);
-                String oldFilePath = videoFile.getAbsolutePath().substring(0,fileNameEndsIndex);
+                int fileNameEndsIndex = originalFile.getAbsolutePath().lastIndexOf(File.separator);
+                String oldFilePath = originalFile.getAbsolutePath().substring(0,fileNameEndsIndex);
 
                 // rename main file and copy it to different directory then delete the actual main one
                 File tempPrivate = new File(oldFilePath, fileNameWithoutExt);
                 // The original is renamed in place to the extension-less name, then copied into
                 // "Pri_Img", so the private copy never carries an extension.
-                if (videoFile.renameTo(tempPrivate)) {
+                if (originalFile.renameTo(tempPrivate)) {
                     File privateFolder = getExternalFilesDir(CONTRACT.PRIVATE_FOLDER_IMAGE);
-                    File privateVid = freeFile(privateFolder, fileNameWithoutExt, "");
+                    File privateFile = freeFile(privateFolder, fileNameWithoutExt, "");
                     try {
-                        FileUtils.copyFile(tempPrivate, privateVid);
+                        FileUtils.copyFile(tempPrivate, privateFile);
                         Toast.makeText(this, "Moved to private folder", Toast.LENGTH_SHORT).show();
                         // delete from system then you get actual delete
 
@@ -439,7 +439,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                     } catch (Exception e) {
                         e.printStackTrace();
                         // The original takes back its name and extension.
-                        tempPrivate.renameTo(videoFile);
+                        tempPrivate.renameTo(originalFile);
                         Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
                     }
 
@@ -455,7 +455,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                                 // the current document is skipped and the walk stays where it is.
                                 // Leading segments outside the granted tree are passed over this
                                 // way.
-                                String parts[] = videoFile.getPath().split("\\/");
+                                String parts[] = originalFile.getPath().split("\\/");
                                 for (int i = 0; i < parts.length; i++) {
                                     if(document!=null){
                                         DocumentFile nextDocument = document.findFile(parts[i]);
@@ -463,18 +463,18 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                                             // Only the segment whose name equals the file name is
                                             // renamed and copied. Earlier segments just move the
                                             // walk one folder deeper.
-                                            if (videoFile.getName().equals(nextDocument.getName())){
+                                            if (originalFile.getName().equals(nextDocument.getName())){
                                                 if (nextDocument.renameTo(fileNameWithoutExt)){
 
                                                     File privateFolder = getExternalFilesDir(CONTRACT.PRIVATE_FOLDER_IMAGE);
-                                                    File privateVid = freeFile(privateFolder, fileNameWithoutExt, "");
+                                                    File privateFile = freeFile(privateFolder, fileNameWithoutExt, "");
                                                     // The copy reads from the file path resolved from
                                                     // the renamed document's URI, not from the original
                                                     // path.
-                                                    String imagePath = VionUtils.getPath(this , nextDocument.getUri());
-                                                    File image = new File(imagePath);
+                                                    String renamedPath = VionUtils.getPath(this , nextDocument.getUri());
+                                                    File renamedFile = new File(renamedPath);
                                                     try {
-                                                        FileUtils.copyFile(image, privateVid);
+                                                        FileUtils.copyFile(renamedFile, privateFile);
                                                         // delete from system then you get actual delete
                                                         if (nextDocument.delete()) {
                                                             scanDeletion(nextDocument.getUri());
@@ -519,23 +519,23 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                 String result = VionUtils.getPath(this, uri);
                 Objects.requireNonNull(result);
                 String path = result;
-                File videoFile = new File(path);
+                File originalFile = new File(path);
 
-                String fileName = videoFile.getName();
+                String fileName = originalFile.getName();
                 String fileNameExt = fileName.substring(extIndex(fileName), fileName.length());
 
                 //we make a copy in private folder then delete the original
-                final DocumentFile file = DocumentFile.fromFile(videoFile);
-                int fileNameEndsIndex = videoFile.getAbsolutePath().lastIndexOf(File.separator);
-                String oldFilePath = videoFile.getAbsolutePath().substring(0,fileNameEndsIndex);
+                final DocumentFile file = DocumentFile.fromFile(originalFile);
+                int fileNameEndsIndex = originalFile.getAbsolutePath().lastIndexOf(File.separator);
+                String oldFilePath = originalFile.getAbsolutePath().substring(0,fileNameEndsIndex);
 
                 // rename main file and copy it to different directory then delete the actual main one
                 File tempPrivate = new File(oldFilePath, fileNameWithoutExt);
-                if (videoFile.renameTo(tempPrivate)) {
+                if (originalFile.renameTo(tempPrivate)) {
                     File privateFolder = getExternalFilesDir(CONTRACT.PRIVATE_FOLDER_AUDIO);
-                    File privateVid = freeFile(privateFolder, fileNameWithoutExt, "");
+                    File privateFile = freeFile(privateFolder, fileNameWithoutExt, "");
                     try {
-                        FileUtils.copyFile(tempPrivate, privateVid);
+                        FileUtils.copyFile(tempPrivate, privateFile);
                         Toast.makeText(this, "Moved to private folder", Toast.LENGTH_SHORT).show();
                         // delete from system then you get actual delete
 
@@ -547,7 +547,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        tempPrivate.renameTo(videoFile);
+                        tempPrivate.renameTo(originalFile);
                         Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
                     }
 
@@ -558,20 +558,20 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                         if (uriPermissions.size() > 0) {
                             for (UriPermission permission : uriPermissions) {
                                 DocumentFile document = DocumentFile.fromTreeUri(this, permission.getUri());
-                                String parts[] = videoFile.getPath().split("\\/");
+                                String parts[] = originalFile.getPath().split("\\/");
                                 for (int i = 0; i < parts.length; i++) {
                                     if(document!=null){
                                         DocumentFile nextDocument = document.findFile(parts[i]);
                                         if(nextDocument!=null){
-                                            if (videoFile.getName().equals(nextDocument.getName())){
+                                            if (originalFile.getName().equals(nextDocument.getName())){
                                                 if (nextDocument.renameTo(fileNameWithoutExt)){
 
                                                     File privateFolder = getExternalFilesDir(CONTRACT.PRIVATE_FOLDER_AUDIO);
-                                                    File privateVid = freeFile(privateFolder, fileNameWithoutExt, "");
-                                                    String imagePath = VionUtils.getPath(this , nextDocument.getUri());
-                                                    File image = new File(imagePath);
+                                                    File privateFile = freeFile(privateFolder, fileNameWithoutExt, "");
+                                                    String renamedPath = VionUtils.getPath(this , nextDocument.getUri());
+                                                    File renamedFile = new File(renamedPath);
                                                     try {
-                                                        FileUtils.copyFile(image, privateVid);
+                                                        FileUtils.copyFile(renamedFile, privateFile);
                                                         // delete from system then you get actual delete
                                                         if (nextDocument.delete()) {
                                                             scanDeletion(nextDocument.getUri());
@@ -613,23 +613,23 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                 String result = VionUtils.getPath(this, uri);
                 Objects.requireNonNull(result);
                 String path = result;
-                File videoFile = new File(path);
+                File originalFile = new File(path);
 
-                String fileName = videoFile.getName();
+                String fileName = originalFile.getName();
                 String fileNameExt = fileName.substring(extIndex(fileName), fileName.length());
 
                 //we make a copy in private folder then delete the original
-                final DocumentFile file = DocumentFile.fromFile(videoFile);
-                int fileNameEndsIndex = videoFile.getAbsolutePath().lastIndexOf(File.separator);
-                String oldFilePath = videoFile.getAbsolutePath().substring(0,fileNameEndsIndex);
+                final DocumentFile file = DocumentFile.fromFile(originalFile);
+                int fileNameEndsIndex = originalFile.getAbsolutePath().lastIndexOf(File.separator);
+                String oldFilePath = originalFile.getAbsolutePath().substring(0,fileNameEndsIndex);
 
                 // rename main file and copy it to different directory then delete the actual main one
                 File tempPrivate = new File(oldFilePath, fileNameWithoutExt);
-                if (videoFile.renameTo(tempPrivate)) {
+                if (originalFile.renameTo(tempPrivate)) {
                     File privateFolder = getExternalFilesDir(CONTRACT.PRIVATE_FOLDER_VIDS);
-                    File privateVid = freeFile(privateFolder, fileNameWithoutExt, "");
+                    File privateFile = freeFile(privateFolder, fileNameWithoutExt, "");
                     try {
-                        FileUtils.copyFile(tempPrivate, privateVid);
+                        FileUtils.copyFile(tempPrivate, privateFile);
                         Toast.makeText(this, "Moved to private folder", Toast.LENGTH_SHORT).show();
                         // delete from system then you get actual delete
 
@@ -641,7 +641,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        tempPrivate.renameTo(videoFile);
+                        tempPrivate.renameTo(originalFile);
                         Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
                     }
 
@@ -652,20 +652,20 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                         if (uriPermissions.size() > 0) {
                             for (UriPermission permission : uriPermissions) {
                                 DocumentFile document = DocumentFile.fromTreeUri(this, permission.getUri());
-                                String parts[] = videoFile.getPath().split("\\/");
+                                String parts[] = originalFile.getPath().split("\\/");
                                 for (int i = 0; i < parts.length; i++) {
                                     if(document!=null){
                                         DocumentFile nextDocument = document.findFile(parts[i]);
                                         if(nextDocument!=null){
-                                            if (videoFile.getName().equals(nextDocument.getName())){
+                                            if (originalFile.getName().equals(nextDocument.getName())){
                                                 if (nextDocument.renameTo(fileNameWithoutExt)){
 
                                                     File privateFolder = getExternalFilesDir(CONTRACT.PRIVATE_FOLDER_VIDS);
-                                                    File privateVid = freeFile(privateFolder, fileNameWithoutExt, "");
-                                                    String imagePath = VionUtils.getPath(this , nextDocument.getUri());
-                                                    File image = new File(imagePath);
+                                                    File privateFile = freeFile(privateFolder, fileNameWithoutExt, "");
+                                                    String renamedPath = VionUtils.getPath(this , nextDocument.getUri());
+                                                    File renamedFile = new File(renamedPath);
                                                     try {
-                                                        FileUtils.copyFile(image, privateVid);
+                                                        FileUtils.copyFile(renamedFile, privateFile);
                                                         // delete from system then you get actual delete
                                                         if (nextDocument.delete()) {
                                                             scanDeletion(nextDocument.getUri());
