@@ -403,11 +403,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
 
                 String result = VionUtils.getPath(this, uri);
                 Objects.requireNonNull(result);
-                String path = result;
-                File originalFile = new File(path);
-
-                String fileName = originalFile.getName();
-                String fileNameExt = fileName.substring(extIndex(fileName), fileName.length());
+                File originalFile = new File(result);
 
                 //we make a copy in private folder then delete the original
                 final DocumentFile file = DocumentFile.fromFile(originalFile);
@@ -518,11 +514,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
 
                 String result = VionUtils.getPath(this, uri);
                 Objects.requireNonNull(result);
-                String path = result;
-                File originalFile = new File(path);
-
-                String fileName = originalFile.getName();
-                String fileNameExt = fileName.substring(extIndex(fileName), fileName.length());
+                File originalFile = new File(result);
 
                 //we make a copy in private folder then delete the original
                 final DocumentFile file = DocumentFile.fromFile(originalFile);
@@ -612,11 +604,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
 
                 String result = VionUtils.getPath(this, uri);
                 Objects.requireNonNull(result);
-                String path = result;
-                File originalFile = new File(path);
-
-                String fileName = originalFile.getName();
-                String fileNameExt = fileName.substring(extIndex(fileName), fileName.length());
+                File originalFile = new File(result);
 
                 //we make a copy in private folder then delete the original
                 final DocumentFile file = DocumentFile.fromFile(originalFile);
