@@ -287,24 +287,24 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
         }else {
             switch (filesType){
                 case CONTRACT.PRIVATE_TYPE_VIDS:
-                    Intent intent = new Intent(this , com.brideto.app.privateFolder.viewer.VideoView.class);
-                    intent.setAction(Intent.ACTION_VIEW);
+                    Intent videoIntent = new Intent(this , com.brideto.app.privateFolder.viewer.VideoView.class);
+                    videoIntent.setAction(Intent.ACTION_VIEW);
                     // The data is the bare absolute path parsed as a URI, so it has no "file"
                     // scheme.
-                    intent.setDataAndType(Uri.parse(mFile.getAbsolutePath()) , "video/*");
-                    startActivity(intent);
+                    videoIntent.setDataAndType(Uri.parse(mFile.getAbsolutePath()) , "video/*");
+                    startActivity(videoIntent);
                     break;
                 case CONTRACT.PRIVATE_TYPE_IMGS:
-                    Intent intent2 = new Intent(this , ImageViewer.class);
-                    intent2.setAction(Intent.ACTION_VIEW);
-                    intent2.setDataAndType(Uri.parse(mFile.getAbsolutePath()) , "image/*");
-                    startActivity(intent2);
+                    Intent imageIntent = new Intent(this , ImageViewer.class);
+                    imageIntent.setAction(Intent.ACTION_VIEW);
+                    imageIntent.setDataAndType(Uri.parse(mFile.getAbsolutePath()) , "image/*");
+                    startActivity(imageIntent);
                     break;
                 case CONTRACT.PRIVATE_TYPE_AUDS:
-                    Intent intent3 = new Intent(this , AudioViewer.class);
-                    intent3.setAction(Intent.ACTION_VIEW);
-                    intent3.setDataAndType(Uri.parse(mFile.getAbsolutePath()) , "audio/*");
-                    startActivity(intent3);
+                    Intent audioIntent = new Intent(this , AudioViewer.class);
+                    audioIntent.setAction(Intent.ACTION_VIEW);
+                    audioIntent.setDataAndType(Uri.parse(mFile.getAbsolutePath()) , "audio/*");
+                    startActivity(audioIntent);
                     break;
             }
         }
