@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.brideto.app.R;
+import com.brideto.app.core.CONTRACT;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -28,14 +29,14 @@ public class PrivateFolderAdapter extends RecyclerView.Adapter<PrivateFolderAdap
     Context context;
     PrivateListListener privateListListener;
     View  selectedRootView = null;
-    int FILES_TYPE;
+    int filesType;
     private PrivateListerActivity.Callback callback;
 
-    public PrivateFolderAdapter(Context context, ArrayList<File> files, PrivateListListener privateListListener, int FILES_TYPE){
+    public PrivateFolderAdapter(Context context, ArrayList<File> files, PrivateListListener privateListListener, int filesType){
         this.files = files;
         this.context = context;
         this.privateListListener = privateListListener;
-        this.FILES_TYPE = FILES_TYPE;
+        this.filesType = filesType;
     }
 
     @NonNull
@@ -92,7 +93,7 @@ public class PrivateFolderAdapter extends RecyclerView.Adapter<PrivateFolderAdap
 
         holder.durationView.setVisibility(View.GONE);
         // audio files get a generic icon instead of a thumbnail
-        if(FILES_TYPE == 90) {
+        if(filesType == CONTRACT.PRIVATE_TYPE_AUDS) {
             Glide.with(context).load(R.drawable.ic_audiotrack).into(holder.thumbView);
         }
 
@@ -107,7 +108,7 @@ public class PrivateFolderAdapter extends RecyclerView.Adapter<PrivateFolderAdap
         } else {
             total_items = 0;
         }
-        Log.d("PrivateFolderActivity", "getItemCount: " + total_items);
+        Log.d(PrivateListerActivity.TAG, "getItemCount: " + total_items);
         return total_items;
     }
 
@@ -118,8 +119,8 @@ public class PrivateFolderAdapter extends RecyclerView.Adapter<PrivateFolderAdap
         ImageView thumbView,btnMore;
         public MyViewHolder(@NonNull View itemView) {
             super(itemView);
-            tvNewLabel = (TextView) itemView.findViewById(R.id.tv_new_label);
-            durationView = (TextView) itemView.findViewById(R.id.tv_duration);
+            tvNewLabel = itemView.findViewById(R.id.tv_new_label);
+            durationView = itemView.findViewById(R.id.tv_duration);
             rootView = itemView;
             thumbView = itemView.findViewById(R.id.thumb_container_id);
             btnMore = itemView.findViewById(R.id.btn_more);

@@ -19,6 +19,7 @@ import androidx.documentfile.provider.DocumentFile;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.brideto.app.core.CONTRACT;
 import com.brideto.app.core.MediaBaseActivity;
 import com.brideto.app.core.VionUtils;
 import com.brideto.app.privateFolder.viewer.AudioViewer;
@@ -39,7 +40,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
     RecyclerView recyclerView;
 
     // 70 = videos, 80 = images, 90 = audio
-    int FILES_TYPE = 70;
+    int filesType = CONTRACT.PRIVATE_TYPE_VIDS;
 
     TextView tvAddName;
     ImageView ivIcon;
@@ -79,7 +80,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
         super.onCreate(savedInstanceState);
         setContentView(com.brideto.app.R.layout.activity_private_lister);
 
-        toolbar = (Toolbar) findViewById(com.brideto.app.R.id.toolbar);
+        toolbar = findViewById(com.brideto.app.R.id.toolbar);
         tvAddName = findViewById(com.brideto.app.R.id.tvAddName);
         ivIcon = findViewById(com.brideto.app.R.id.ivIcon);
         layoutAdd = findViewById(com.brideto.app.R.id.layoutAdd);
@@ -87,11 +88,11 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
 
         setSupportActionBar(toolbar);
 
-        recyclerView = (RecyclerView) findViewById(com.brideto.app.R.id.recycler_view);
+        recyclerView = findViewById(com.brideto.app.R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        // The extra selects the type: 70, 80 or 90. Without it FILES_TYPE is -1 and no switch case
+        // The extra selects the type: 70, 80 or 90. Without it filesType is -1 and no switch case
         // matches. Nothing loads, no title or icon is set, and tapping the add bar does nothing.
-        FILES_TYPE = getIntent().getIntExtra("private_type" , -1);
+        filesType = getIntent().getIntExtra(CONTRACT.PRIVATE_TYPE_KEY , -1);
 
         refreshFiles();
 
@@ -102,10 +103,10 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
 
     private void setUpLayoutAddListener() {
         layoutAdd.setOnClickListener(v->{
-            switch (FILES_TYPE){
+            switch (filesType){
                 // ACTION_OPEN_DOCUMENT exists from API 19; older devices only get a toast. The
                 // request code tells onActivityResult which private folder receives the pick.
-                case 70:if (android.os.Build.VERSION.SDK_INT >= 19) {
+                case CONTRACT.PRIVATE_TYPE_VIDS:if (android.os.Build.VERSION.SDK_INT >= 19) {
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.setType("video/*");
                     startActivityForResult(intent, CODE_VIDEO_PICK);
@@ -113,7 +114,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                     Toast.makeText(this, "your device is not supported for this operation", Toast.LENGTH_SHORT).show();
 
                 }break;
-                case 80: if (android.os.Build.VERSION.SDK_INT >= 19) {
+                case CONTRACT.PRIVATE_TYPE_IMGS: if (android.os.Build.VERSION.SDK_INT >= 19) {
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.setType("image/*");
                     startActivityForResult(intent, CODE_IMAGE_PICK);
@@ -121,7 +122,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                     Toast.makeText(this, "your device is not supported for this operation", Toast.LENGTH_SHORT).show();
 
                 }break;
-                case 90: if (android.os.Build.VERSION.SDK_INT >= 19) {
+                case CONTRACT.PRIVATE_TYPE_AUDS: if (android.os.Build.VERSION.SDK_INT >= 19) {
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.setType("audio/*");
                     startActivityForResult(intent, CODE_AUDIO_PICK);
@@ -134,16 +135,16 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
     }
 
     private void setTvAndIvIcon() {
-        switch (FILES_TYPE){
-            case 70:
+        switch (filesType){
+            case CONTRACT.PRIVATE_TYPE_VIDS:
                 ivIcon.setImageResource(com.brideto.app.R.drawable.ic_video);
                 tvAddName.setText("Add Video");
                 break;
-            case 80:
+            case CONTRACT.PRIVATE_TYPE_IMGS:
                 ivIcon.setImageResource(com.brideto.app.R.drawable.ic_image);
                 tvAddName.setText("Add Image");
                 break;
-            case 90:
+            case CONTRACT.PRIVATE_TYPE_AUDS:
                 ivIcon.setImageResource(com.brideto.app.R.drawable.ic_music);
                 tvAddName.setText("Add Audio");
                 break;
@@ -153,9 +154,9 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
     @Override
     public void onPrivateFilesLoaded(ArrayList<File> privateFiles) {
         // Called with the files of the current type's folder. Each call replaces the adapter.
-        PrivateFolderAdapter mAdapter = new PrivateFolderAdapter(this,privateFiles ,this, FILES_TYPE );
-        recyclerView.setAdapter(mAdapter);
-        mAdapter.setOnLongClickListener(new Callback() {
+        PrivateFolderAdapter adapter = new PrivateFolderAdapter(this,privateFiles ,this, filesType );
+        recyclerView.setAdapter(adapter);
+        adapter.setOnLongClickListener(new Callback() {
             @Override
             public void onLongClick(File f) {
                 // A long press reveals the delete bar and turns the add bar into "Move Out" for
@@ -182,14 +183,14 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
 
                 layoutAdd.setOnClickListener(v2->{
                     // Private files are kept without an extension. Moving a file out first renames
-                    // it in place with an extension chosen by FILES_TYPE, so "clip" becomes
+                    // it in place with an extension chosen by filesType, so "clip" becomes
                     // "clip.mp4", and only then copies it to the public folder.
                     String newFolder = f.getParentFile().getAbsolutePath();
                     String newName = f.getName()+".mp4";
-                    switch (FILES_TYPE){
-                        case 70:newName = f.getName()+".mp4"; break;
-                        case 80:newName = f.getName()+".png"; break;
-                        case 90:newName = f.getName()+".mp3"; break;
+                    switch (filesType){
+                        case CONTRACT.PRIVATE_TYPE_VIDS:newName = f.getName()+".mp4"; break;
+                        case CONTRACT.PRIVATE_TYPE_IMGS:newName = f.getName()+".png"; break;
+                        case CONTRACT.PRIVATE_TYPE_AUDS:newName = f.getName()+".mp3"; break;
                     }
                     File newFile = new File(newFolder, newName);
 
@@ -208,10 +209,10 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                         // created on first use. The mkdirs result is not checked, so a failure
                         // shows up later as an IOException from the copy.
                         File fNewFolder = new File(rootPath,"Public Videos");
-                        switch (FILES_TYPE){
-                            case 70:fNewFolder = new File(rootPath, "Public Videos"); break;
-                            case 80:fNewFolder = new File(rootPath, "Public Images"); break;
-                            case 90:fNewFolder = new File(rootPath, "Public Audios"); break;
+                        switch (filesType){
+                            case CONTRACT.PRIVATE_TYPE_VIDS:fNewFolder = new File(rootPath, "Public Videos"); break;
+                            case CONTRACT.PRIVATE_TYPE_IMGS:fNewFolder = new File(rootPath, "Public Images"); break;
+                            case CONTRACT.PRIVATE_TYPE_AUDS:fNewFolder = new File(rootPath, "Public Audios"); break;
                         }
 
 
@@ -246,7 +247,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
             }
 
             @Override
-            public void onMultipeSelectChange(File[] files) {
+            public void onMultipleSelectChange(File[] files) {
 
             }
         });
@@ -259,24 +260,24 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
      * importing in onActivityResult.
      */
     void refreshFiles(){
-        switch (FILES_TYPE){
-            case 70:
-                new PrivateFilesLoader(getExternalFilesDir("Pri_vid") , PrivateListerActivity.this).execute();
+        switch (filesType){
+            case CONTRACT.PRIVATE_TYPE_VIDS:
+                new PrivateFilesLoader(getExternalFilesDir(CONTRACT.PRIVATE_FOLDER_VIDS) , PrivateListerActivity.this).execute();
                 setTitle("Private Videos");
                 break;
-            case 80:
-                new PrivateFilesLoader(getExternalFilesDir("Pri_Img") , PrivateListerActivity.this).execute();
+            case CONTRACT.PRIVATE_TYPE_IMGS:
+                new PrivateFilesLoader(getExternalFilesDir(CONTRACT.PRIVATE_FOLDER_IMAGE) , PrivateListerActivity.this).execute();
                 setTitle("Private Images");
                 break;
-            case 90:
-                new PrivateFilesLoader(getExternalFilesDir("Pri_aud") , PrivateListerActivity.this).execute();
+            case CONTRACT.PRIVATE_TYPE_AUDS:
+                new PrivateFilesLoader(getExternalFilesDir(CONTRACT.PRIVATE_FOLDER_AUDIO) , PrivateListerActivity.this).execute();
                 setTitle("Private Audios");
                 break;
         }
     }
 
     @Override
-    public void onItemClicked(View view, File mFile, int length) {
+    public void onItemClicked(View view, File mFile, int position) {
         // While the delete bar is visible, a tap leaves selection mode and restores the add bar
         // instead of opening the file.
         if (layoutDelete.getVisibility()==View.VISIBLE){
@@ -284,37 +285,37 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                 setTvAndIvIcon();
                 setUpLayoutAddListener();
         }else {
-            switch (FILES_TYPE){
-                case 70:
-                    Intent intent = new Intent(this , com.brideto.app.privateFolder.viewer.VideoView.class);
-                    intent.setAction(Intent.ACTION_VIEW);
+            switch (filesType){
+                case CONTRACT.PRIVATE_TYPE_VIDS:
+                    Intent videoIntent = new Intent(this , com.brideto.app.privateFolder.viewer.VideoView.class);
+                    videoIntent.setAction(Intent.ACTION_VIEW);
                     // The data is the bare absolute path parsed as a URI, so it has no "file"
                     // scheme.
-                    intent.setDataAndType(Uri.parse(mFile.getAbsolutePath()) , "video/*");
-                    startActivity(intent);
+                    videoIntent.setDataAndType(Uri.parse(mFile.getAbsolutePath()) , "video/*");
+                    startActivity(videoIntent);
                     break;
-                case 80:
-                    Intent intent2 = new Intent(this , ImageViewer.class);
-                    intent2.setAction(Intent.ACTION_VIEW);
-                    intent2.setDataAndType(Uri.parse(mFile.getAbsolutePath()) , "image/*");
-                    startActivity(intent2);
+                case CONTRACT.PRIVATE_TYPE_IMGS:
+                    Intent imageIntent = new Intent(this , ImageViewer.class);
+                    imageIntent.setAction(Intent.ACTION_VIEW);
+                    imageIntent.setDataAndType(Uri.parse(mFile.getAbsolutePath()) , "image/*");
+                    startActivity(imageIntent);
                     break;
-                case 90:
-                    Intent intent3 = new Intent(this , AudioViewer.class);
-                    intent3.setAction(Intent.ACTION_VIEW);
-                    intent3.setDataAndType(Uri.parse(mFile.getAbsolutePath()) , "audio/*");
-                    startActivity(intent3);
+                case CONTRACT.PRIVATE_TYPE_AUDS:
+                    Intent audioIntent = new Intent(this , AudioViewer.class);
+                    audioIntent.setAction(Intent.ACTION_VIEW);
+                    audioIntent.setDataAndType(Uri.parse(mFile.getAbsolutePath()) , "audio/*");
+                    startActivity(audioIntent);
                     break;
             }
         }
     }
 
     @Override
-    public void onMoreClicked(View view, File mFile, int length) {
+    public void onMoreClicked(View view, File mFile, int position) {
 
-        PopupMenu p = new PopupMenu(this , view);
-        p.inflate(com.brideto.app.R.menu.private_folder_popup_menu);
-        p.setOnMenuItemClickListener(item -> {
+        PopupMenu popupMenu = new PopupMenu(this , view);
+        popupMenu.inflate(com.brideto.app.R.menu.private_folder_popup_menu);
+        popupMenu.setOnMenuItemClickListener(item -> {
 
             switch (item.getItemId()){
                 case com.brideto.app.R.id.item_private_move_out:
@@ -322,10 +323,10 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                     // rename.
                     String newFolder = mFile.getParentFile().getAbsolutePath();
                     String newName = mFile.getName()+".mp4";
-                    switch (FILES_TYPE){
-                        case 70:newName = mFile.getName()+".mp4"; break;
-                        case 80:newName = mFile.getName()+".png"; break;
-                        case 90:newName = mFile.getName()+".mp3"; break;
+                    switch (filesType){
+                        case CONTRACT.PRIVATE_TYPE_VIDS:newName = mFile.getName()+".mp4"; break;
+                        case CONTRACT.PRIVATE_TYPE_IMGS:newName = mFile.getName()+".png"; break;
+                        case CONTRACT.PRIVATE_TYPE_AUDS:newName = mFile.getName()+".mp3"; break;
                     }
 
                     File newFile = new File(newFolder, newName);
@@ -338,10 +339,10 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                         String rootPath =
                                 folderPath.substring(0, folderPath.indexOf("Android"));
                         File fNewFolder = new File(rootPath,"Public Videos");
-                        switch (FILES_TYPE){
-                            case 70:fNewFolder = new File(rootPath, "Public Videos"); break;
-                            case 80:fNewFolder = new File(rootPath, "Public Images"); break;
-                            case 90:fNewFolder = new File(rootPath, "Public Audios"); break;
+                        switch (filesType){
+                            case CONTRACT.PRIVATE_TYPE_VIDS:fNewFolder = new File(rootPath, "Public Videos"); break;
+                            case CONTRACT.PRIVATE_TYPE_IMGS:fNewFolder = new File(rootPath, "Public Images"); break;
+                            case CONTRACT.PRIVATE_TYPE_AUDS:fNewFolder = new File(rootPath, "Public Audios"); break;
                         }
 
 
@@ -377,7 +378,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
             refreshFiles();
             return true;
         });
-        p.show();
+        popupMenu.show();
     }
 
     @Override
@@ -402,28 +403,24 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
 
                 String result = VionUtils.getPath(this, uri);
                 Objects.requireNonNull(result);
-                String path = result;
-                File videoFile = new File(path);
-
-                String fileName = videoFile.getName();
-                String fileNameExt = fileName.substring(extIndex(fileName), fileName.length());
+                File originalFile = new File(result);
 
                 //we make a copy in private folder then delete the original
-                final DocumentFile file = DocumentFile.fromFile(videoFile);
+                final DocumentFile file = DocumentFile.fromFile(originalFile);
                 // oldFilePath is the parent folder: the absolute path cut before its last
                 // separator.
-                int fileNameEndsIndex = videoFile.getAbsolutePath().lastIndexOf(File.separator);
-                String oldFilePath = videoFile.getAbsolutePath().substring(0,fileNameEndsIndex);
+                int fileNameEndsIndex = originalFile.getAbsolutePath().lastIndexOf(File.separator);
+                String oldFilePath = originalFile.getAbsolutePath().substring(0,fileNameEndsIndex);
 
                 // rename main file and copy it to different directory then delete the actual main one
                 File tempPrivate = new File(oldFilePath, fileNameWithoutExt);
                 // The original is renamed in place to the extension-less name, then copied into
                 // "Pri_Img", so the private copy never carries an extension.
-                if (videoFile.renameTo(tempPrivate)) {
-                    File privateFolder = getExternalFilesDir("Pri_Img");
-                    File privateVid = freeFile(privateFolder, fileNameWithoutExt, "");
+                if (originalFile.renameTo(tempPrivate)) {
+                    File privateFolder = getExternalFilesDir(CONTRACT.PRIVATE_FOLDER_IMAGE);
+                    File privateFile = freeFile(privateFolder, fileNameWithoutExt, "");
                     try {
-                        FileUtils.copyFile(tempPrivate, privateVid);
+                        FileUtils.copyFile(tempPrivate, privateFile);
                         Toast.makeText(this, "Moved to private folder", Toast.LENGTH_SHORT).show();
                         // delete from system then you get actual delete
 
@@ -438,7 +435,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                     } catch (Exception e) {
                         e.printStackTrace();
                         // The original takes back its name and extension.
-                        tempPrivate.renameTo(videoFile);
+                        tempPrivate.renameTo(originalFile);
                         Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
                     }
 
@@ -454,7 +451,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                                 // the current document is skipped and the walk stays where it is.
                                 // Leading segments outside the granted tree are passed over this
                                 // way.
-                                String parts[] = videoFile.getPath().split("\\/");
+                                String parts[] = originalFile.getPath().split("\\/");
                                 for (int i = 0; i < parts.length; i++) {
                                     if(document!=null){
                                         DocumentFile nextDocument = document.findFile(parts[i]);
@@ -462,18 +459,18 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                                             // Only the segment whose name equals the file name is
                                             // renamed and copied. Earlier segments just move the
                                             // walk one folder deeper.
-                                            if (videoFile.getName().equals(nextDocument.getName())){
+                                            if (originalFile.getName().equals(nextDocument.getName())){
                                                 if (nextDocument.renameTo(fileNameWithoutExt)){
 
-                                                    File privateFolder = getExternalFilesDir("Pri_Img");
-                                                    File privateVid = freeFile(privateFolder, fileNameWithoutExt, "");
+                                                    File privateFolder = getExternalFilesDir(CONTRACT.PRIVATE_FOLDER_IMAGE);
+                                                    File privateFile = freeFile(privateFolder, fileNameWithoutExt, "");
                                                     // The copy reads from the file path resolved from
                                                     // the renamed document's URI, not from the original
                                                     // path.
-                                                    String imagePath = VionUtils.getPath(this , nextDocument.getUri());
-                                                    File image = new File(imagePath);
+                                                    String renamedPath = VionUtils.getPath(this , nextDocument.getUri());
+                                                    File renamedFile = new File(renamedPath);
                                                     try {
-                                                        FileUtils.copyFile(image, privateVid);
+                                                        FileUtils.copyFile(renamedFile, privateFile);
                                                         // delete from system then you get actual delete
                                                         if (nextDocument.delete()) {
                                                             scanDeletion(nextDocument.getUri());
@@ -517,24 +514,20 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
 
                 String result = VionUtils.getPath(this, uri);
                 Objects.requireNonNull(result);
-                String path = result;
-                File videoFile = new File(path);
-
-                String fileName = videoFile.getName();
-                String fileNameExt = fileName.substring(extIndex(fileName), fileName.length());
+                File originalFile = new File(result);
 
                 //we make a copy in private folder then delete the original
-                final DocumentFile file = DocumentFile.fromFile(videoFile);
-                int fileNameEndsIndex = videoFile.getAbsolutePath().lastIndexOf(File.separator);
-                String oldFilePath = videoFile.getAbsolutePath().substring(0,fileNameEndsIndex);
+                final DocumentFile file = DocumentFile.fromFile(originalFile);
+                int fileNameEndsIndex = originalFile.getAbsolutePath().lastIndexOf(File.separator);
+                String oldFilePath = originalFile.getAbsolutePath().substring(0,fileNameEndsIndex);
 
                 // rename main file and copy it to different directory then delete the actual main one
                 File tempPrivate = new File(oldFilePath, fileNameWithoutExt);
-                if (videoFile.renameTo(tempPrivate)) {
-                    File privateFolder = getExternalFilesDir("Pri_aud");
-                    File privateVid = freeFile(privateFolder, fileNameWithoutExt, "");
+                if (originalFile.renameTo(tempPrivate)) {
+                    File privateFolder = getExternalFilesDir(CONTRACT.PRIVATE_FOLDER_AUDIO);
+                    File privateFile = freeFile(privateFolder, fileNameWithoutExt, "");
                     try {
-                        FileUtils.copyFile(tempPrivate, privateVid);
+                        FileUtils.copyFile(tempPrivate, privateFile);
                         Toast.makeText(this, "Moved to private folder", Toast.LENGTH_SHORT).show();
                         // delete from system then you get actual delete
 
@@ -546,7 +539,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        tempPrivate.renameTo(videoFile);
+                        tempPrivate.renameTo(originalFile);
                         Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
                     }
 
@@ -557,20 +550,20 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                         if (uriPermissions.size() > 0) {
                             for (UriPermission permission : uriPermissions) {
                                 DocumentFile document = DocumentFile.fromTreeUri(this, permission.getUri());
-                                String parts[] = videoFile.getPath().split("\\/");
+                                String parts[] = originalFile.getPath().split("\\/");
                                 for (int i = 0; i < parts.length; i++) {
                                     if(document!=null){
                                         DocumentFile nextDocument = document.findFile(parts[i]);
                                         if(nextDocument!=null){
-                                            if (videoFile.getName().equals(nextDocument.getName())){
+                                            if (originalFile.getName().equals(nextDocument.getName())){
                                                 if (nextDocument.renameTo(fileNameWithoutExt)){
 
-                                                    File privateFolder = getExternalFilesDir("Pri_aud");
-                                                    File privateVid = freeFile(privateFolder, fileNameWithoutExt, "");
-                                                    String imagePath = VionUtils.getPath(this , nextDocument.getUri());
-                                                    File image = new File(imagePath);
+                                                    File privateFolder = getExternalFilesDir(CONTRACT.PRIVATE_FOLDER_AUDIO);
+                                                    File privateFile = freeFile(privateFolder, fileNameWithoutExt, "");
+                                                    String renamedPath = VionUtils.getPath(this , nextDocument.getUri());
+                                                    File renamedFile = new File(renamedPath);
                                                     try {
-                                                        FileUtils.copyFile(image, privateVid);
+                                                        FileUtils.copyFile(renamedFile, privateFile);
                                                         // delete from system then you get actual delete
                                                         if (nextDocument.delete()) {
                                                             scanDeletion(nextDocument.getUri());
@@ -611,24 +604,20 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
 
                 String result = VionUtils.getPath(this, uri);
                 Objects.requireNonNull(result);
-                String path = result;
-                File videoFile = new File(path);
-
-                String fileName = videoFile.getName();
-                String fileNameExt = fileName.substring(extIndex(fileName), fileName.length());
+                File originalFile = new File(result);
 
                 //we make a copy in private folder then delete the original
-                final DocumentFile file = DocumentFile.fromFile(videoFile);
-                int fileNameEndsIndex = videoFile.getAbsolutePath().lastIndexOf(File.separator);
-                String oldFilePath = videoFile.getAbsolutePath().substring(0,fileNameEndsIndex);
+                final DocumentFile file = DocumentFile.fromFile(originalFile);
+                int fileNameEndsIndex = originalFile.getAbsolutePath().lastIndexOf(File.separator);
+                String oldFilePath = originalFile.getAbsolutePath().substring(0,fileNameEndsIndex);
 
                 // rename main file and copy it to different directory then delete the actual main one
                 File tempPrivate = new File(oldFilePath, fileNameWithoutExt);
-                if (videoFile.renameTo(tempPrivate)) {
-                    File privateFolder = getExternalFilesDir("Pri_vid");
-                    File privateVid = freeFile(privateFolder, fileNameWithoutExt, "");
+                if (originalFile.renameTo(tempPrivate)) {
+                    File privateFolder = getExternalFilesDir(CONTRACT.PRIVATE_FOLDER_VIDS);
+                    File privateFile = freeFile(privateFolder, fileNameWithoutExt, "");
                     try {
-                        FileUtils.copyFile(tempPrivate, privateVid);
+                        FileUtils.copyFile(tempPrivate, privateFile);
                         Toast.makeText(this, "Moved to private folder", Toast.LENGTH_SHORT).show();
                         // delete from system then you get actual delete
 
@@ -640,7 +629,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        tempPrivate.renameTo(videoFile);
+                        tempPrivate.renameTo(originalFile);
                         Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
                     }
 
@@ -651,20 +640,20 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
                         if (uriPermissions.size() > 0) {
                             for (UriPermission permission : uriPermissions) {
                                 DocumentFile document = DocumentFile.fromTreeUri(this, permission.getUri());
-                                String parts[] = videoFile.getPath().split("\\/");
+                                String parts[] = originalFile.getPath().split("\\/");
                                 for (int i = 0; i < parts.length; i++) {
                                     if(document!=null){
                                         DocumentFile nextDocument = document.findFile(parts[i]);
                                         if(nextDocument!=null){
-                                            if (videoFile.getName().equals(nextDocument.getName())){
+                                            if (originalFile.getName().equals(nextDocument.getName())){
                                                 if (nextDocument.renameTo(fileNameWithoutExt)){
 
-                                                    File privateFolder = getExternalFilesDir("Pri_vid");
-                                                    File privateVid = freeFile(privateFolder, fileNameWithoutExt, "");
-                                                    String imagePath = VionUtils.getPath(this , nextDocument.getUri());
-                                                    File image = new File(imagePath);
+                                                    File privateFolder = getExternalFilesDir(CONTRACT.PRIVATE_FOLDER_VIDS);
+                                                    File privateFile = freeFile(privateFolder, fileNameWithoutExt, "");
+                                                    String renamedPath = VionUtils.getPath(this , nextDocument.getUri());
+                                                    File renamedFile = new File(renamedPath);
                                                     try {
-                                                        FileUtils.copyFile(image, privateVid);
+                                                        FileUtils.copyFile(renamedFile, privateFile);
                                                         // delete from system then you get actual delete
                                                         if (nextDocument.delete()) {
                                                             scanDeletion(nextDocument.getUri());
@@ -716,12 +705,12 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateL
     }
 
     /**
-     * Passed to the adapter. onLongClick receives the pressed file; onMultipeSelectChange is left
+     * Passed to the adapter. onLongClick receives the pressed file; onMultipleSelectChange is left
      * empty here.
      */
     public interface Callback {
         void onLongClick(File file);
 
-        void onMultipeSelectChange(File[] files);
+        void onMultipleSelectChange(File[] files);
     }
 }
