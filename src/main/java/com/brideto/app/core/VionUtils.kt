@@ -77,7 +77,7 @@ class VionUtils {
             (".mp4 .fmp4 .webm .matroska .mkv .mpeg-ps .mpeg .mpg .flv .mpeg-ts" +
                     " .wmv .avi .divx .xvid .rmvb .rm .4k .mov .3gp " +
                     ".m4v .blu-ray .ts .m2ts .swf " +
-                    ".asf .vob .h365 .hevc " + ".ogv").split(" ").toTypedArray()
+                    ".asf .vob .h265 .hevc " + ".ogv").split(" ").toTypedArray()
 
         /**
          * Entries keep their leading dot and are matched by isAudio as case-insensitive suffixes.
