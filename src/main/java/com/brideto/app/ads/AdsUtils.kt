@@ -61,7 +61,7 @@ class AdsUtils {
         /**
          * Loads an interstitial and shows it as soon as it is ready; nothing once activated.
          */
-        fun loadFBInterstitialAndShow(activity: Activity, adUnitId: String) {
+        fun loadInterstitialAndShow(activity: Activity, adUnitId: String) {
             if (Prefs.getActivationYearly(activity)) return
             try {
                 val interstitialAd = MaxInterstitialAd(adUnitId, activity)

@@ -90,7 +90,7 @@ class ThemesActivity : MediaBaseActivity(), ThemeSelectedListener {
 
     override fun onThemeSelected(theme: Int) {
 
-        AdsUtils.loadFBInterstitialAndShow(this, Configs.interstitialThemeChange)
+        AdsUtils.loadInterstitialAndShow(this, Configs.interstitialThemeChange)
 
         // Tapping the theme that is already saved stores nothing and shows no dialog, though the
         // adapter still re-checks that row.

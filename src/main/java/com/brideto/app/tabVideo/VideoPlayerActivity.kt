@@ -288,7 +288,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
         videoService?.playbackCallback = (object : VideoService.Companion.playbackCallback {
             override fun onEndReached() {
                 try {
-                    AdsUtils.loadFBInterstitialAndShow(this@VideoPlayerActivity, Configs.interstitialVideoComplete)
+                    AdsUtils.loadInterstitialAndShow(this@VideoPlayerActivity, Configs.interstitialVideoComplete)
                 } catch (th: Throwable) {
                 }
             }
