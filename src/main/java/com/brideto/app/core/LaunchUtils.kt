@@ -64,7 +64,7 @@ class LaunchUtils {
                                     // The screen already showing is not launched again, which
                                     // avoids stacking a copy of it on top of itself.
                                     if (context !is MusicActivity) {
-                                        LaunchMusic(context)
+                                        launchMusic(context)
                                     }
                                 } catch (e: Throwable) {
                                 }
@@ -114,7 +114,7 @@ class LaunchUtils {
                             0 -> {
                                 try {
                                     if (context !is MusicActivity) {
-                                        LaunchMusic(context)
+                                        launchMusic(context)
                                     }
                                 } catch (e: Throwable) {
                                 }
@@ -163,7 +163,7 @@ class LaunchUtils {
             context.startActivity(Intent(context, PlaylistsActivity::class.java))
         }
 
-        fun LaunchMusic(context: Context) {
+        fun launchMusic(context: Context) {
             context.startActivity(Intent(context, MusicActivity::class.java))
         }
 

@@ -72,7 +72,7 @@ class SplashAcitivity : AppCompatActivity() {
                     LaunchUtils.launchVideos(this)
                 }
                 2 -> {
-                    LaunchUtils.LaunchMusic(this)
+                    LaunchUtils.launchMusic(this)
                 }
                 else -> {
                     LaunchUtils.launchVideos(this)
@@ -90,7 +90,7 @@ class SplashAcitivity : AppCompatActivity() {
                     LaunchUtils.launchVideos(this)
                 }
                 2 -> {
-                    LaunchUtils.LaunchMusic(this)
+                    LaunchUtils.launchMusic(this)
                 }
                 else -> {
                     LaunchUtils.launchVideos(this)

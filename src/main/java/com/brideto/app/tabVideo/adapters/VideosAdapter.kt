@@ -121,7 +121,7 @@ class VideosAdapter(var context: Context) :
                                         )
 
                                         context.sendBroadcast(Intent("111"))
-                                        LaunchUtils.LaunchMusic(context)
+                                        LaunchUtils.launchMusic(context)
                                     }
 
                                 }
