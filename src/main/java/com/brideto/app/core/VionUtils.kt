@@ -496,8 +496,7 @@ class VionUtils {
             val editText = EditText(context)
             editText.hint = "Enter name"
             val nameWithFormat: String = documentFile.name!!
-            val name = nameWithFormat
-            editText.setText(name)
+            editText.setText(nameWithFormat)
             builder.setTitle("Rename folder...")
             builder.setView(editText)
             builder.setNegativeButton("Cancel", VionUtilsRenameFolderDismissListener)
@@ -605,10 +604,10 @@ class VionUtils {
             spannableMessage.setSpan(RelativeSizeSpan(1.5f), 0, 27, 0)
             if (act == null)
                 return
-            val naturceBuilder = AlertDialog.Builder(act).setMessage(spannableMessage)
-            naturceBuilder.setNegativeButton("cancel", FolderDeleteCancelListener)
-            naturceBuilder.setPositiveButton("Delete", FolderDeleteConfirmListener(act, spannableMessage, folderPath, listener))
-            naturceBuilder.create().show()
+            val builder = AlertDialog.Builder(act).setMessage(spannableMessage)
+            builder.setNegativeButton("cancel", FolderDeleteCancelListener)
+            builder.setPositiveButton("Delete", FolderDeleteConfirmListener(act, spannableMessage, folderPath, listener))
+            builder.create().show()
         }
 
         internal fun deleteFolderNow(act: Activity?, folderPath: String?, listener: DeleteTaskListener?) {
@@ -787,7 +786,6 @@ class VionUtils {
 
         @JvmStatic
         fun convertToStringRepresentation(value: Long): String? {
-            val valueL = value
             // Dividers are powers of 1024 from TB down to B, in the same order as sizeExts. The
             // first one not larger than the value is used, so 1,610,612,736 gives "1.5 GB" and
             // 1536 gives "1.5 KB".
@@ -796,11 +794,11 @@ class VionUtils {
             val sizeExts = arrayOf<String?>("TB", "GB", "MB", "KB", "B")
             // Zero and negative values give an empty string. Any value of 1 or more matches the
             // final divider 1, so result is never null past this point.
-            if (valueL < 1) return ""
+            if (value < 1) return ""
             var result: String? = null
             for (i in divider.indices) {
                 val d: Long = divider.get(i)
-                if (valueL >= d) {
+                if (value >= d) {
                     result = format(value, d, sizeExts.get(i)!!)
                     break
                 }
@@ -1036,15 +1034,15 @@ class VionUtils {
             title: String,
             message: String,
             buttonText: String? = null,
-            buttonOnlick: DialogInterface.OnClickListener? = null
+            buttonOnClick: DialogInterface.OnClickListener? = null
         ) {
             val builder = AlertDialog.Builder(context)
                 .setTitle(title)
                 .setMessage(message)
             // The button is added only when both text and listener are given; otherwise the dialog
             // has no buttons.
-            if (buttonText != null && buttonOnlick != null) {
-                builder.setPositiveButton(buttonText, buttonOnlick)
+            if (buttonText != null && buttonOnClick != null) {
+                builder.setPositiveButton(buttonText, buttonOnClick)
             }
             builder.create().show()
         }
