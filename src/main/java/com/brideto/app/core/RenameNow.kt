@@ -16,7 +16,7 @@ suspend fun renameNow(
     activity: Activity,
     documentFile: DocumentFile,
     newName: String,
-    tobeRenamed: Any,
+    toBeRenamed: Any,
     renameTaskListener: RenameTaskListener?
 ) {
     withContext(Dispatchers.Main) {
@@ -30,10 +30,10 @@ suspend fun renameNow(
     if (documentFile.canWrite()) {
         renameDone = documentFile.renameTo(newName)
     } else {
-        val file: File = if (tobeRenamed is ModelGenericFile) {
-            File(tobeRenamed.path!!)
-        } else if (tobeRenamed is ModelMusic) {
-            File(tobeRenamed.path!!)
+        val file: File = if (toBeRenamed is ModelGenericFile) {
+            File(toBeRenamed.path!!)
+        } else if (toBeRenamed is ModelMusic) {
+            File(toBeRenamed.path!!)
         } else {
             // Other model types end here without calling either listener method.
             return
@@ -90,15 +90,15 @@ suspend fun renameNow(
         // On failure the model and the database are left unchanged.
         return
     }
-    if (tobeRenamed is ModelGenericFile) {
+    if (toBeRenamed is ModelGenericFile) {
         val fn = if (fromTreeUri && docFromPath != null) docFromPath.name else documentFile.name
-        tobeRenamed.name = fn
+        toBeRenamed.name = fn
 
         // The path is rebuilt from the folder and the name actually applied.
-        tobeRenamed.path = "${tobeRenamed.folderPath}${File.separator}${fn}"
+        toBeRenamed.path = "${toBeRenamed.folderPath}${File.separator}${fn}"
 
         val db = VionDatabase.getInstance(activity)
-        db.DAO.update(tobeRenamed)
+        db.DAO.update(toBeRenamed)
     }
     withContext(Dispatchers.Main) {
         // The broadcast is sent one second later, on the main thread's looper.

@@ -439,21 +439,21 @@ class VionUtils {
         }
 
         /* Renames any video or music file selected by the user
-         @param tobeRenamed: a [ModelMusic] or a [ModelGenericFile] used to obtain the files path
+         @param toBeRenamed: a [ModelMusic] or a [ModelGenericFile] used to obtain the files path
          @param renameTaskListener: [RenameTaskListener] to be called once task has finished.
          @return no return value.
          */
-        fun rename(act: Activity?, tobeRenamed: Any, renameTaskListener: RenameTaskListener?) {
+        fun rename(act: Activity?, toBeRenamed: Any, renameTaskListener: RenameTaskListener?) {
             var documentFile: DocumentFile? = null
-            when (tobeRenamed) {
+            when (toBeRenamed) {
                 is ModelMusic -> {
                     // This throws on a null path before act is checked, so callers must pass a
                     // file with a known path even when no dialog can be shown.
-                    val path: String = tobeRenamed.path!!
+                    val path: String = toBeRenamed.path!!
                     documentFile = DocumentFile.fromFile(File(path))
                 }
                 is ModelGenericFile -> {
-                    val path: String = tobeRenamed.path!!
+                    val path: String = toBeRenamed.path!!
                     documentFile = DocumentFile.fromFile(File(path))
                 }
             }
@@ -474,21 +474,21 @@ class VionUtils {
             builder.setTitle("Rename...")
             builder.setView(editText)
             builder.setNegativeButton("Cancel", VionUtilsRenameDismissListener)
-            builder.setPositiveButton("Rename", VionUtilsRenameClickListener(editText, act, format, documentFile, tobeRenamed, renameTaskListener))
+            builder.setPositiveButton("Rename", VionUtilsRenameClickListener(editText, act, format, documentFile, toBeRenamed, renameTaskListener))
             builder.create().show()
         }
 
         /* Renames any video or music folder selected by the user
-         @param tobeRenamed: a [ModelGenericFile] used to obtain the folder path
+         @param toBeRenamed: a [ModelGenericFile] used to obtain the folder path
          @param renameTaskListener: [RenameTaskListener] to be called once task has finished.
          @return no return value.
          */
         fun renameFolder(
             act: Activity?,
-            tobeRenamed: ModelGenericFile,
+            toBeRenamed: ModelGenericFile,
             renameTaskListener: RenameTaskListener?
         ) {
-            val documentFile = DocumentFile.fromFile(File(tobeRenamed.folderPath!!))
+            val documentFile = DocumentFile.fromFile(File(toBeRenamed.folderPath!!))
             if (act == null || documentFile == null)
                 return
             val context = act
@@ -500,7 +500,7 @@ class VionUtils {
             builder.setTitle("Rename folder...")
             builder.setView(editText)
             builder.setNegativeButton("Cancel", VionUtilsRenameFolderDismissListener)
-            builder.setPositiveButton("Rename", VionUtilsRenameFolderClickListener(editText, act, documentFile, tobeRenamed, renameTaskListener))
+            builder.setPositiveButton("Rename", VionUtilsRenameFolderClickListener(editText, act, documentFile, toBeRenamed, renameTaskListener))
             builder.create().show()
         }
 
@@ -512,7 +512,7 @@ class VionUtils {
         }
 
         fun getVideoIdFromFilePath(
-            obj: ModelGenericFile,
+            file: ModelGenericFile,
             contentResolver: ContentResolver
         ): Long {
             // -1 is returned when the query gives no row, a null cursor or any error, since every
@@ -522,7 +522,7 @@ class VionUtils {
                 val columns = arrayOf(MediaStore.Video.Media._ID)
                 val audioUri = MediaStore.Audio.Media.getContentUri("external")
                 val videoUri = MediaStore.Video.Media.getContentUri("external")
-                val uri = when (obj.type) {
+                val uri = when (file.type) {
                     "audio" -> audioUri
                     else -> videoUri
                 }
@@ -530,7 +530,7 @@ class VionUtils {
                 // projection and selection serve both. The path must match exactly, so '%' and '_'
                 // in it are plain characters.
                 val selection = MediaStore.Video.Media.DATA + " = ?"
-                val pathSelectionArgs = arrayOf(obj.path)
+                val pathSelectionArgs = arrayOf(file.path)
                 val cursor =
                     contentResolver.query(uri, columns, selection, pathSelectionArgs, null)!!
                 if (cursor.moveToFirst()) videoId = cursor.getLong(cursor.getColumnIndex(columns[0]))
@@ -542,27 +542,26 @@ class VionUtils {
 
         internal fun renameNow(
             act: Activity,
-            tobeRenamed: Any, documentFile: DocumentFile?,
+            toBeRenamed: Any, documentFile: DocumentFile?,
             newName: String, renameTaskListener: RenameTaskListener?
         ) {
 
             // On Android 11 and later, a ModelGenericFile is renamed through a MediaStore write
             // request. A ModelMusic, and every file on older versions, goes straight to
             // renameNow (RenameNow.kt) on the IO dispatcher.
-            if (android11() && tobeRenamed is ModelGenericFile) {
+            if (android11() && toBeRenamed is ModelGenericFile) {
                 // 1) Look up the media id of the file
-                val obj = tobeRenamed
                 val contentResolver = act.contentResolver
                 // When no MediaStore row matches the path, this returns without a request and
                 // without calling renameTaskListener.
-                val fileId = getVideoIdFromFilePath(obj, contentResolver).takeIf { it != -1L }
+                val fileId = getVideoIdFromFilePath(toBeRenamed, contentResolver).takeIf { it != -1L }
                     ?: return
 
                 // 2) List of URI's:
                 val uriList = ArrayList<Uri>()
                 val audioUri = MediaStore.Audio.Media.getContentUri("external")
                 val videoUri = MediaStore.Video.Media.getContentUri("external")
-                val uri = when (obj.type) {
+                val uri = when (toBeRenamed.type) {
                     "audio" -> audioUri
                     else -> videoUri
                 }
@@ -571,7 +570,7 @@ class VionUtils {
 
                 val intent = MediaStore.createWriteRequest(act.contentResolver, uriList)
                 // saved as state for android 11 permission callback
-                toBeNamed = tobeRenamed
+                toBeNamed = toBeRenamed
                 toBeRenamedNewName = newName
                 // The activity's result must match request code 102. Until then the companion
                 // fields hold the only copy of the pending rename, so a second rename started
@@ -579,19 +578,19 @@ class VionUtils {
                 act.startIntentSenderForResult(intent.intentSender, 102, null, 0, 0, 0)
             } else
                 CoroutineScope(Dispatchers.IO).launch {
-                    com.brideto.app.core.renameNow(act, documentFile!!, newName, tobeRenamed, renameTaskListener)
+                    com.brideto.app.core.renameNow(act, documentFile!!, newName, toBeRenamed, renameTaskListener)
                 }
         }
 
         internal fun renameFolderNow(
             act: Activity,
-            tobeRenamed: ModelGenericFile,
+            toBeRenamed: ModelGenericFile,
             documentFile: DocumentFile?,
             newName: String,
             renameTaskListener: RenameTaskListener?
         ) {
             CoroutineScope(Dispatchers.IO).launch {
-                renameFolderNowCoroutine(act, documentFile!!, newName, tobeRenamed, renameTaskListener)
+                renameFolderNowCoroutine(act, documentFile!!, newName, toBeRenamed, renameTaskListener)
             }
         }
 
@@ -627,13 +626,13 @@ class VionUtils {
                     return
                 try {
                     val uriList: ArrayList<Uri> = arrayListOf()
-                    for (obj in list) {
-                        val uri = when (obj.type) {
+                    for (file in list) {
+                        val uri = when (file.type) {
                             "audio" -> MediaStore.Audio.Media.getContentUri("external")
                             else -> MediaStore.Video.Media.getContentUri("external")
                         }
                         val uriDelete =
-                            ContentUris.withAppendedId(uri, getVideoIdFromFilePath(obj, act.contentResolver))
+                            ContentUris.withAppendedId(uri, getVideoIdFromFilePath(file, act.contentResolver))
                         uriList.add(uriDelete)
                     }
                     // The request is built before filesToDelete is replaced. If building it

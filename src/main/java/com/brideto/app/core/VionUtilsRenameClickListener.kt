@@ -12,7 +12,7 @@ internal class VionUtilsRenameClickListener(
     private val activity: Activity,
     private val extension: String,
     private val documentFile: DocumentFile?,
-    private val tobeRenamed: Any,
+    private val toBeRenamed: Any,
     private val renameTaskListener: RenameTaskListener?
 ) : DialogInterface.OnClickListener {
     override fun onClick(
@@ -28,7 +28,7 @@ internal class VionUtilsRenameClickListener(
             // becomes "clip.mp4".
             VionUtils.renameNow(
                 activity,
-                tobeRenamed,
+                toBeRenamed,
                 documentFile,
                 editName.getText()
                     .toString()

@@ -19,7 +19,7 @@ internal suspend fun renameFolderNowCoroutine(
     activity: Activity,
     documentFile: DocumentFile,
     newName: String,
-    tobeRenamed: ModelGenericFile,
+    toBeRenamed: ModelGenericFile,
     renameTaskListener: RenameTaskListener?
 ) {
     // The toast needs the main thread, because this function may be running elsewhere.
@@ -35,7 +35,7 @@ internal suspend fun renameFolderNowCoroutine(
         operationSuccessful = documentFile.renameTo(newName)
     } else {
         usingSaf = true
-        val file = File(tobeRenamed.folderPath!!) //old file
+        val file = File(toBeRenamed.folderPath!!) //old file
         val newFile = DocumentFile.fromFile(file)
         val contentResolver = activity.contentResolver
         val persistedUris: List<UriPermission> = contentResolver.getPersistedUriPermissions()
@@ -83,7 +83,7 @@ internal suspend fun renameFolderNowCoroutine(
     }
 
     //second, update the database
-    val oldPath = tobeRenamed.folderPath
+    val oldPath = toBeRenamed.folderPath
     // The name is read back from the renamed document rather than taken from newName.
     val newFolderName = if (usingSaf && parentFile != null) {
         parentFile.name
