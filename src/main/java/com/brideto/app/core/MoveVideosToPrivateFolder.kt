@@ -6,14 +6,14 @@ import androidx.documentfile.provider.DocumentFile
 import com.brideto.app.core.database.TransactionListener
 import com.brideto.app.core.database.VionDatabase
 import com.brideto.app.core.models.ModelGenericFile
-import com.brideto.app.interfaces.MyListener
+import com.brideto.app.interfaces.TaskListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.apache.commons.io.FileUtils
 import java.io.File
 
 internal class MoveVideosToPrivateFolder(
-    private val list: ArrayList<ModelGenericFile>, private val context: Activity, private val myListener: MyListener?
+    private val list: ArrayList<ModelGenericFile>, private val context: Activity, private val myListener: TaskListener?
 ) {
 
     /**

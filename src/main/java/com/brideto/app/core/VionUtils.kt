@@ -52,7 +52,7 @@ import com.brideto.app.core.models.ModelGenericFile
 import com.brideto.app.core.models.ModelMusic
 import com.brideto.app.core.models.ModelPlaylist
 import com.brideto.app.interfaces.DeleteTaskListener
-import com.brideto.app.interfaces.MyListener
+import com.brideto.app.interfaces.TaskListener
 import com.brideto.app.interfaces.RenameTaskListener
 import com.brideto.app.interfaces.ThumbCallback
 import com.brideto.app.privateFolder.PrivateAuthenticateActivity
@@ -272,7 +272,7 @@ class VionUtils {
         fun moveVideosToPrivateFolder(
             act: Activity?,
             videos: ArrayList<ModelGenericFile>?,
-            mListener: MyListener? = null
+            mListener: TaskListener? = null
         ) {
             // A null activity, a null list or an empty list does nothing.
             if (act == null || videos == null || videos.size < 1)

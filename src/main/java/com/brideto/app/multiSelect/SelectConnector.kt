@@ -14,7 +14,7 @@ import com.brideto.app.core.VionUtils
 import com.brideto.app.core.database.VionDatabase
 import com.brideto.app.core.models.ModelGenericFile
 import com.brideto.app.interfaces.DeleteTaskListener
-import com.brideto.app.interfaces.MyListener
+import com.brideto.app.interfaces.TaskListener
 import com.brideto.app.tabVideo.adapters.VideosAdapter
 import com.brideto.app.tabVideo.dialogs.MultiSelectPlaylistsDialogVideo
 import com.brideto.app.tabVideo.dialogs.multiSelectPlaylistListener
@@ -122,7 +122,7 @@ class SelectConnector(
         CoroutineScope(Dispatchers.IO).launch {
 
             VionDatabase.getInstance(activity).getDAO().insertVideosToPlaylist(playlistId,
-                items, object : MyListener {
+                items, object : TaskListener {
                     override fun onSuccess() {
                         // Toasts need the main thread, and this callback can arrive from the IO
                         // coroutine.

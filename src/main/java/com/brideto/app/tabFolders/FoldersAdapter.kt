@@ -14,7 +14,7 @@ import com.brideto.app.core.VionUtils
 import com.brideto.app.core.database.VionDatabase
 import com.brideto.app.core.interfaces.ClickListener
 import com.brideto.app.core.models.ModelGenericFile
-import com.brideto.app.interfaces.MyListener
+import com.brideto.app.interfaces.TaskListener
 import com.brideto.app.interfaces.RenameTaskListener
 import com.brideto.app.tabVideo.adapters.VideosDiffUtilCallback
 import com.brideto.app.tabVideo.dialogs.MultiSelectPlaylistsDialogVideo
@@ -88,7 +88,7 @@ class FoldersAdapter(var context: Context,var type:String) : RecyclerView.Adapte
                                                     .addAllToPlaylist(
                                                         playlistId,
                                                         list[position].folderPath!!,
-                                                        object : MyListener {
+                                                        object : TaskListener {
                                                             override fun onSuccess() {
                                                                 CoroutineScope(Dispatchers.Main).launch {
 

@@ -18,7 +18,7 @@ import com.brideto.app.core.database.VionDatabase
 import com.brideto.app.core.models.ModelGenericFile
 import com.brideto.app.core.models.ModelMusic
 import com.brideto.app.interfaces.DeleteTaskListener
-import com.brideto.app.interfaces.MyListener
+import com.brideto.app.interfaces.TaskListener
 import com.brideto.app.interfaces.RenameTaskListener
 import com.brideto.app.waitUntil
 import org.junit.Assert.assertEquals
@@ -166,7 +166,7 @@ class CoreTest {
         File(movies, "m.mp4").writeText("x")
         dao.insertNow(ModelGenericFile(0, "video", "m.mp4", movies.path, "Movies", "${movies.path}/m.mp4", 1, 1, 1, 1, null, null, albumArt = null))
         VionUtils.storePasscode(app, 1234)
-        VionUtils.moveVideosToPrivateFolder(act, ArrayList(dao.getAllVideos()!!), object : MyListener {
+        VionUtils.moveVideosToPrivateFolder(act, ArrayList(dao.getAllVideos()!!), object : TaskListener {
             override fun onSuccess() { done.add("moved") }
             override fun onFailure() {}
         })

@@ -15,7 +15,7 @@ import com.brideto.app.core.models.ModelPlaylist
 import com.brideto.app.core.models.ModelPlaylistItem
 import com.brideto.app.interfaces.CountSuccessListener
 import com.brideto.app.interfaces.InsertedListener
-import com.brideto.app.interfaces.MyListener
+import com.brideto.app.interfaces.TaskListener
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -303,7 +303,7 @@ interface DatabaseDAO {
     fun insertVideosToPlaylist(
         playlistId: Int,
         list: ArrayList<ModelGenericFile>,
-        myListener: MyListener?
+        myListener: TaskListener?
     ) {
 
         // Any throwable stops the loop and reports failure. Items inserted before it stay in the
@@ -364,7 +364,7 @@ interface DatabaseDAO {
     @Query("SELECT * FROM generic_file_table WHERE folderPath = :folderPath")
     fun getAllByFolderPath(folderPath: String): List<ModelGenericFile>?
 
-    fun addAllToPlaylist(playlistId: Int, folderPath: String, myListener: MyListener? = null) {
+    fun addAllToPlaylist(playlistId: Int, folderPath: String, myListener: TaskListener? = null) {
         // Takes every file in the folder regardless of type. The inner call gets no listener, so
         // myListener.onSuccess() fires even if that insert loop failed.
         val list = getAllByFolderPath(folderPath)

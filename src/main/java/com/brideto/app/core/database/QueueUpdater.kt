@@ -3,7 +3,7 @@ package com.brideto.app.core.database
 import android.content.Context
 import com.brideto.app.core.VionUtils
 import com.brideto.app.core.models.ModelGenericFile
-import com.brideto.app.interfaces.MyListener
+import com.brideto.app.interfaces.TaskListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -15,7 +15,7 @@ class QueueUpdater {
         /**
          * Stores the given list as the queue and reports the result on the main thread
          */
-        fun insertQueue(context: Context, list: List<ModelGenericFile>, myListener: MyListener? = null) {
+        fun insertQueue(context: Context, list: List<ModelGenericFile>, myListener: TaskListener? = null) {
             VionUtils.log("insertVideoQueue in Updater.... will clean the old queue and insert the new list size ${list.size}")
             // Each call starts its own scope that nothing cancels, so the write outlives the
             // caller, and two calls run concurrently in no fixed order.
@@ -36,7 +36,7 @@ class QueueUpdater {
         /**
          * Marks the given item as playing; failures are not reported
          */
-        fun setIsPlaying(context: Context, item: ModelGenericFile, myListener: MyListener? = null) {
+        fun setIsPlaying(context: Context, item: ModelGenericFile, myListener: TaskListener? = null) {
             CoroutineScope(Dispatchers.IO).launch {
                 try {
                     val dao = VionDatabase.getInstance(context).getDAO()

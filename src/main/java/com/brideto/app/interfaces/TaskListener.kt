@@ -3,7 +3,7 @@ package com.brideto.app.interfaces
 /**
  * Outcome callback; neither method carries a result or error detail.
  */
-interface MyListener {
+interface TaskListener {
     fun onSuccess()
     fun onFailure()
 }
