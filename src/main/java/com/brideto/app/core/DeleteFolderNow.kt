@@ -118,7 +118,7 @@ suspend fun deleteFolderNow(
         }
 
         // This broadcast is sent whether or not anything was deleted.
-        activity.sendBroadcast(Intent("18"))
+        activity.sendBroadcast(Intent(CONTRACT.ACTION_REFRESH_LIST))
     }
 
 }

@@ -80,7 +80,7 @@ suspend fun deleteVideosNow(
                         activity,
                         "Deletion failed\n" + modelGenericFile.path
                     )
-                    activity.sendBroadcast(Intent("18"))
+                    activity.sendBroadcast(Intent(CONTRACT.ACTION_REFRESH_LIST))
                 }
                 VionUtils.askTheUserToGrantPermissions(activity)
                 // Stops the remaining files without reporting success; the broadcast above still
@@ -96,6 +96,6 @@ suspend fun deleteVideosNow(
     }
     withContext(Dispatchers.Main) {
         listener?.onDeletionSuccess(activity, "Operation successfull")
-        activity.sendBroadcast(Intent("18"))
+        activity.sendBroadcast(Intent(CONTRACT.ACTION_REFRESH_LIST))
     }
 }

@@ -28,7 +28,7 @@ class Loader {
 
         fun scanLibrary(context: Context?, scanCompleteListener: SplashAcitivity.Companion.ScanCompleteListener? = null) {
             if (context==null) return
-            context.sendBroadcast(Intent("17"))
+            context.sendBroadcast(Intent(CONTRACT.ACTION_LIBRARY_SCAN_STARTED))
             dao = VionDatabase.getInstance(context).DAO
             // The walk and all database inserts run on this worker thread, not the caller's.
             Thread {
@@ -48,7 +48,7 @@ class Loader {
                 }
                 // Completion is posted to the main thread only after every volume has been walked.
                 CoroutineScope(Dispatchers.Main).launch {
-                    context.sendBroadcast(Intent("16"))
+                    context.sendBroadcast(Intent(CONTRACT.ACTION_LIBRARY_SCAN_COMPLETED))
                     scanCompleteListener?.onScanCompleted()
                 }
             }.start()

@@ -47,7 +47,7 @@ open class MediaBaseActivity : AppCompatActivity() {
                     renameNow(this@MediaBaseActivity, DocumentFile.fromFile(File(file.path!!)), newName, file, null)
                 }
             }
-            43 -> data?.data?.let {
+            CONTRACT.EXTERNAL_STORAGE_WRITE_PERMISSION_REQUEST -> data?.data?.let {
                 contentResolver.takePersistableUriPermission(it, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             }
             101 -> {
@@ -55,7 +55,7 @@ open class MediaBaseActivity : AppCompatActivity() {
                 CoroutineScope(Dispatchers.IO).launch {
                     val dao = VionDatabase.getInstance(this@MediaBaseActivity).getDAO()
                     for (file in deleted) dao.delete(file)
-                    sendBroadcast(Intent("18"))
+                    sendBroadcast(Intent(CONTRACT.ACTION_REFRESH_LIST))
                 }
             }
         }

@@ -40,7 +40,7 @@ internal class MoveVideosToPrivateFolder(
 
             // 4. rename the file by the name as mentioned in step 1 so that it can be moved to app private directory and then deleted
             if (realPath.renameTo(oldFileWithFullName)) {
-                val newFileToBeCopied = File(context.getExternalFilesDir("Pri_vid"), selectedMediaName)
+                val newFileToBeCopied = File(context.getExternalFilesDir(CONTRACT.PRIVATE_FOLDER_VIDS), selectedMediaName)
                 try {
                     FileUtils.copyFile(oldFileWithFullName, newFileToBeCopied)
                     if (oldFileWithFullName.delete()) {
@@ -55,7 +55,7 @@ internal class MoveVideosToPrivateFolder(
                                     override fun onSuccess() {
                                         // Sent only after the database row for this file was
                                         // deleted.
-                                        context.sendBroadcast(Intent("18"))
+                                        context.sendBroadcast(Intent(CONTRACT.ACTION_REFRESH_LIST))
                                     }
                                 })
                         }
@@ -83,7 +83,7 @@ internal class MoveVideosToPrivateFolder(
                             val nextDocument = docuFile.findFile(parts[i])
                             if (nextDocument == null) continue else if (nextDocument.name == realPath.name) {
                                 if (nextDocument.renameTo(selectedMediaName)) {
-                                    val newFileToBeCopied = File(context.getExternalFilesDir("Pri_vid"), selectedMediaName)
+                                    val newFileToBeCopied = File(context.getExternalFilesDir(CONTRACT.PRIVATE_FOLDER_VIDS), selectedMediaName)
                                     val sourceFile = File(VionUtils.getPath(context, nextDocument.uri))
                                     try {
                                         FileUtils.copyFile(sourceFile, newFileToBeCopied)
@@ -93,7 +93,7 @@ internal class MoveVideosToPrivateFolder(
                                                 .delete(modelGenericFile, object :
                                                     TransactionListener {
                                                     override fun onSuccess() {
-                                                        context.sendBroadcast(Intent("18"))
+                                                        context.sendBroadcast(Intent(CONTRACT.ACTION_REFRESH_LIST))
                                                     }
                                                 })
                                         }

@@ -103,7 +103,7 @@ suspend fun renameNow(
     withContext(Dispatchers.Main) {
         // The broadcast is sent one second later, on the main thread's looper.
         Handler().postDelayed({
-            val newIntent = Intent("18")
+            val newIntent = Intent(CONTRACT.ACTION_REFRESH_LIST)
             activity.sendBroadcast(newIntent)
         }, 1000)
     }

@@ -82,11 +82,11 @@ class SortDialog(context: Activity,
         if (rGroupSortStyle != null) rGroupSortStyle!!.setOnCheckedChangeListener(listener)
 
         if (btnRefreshLists != null) btnRefreshLists!!.setOnClickListener {
-            val intent1 = Intent()
+            val intent = Intent()
             // Receivers listening for action "8" must use the same string to get the refresh
             // request.
-            intent1.action = "8"
-            context.sendBroadcast(intent1)
+            intent.action = CONTRACT.ACTION_RESORT
+            context.sendBroadcast(intent)
             dismiss()
         }
 

@@ -680,7 +680,7 @@ class VionUtils {
         internal fun askTheUserToGrantPermissions(act: Activity) {
             act.startActivityForResult(
                 Intent(Intent.ACTION_OPEN_DOCUMENT_TREE),
-                43
+                CONTRACT.EXTERNAL_STORAGE_WRITE_PERMISSION_REQUEST
             )
             // The tree picker's result arrives with request code 43. The toast is shown at once,
             // while the picker opens.

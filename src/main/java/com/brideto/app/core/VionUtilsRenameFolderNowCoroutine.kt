@@ -104,7 +104,7 @@ internal suspend fun renameFolderNowCoroutine(
                     // fires 500 ms after the update.
                     Handler().postDelayed(
                         {
-                            val intent = Intent("18")
+                            val intent = Intent(CONTRACT.ACTION_REFRESH_LIST)
                             activity.sendBroadcast(intent)
                         }, 500)
                 }
