@@ -32,20 +32,19 @@ class BrightnessDialog(var activity: Activity, var windowManager: WindowManager?
 
         val lp = activity.window.attributes
         // screenBrightness is 0..1, or -1 when there is no override, which gives -100 here.
-        var sbright = (lp.screenBrightness * 100).toInt()
+        var brightness = (lp.screenBrightness * 100).toInt()
         val seekbar = findViewById<SeekBar>(R.id.seekbar)
-        val volume = findViewById<SeekBar>(R.id.seekbar)
 
-        volume.progress = sbright
+        seekbar.progress = brightness
         seekbar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar?, sprogress: Int, fromUser: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // Progress 0 is ignored, so the lowest brightness this sets is 0.01.
-                if(sprogress<=0){
+                if(progress<=0){
                     return
                 }
                 val layoutParams = activity.window.attributes
                 // Progress maps linearly, e.g. 55 becomes 0.55.
-                layoutParams.screenBrightness = sprogress / 100.0f
+                layoutParams.screenBrightness = progress / 100.0f
                 // Assigning the attributes back is what makes the window apply the new value.
                 activity.window.attributes = layoutParams
             }

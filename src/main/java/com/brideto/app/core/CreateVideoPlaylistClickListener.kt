@@ -28,8 +28,7 @@ class CreateVideoPlaylistClickListener(
             )
             // The insert runs off the main thread in an unscoped coroutine, so nobody awaits it
             // and the dialog gets no result.
-            val mainhandler = CoroutineScope(Dispatchers.IO)
-            mainhandler.launch {
+            CoroutineScope(Dispatchers.IO).launch {
                 val db = VionDatabase.getInstance(context)
                 db.DAO.createPlaylist(playlist)
             }

@@ -2,9 +2,7 @@ package com.brideto.app.core
 
 import android.app.Activity
 import android.app.Dialog
-import android.content.Context
 import android.graphics.Point
-import android.media.AudioManager
 import android.os.Bundle
 import android.view.Window
 import android.view.WindowManager
@@ -27,8 +25,6 @@ class SpeedDialog(context: Activity, var windowManager: WindowManager?, var exoP
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.dialog_speed)
 
-        val audio = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-
         val size = Point()
 
         if (windowManager != null && windowManager!!.defaultDisplay != null) {
@@ -47,11 +43,9 @@ class SpeedDialog(context: Activity, var windowManager: WindowManager?, var exoP
         // Progress 0..200 maps to 0.00x..2.00x, and 100 is normal speed.
         val maxValue = 200
 
-        val seekbar = findViewById<SeekBar>(R.id.seekbar)
-        seekbar.max = maxValue
-        val resetBtn = findViewById<Button>(R.id.btn_reset)
-
         val speedSeekbar = findViewById<SeekBar>(R.id.seekbar)
+        speedSeekbar.max = maxValue
+        val resetBtn = findViewById<Button>(R.id.btn_reset)
 
         resetBtn.setOnClickListener {
             val factorToSetIn = 100
