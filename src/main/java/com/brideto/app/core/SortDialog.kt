@@ -49,15 +49,15 @@ class SortDialog(context: Activity,
         // Sort codes are 1 date, 2 name, 3 size and 4 length; any other stored value leaves
         // nothing checked.
         when (VionUtils.getSort(context)) {
-            1 -> if (rGroupSort != null) rGroupSort!!.check(R.id.rb_by_date)
-            2 -> if (rGroupSort != null) rGroupSort!!.check(R.id.rb_by_name)
-            3 -> if (rGroupSort != null) rGroupSort!!.check(R.id.rb_by_size)
-            4 -> if (rGroupSort != null) rGroupSort!!.check(R.id.rb_by_length)
+            CONTRACT.SORT_BY_DATE -> if (rGroupSort != null) rGroupSort!!.check(R.id.rb_by_date)
+            CONTRACT.SORT_BY_NAME -> if (rGroupSort != null) rGroupSort!!.check(R.id.rb_by_name)
+            CONTRACT.SORT_BY_SIZE -> if (rGroupSort != null) rGroupSort!!.check(R.id.rb_by_size)
+            CONTRACT.SORT_BY_LENGTH -> if (rGroupSort != null) rGroupSort!!.check(R.id.rb_by_length)
         }
 
         when (VionUtils.getSortStyle(context)) {
-            1 -> if (rGroupSortStyle != null) rGroupSortStyle!!.check(R.id.rb_by_ascending)
-            2 -> if (rGroupSortStyle != null) rGroupSortStyle!!.check(R.id.rb_by_descending)
+            CONTRACT.SORT_STYLE_ASCENDING -> if (rGroupSortStyle != null) rGroupSortStyle!!.check(R.id.rb_by_ascending)
+            CONTRACT.SORT_STYLE_DESCENDING -> if (rGroupSortStyle != null) rGroupSortStyle!!.check(R.id.rb_by_descending)
         }
 
 
@@ -65,13 +65,13 @@ class SortDialog(context: Activity,
         val listener = RadioGroup.OnCheckedChangeListener { group, checkedId ->
             when (checkedId) {
 
-                R.id.rb_by_date -> VionUtils.storeSort(context, 1)
-                R.id.rb_by_name -> VionUtils.storeSort(context, 2)
-                R.id.rb_by_size -> VionUtils.storeSort(context, 3)
-                R.id.rb_by_length -> VionUtils.storeSort(context, 4)
+                R.id.rb_by_date -> VionUtils.storeSort(context, CONTRACT.SORT_BY_DATE)
+                R.id.rb_by_name -> VionUtils.storeSort(context, CONTRACT.SORT_BY_NAME)
+                R.id.rb_by_size -> VionUtils.storeSort(context, CONTRACT.SORT_BY_SIZE)
+                R.id.rb_by_length -> VionUtils.storeSort(context, CONTRACT.SORT_BY_LENGTH)
 
-                R.id.rb_by_ascending -> VionUtils.storeSortStyle(context, 1)
-                R.id.rb_by_descending -> VionUtils.storeSortStyle(context, 2)
+                R.id.rb_by_ascending -> VionUtils.storeSortStyle(context, CONTRACT.SORT_STYLE_ASCENDING)
+                R.id.rb_by_descending -> VionUtils.storeSortStyle(context, CONTRACT.SORT_STYLE_DESCENDING)
 
             }
         }

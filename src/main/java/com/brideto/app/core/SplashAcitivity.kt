@@ -68,10 +68,10 @@ class SplashAcitivity : AppCompatActivity() {
         // finish() then removes the splash from the back stack.
         Handler(mainLooper).postDelayed({
             when(VionUtils.getHomepage(this)){
-                1 -> {
+                CONTRACT.HOMEPAGE_VIDEOS -> {
                     LaunchUtils.launchVideos(this)
                 }
-                2 -> {
+                CONTRACT.HOMEPAGE_MUSIC -> {
                     LaunchUtils.launchMusic(this)
                 }
                 else -> {
@@ -86,10 +86,10 @@ class SplashAcitivity : AppCompatActivity() {
         // Same as launchActivity but waits 2000 ms.
         Handler(mainLooper).postDelayed({
             when(VionUtils.getHomepage(this)){
-                1 -> {
+                CONTRACT.HOMEPAGE_VIDEOS -> {
                     LaunchUtils.launchVideos(this)
                 }
-                2 -> {
+                CONTRACT.HOMEPAGE_MUSIC -> {
                     LaunchUtils.launchMusic(this)
                 }
                 else -> {

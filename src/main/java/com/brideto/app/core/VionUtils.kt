@@ -308,9 +308,9 @@ class VionUtils {
             val sortBy = getSort(context)
             // Only a stored sort style of 1 sorts ascending. The default 2, and any other value,
             // sorts descending.
-            val asc = getSortStyle(context) == 1 // ASC
+            val asc = getSortStyle(context) == CONTRACT.SORT_STYLE_ASCENDING
             when (sortBy) {
-                1 -> {
+                CONTRACT.SORT_BY_DATE -> {
                     if (asc) {
                         if (list.size > 1)
                             list.sortWith(MusicSortByDateAdded())
@@ -320,7 +320,7 @@ class VionUtils {
                     }
                 }
 
-                2 -> {
+                CONTRACT.SORT_BY_NAME -> {
                     if (asc) {
                         if (list.size > 1)
                             list.sortWith(MusicSortByName())
@@ -333,7 +333,7 @@ class VionUtils {
                 // Sort key 3 sorts by size and key 4 by duration.
                 // Keys outside 1 to 4 leave the order as given. The list is sorted in place and
                 // the same instance is returned.
-                3 -> {
+                CONTRACT.SORT_BY_SIZE -> {
                     if (asc) {
                         if (list.size > 1)
                             list.sortWith(MusicSortBySize())
@@ -342,7 +342,7 @@ class VionUtils {
                             list.sortWith(MusicSortByDescendingSize())
                     }
                 }
-                4 -> {
+                CONTRACT.SORT_BY_LENGTH -> {
                     if (asc) {
                         if (list.size > 1)
                             list.sortWith(MusicSortByDuration())
@@ -360,9 +360,9 @@ class VionUtils {
             list: ArrayList<ModelGenericFile>
         ): ArrayList<ModelGenericFile> {
             val sortBy = getSort(context)
-            val asc = getSortStyle(context) == 1 // ASC
+            val asc = getSortStyle(context) == CONTRACT.SORT_STYLE_ASCENDING
             when (sortBy) {
-                1 -> {
+                CONTRACT.SORT_BY_DATE -> {
                     if (asc) {
                         if (list.size > 1)
                             list.sortWith(VideoSortByDateAdded())
@@ -372,7 +372,7 @@ class VionUtils {
                     }
                 }
 
-                2 -> {
+                CONTRACT.SORT_BY_NAME -> {
                     if (asc) {
                         if (list.size > 1)
                             list.sortWith(VideoSortByName())
@@ -383,7 +383,7 @@ class VionUtils {
                 }
 
                 // As in sortMusic, key 3 sorts by size and key 4 by duration.
-                3 -> {
+                CONTRACT.SORT_BY_SIZE -> {
                     if (asc) {
                         if (list.size > 1)
                             list.sortWith(VideoSortBySize())
@@ -392,7 +392,7 @@ class VionUtils {
                             list.sortWith(VideoSortByDescendingSize())
                     }
                 }
-                4 -> {
+                CONTRACT.SORT_BY_LENGTH -> {
                     if (asc) {
                         if (list.size > 1)
                             list.sortWith(VideoSortByDuration())
