@@ -67,23 +67,22 @@ class Loader {
                 val fileBucketName = file.parent?.run { substring(lastIndexOf(File.separator)+1) }
                 val filePath = file.absolutePath
                 val fileSize = file.length()
-                var fileRes = 0L
+                var fileDuration = 0L
                 val fileLastModified = file.lastModified()
                 var fileArt: Uri? = null
                 try {
                     mediaMetadataRetriever.setDataSource(filePath)
                     // A missing duration throws here, leaving the duration 0 and skipping the art
                     // lookup below.
-                    fileRes = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong()
+                    fileDuration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong()
                     fileArt = getArtUriFromMusicFile(context, file)
                 } catch (ex: Exception) {
                 }
-                val fileNDateAdded = getAddedDate(file)
-                val folderModifiedDate = fileLastModified
+                val fileCreated = getAddedDate(file)
                 // Creation time is 0 below API 26, so the last-modified time stands in for it.
-                val fileNDateAdded1 = if (fileNDateAdded == 0L) folderModifiedDate else fileNDateAdded
-                val fileNHeight = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
-                val fileNWidth = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
+                val fileDateAdded = if (fileCreated == 0L) fileLastModified else fileCreated
+                val fileHeight = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
+                val fileWidth = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
 
                 val generic = ModelGenericFile(
                     0,
@@ -93,11 +92,11 @@ class Loader {
                     fileBucketName,
                     path = filePath,
                     size = fileSize,
-                    duration = fileRes,
-                    dateAdded = fileNDateAdded1,
+                    duration = fileDuration,
+                    dateAdded = fileDateAdded,
                     dateModified = fileLastModified,
-                    height = fileNHeight,
-                    width = fileNWidth,
+                    height = fileHeight,
+                    width = fileWidth,
                     albumArt = fileArt?.toString()
                  )
                 dao?.insert(generic)
