@@ -68,9 +68,9 @@ internal class MoveVideosToPrivateFolder(
                 val persistedUriPermissions = context.contentResolver.persistedUriPermissions
                 if (persistedUriPermissions.isNotEmpty()) {
                     // walk each granted SD card tree along the file's path segments
-                    persistedUriPermissions.forEach { permition ->
+                    persistedUriPermissions.forEach { permission ->
                         var docuFile = DocumentFile.fromTreeUri(
-                            context, permition.uri!!
+                            context, permission.uri!!
                         )
                         // Splitting on "/" yields an empty first segment, and segments not found
                         // under the granted tree are skipped by keeping the current directory.

@@ -6,6 +6,6 @@ import com.brideto.app.interfaces.ThumbCallback
 /**
  * A null callback is ignored; a null bitmap is passed on unchanged.
  */
-fun notifyThumbReady(thumbCallback: ThumbCallback?, bMap: Bitmap?) {
-    thumbCallback?.onThumbReady(bMap)
+fun notifyThumbReady(thumbCallback: ThumbCallback?, bitmap: Bitmap?) {
+    thumbCallback?.onThumbReady(bitmap)
 }
