@@ -36,9 +36,9 @@ suspend fun deleteVideosNow(
         } else {
             // Not directly writable: try to delete through the persisted SAF tree permissions
             var flagRemovedSuccessful = false
-            val uriPermission = activity.contentResolver.persistedUriPermissions
-            if (!uriPermission.isEmpty()) {
-                for (uriPerm in uriPermission) {
+            val uriPermissions = activity.contentResolver.persistedUriPermissions
+            if (!uriPermissions.isEmpty()) {
+                for (uriPerm in uriPermissions) {
                     VionUtils.log("Deletion... PERSISTED PERMISSION = $uriPerm")
                     val uri = uriPerm.uri
                     var currentDocumentFileLowest: DocumentFile? =

@@ -1256,23 +1256,23 @@ class VionUtils {
             return getPrefs(context)?.getBoolean("list_type", true) ?: true
         }
 
-        fun setListType(context: Context, bool: Boolean) {
-            getPrefs(context)?.edit()?.putBoolean("list_type", bool)?.commit()
+        fun setListType(context: Context, isList: Boolean) {
+            getPrefs(context)?.edit()?.putBoolean("list_type", isList)?.commit()
         }
 
         fun getGridSpanCount(context: Context): Int {
             return (getPrefs(context)?.getInt("col_span", 2) ?: 2)
         }
 
-        fun setGridSpanCount(context: Context, col_span: Int) {
-            getPrefs(context)?.edit()?.putInt("col_span", col_span)?.commit()
+        fun setGridSpanCount(context: Context, colSpan: Int) {
+            getPrefs(context)?.edit()?.putInt("col_span", colSpan)?.commit()
         }
 
         fun updateRecyclerViewItems(context: Context, rcv: RecyclerView) {
-            val bool = VionUtils.getListType(context)
+            val isList = VionUtils.getListType(context)
             val span = VionUtils.getGridSpanCount(context)
             rcv.layoutManager =
-                if (bool)
+                if (isList)
                     LinearLayoutManager(context)
                 else
                     GridLayoutManager(context, span)
