@@ -459,9 +459,8 @@ class VionUtils {
             }
             if (act == null || documentFile == null)
                 return
-            val context = act
-            val builder = AlertDialog.Builder(context)
-            val editText = EditText(context)
+            val builder = AlertDialog.Builder(act)
+            val editText = EditText(act)
             editText.hint = "Enter name"
             val nameWithFormat: String = documentFile.name!!
             // The file name must contain a dot. "clip.mp4" splits into name "clip", shown for
@@ -491,9 +490,8 @@ class VionUtils {
             val documentFile = DocumentFile.fromFile(File(toBeRenamed.folderPath!!))
             if (act == null || documentFile == null)
                 return
-            val context = act
-            val builder = AlertDialog.Builder(context)
-            val editText = EditText(context)
+            val builder = AlertDialog.Builder(act)
+            val editText = EditText(act)
             editText.hint = "Enter name"
             val nameWithFormat: String = documentFile.name!!
             editText.setText(nameWithFormat)
