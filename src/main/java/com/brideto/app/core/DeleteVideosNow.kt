@@ -36,9 +36,9 @@ suspend fun deleteVideosNow(
         } else {
             // Not directly writable: try to delete through the persisted SAF tree permissions
             var flagRemovedSuccessful = false
-            val uriPermission = activity.contentResolver.persistedUriPermissions
-            if (!uriPermission.isEmpty()) {
-                for (uriPerm in uriPermission) {
+            val uriPermissions = activity.contentResolver.persistedUriPermissions
+            if (!uriPermissions.isEmpty()) {
+                for (uriPerm in uriPermissions) {
                     VionUtils.log("Deletion... PERSISTED PERMISSION = $uriPerm")
                     val uri = uriPerm.uri
                     var currentDocumentFileLowest: DocumentFile? =
@@ -80,7 +80,7 @@ suspend fun deleteVideosNow(
                         activity,
                         "Deletion failed\n" + modelGenericFile.path
                     )
-                    activity.sendBroadcast(Intent("18"))
+                    activity.sendBroadcast(Intent(CONTRACT.ACTION_REFRESH_LIST))
                 }
                 VionUtils.askTheUserToGrantPermissions(activity)
                 // Stops the remaining files without reporting success; the broadcast above still
@@ -96,6 +96,6 @@ suspend fun deleteVideosNow(
     }
     withContext(Dispatchers.Main) {
         listener?.onDeletionSuccess(activity, "Operation successfull")
-        activity.sendBroadcast(Intent("18"))
+        activity.sendBroadcast(Intent(CONTRACT.ACTION_REFRESH_LIST))
     }
 }

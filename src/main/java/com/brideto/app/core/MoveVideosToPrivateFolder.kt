@@ -6,14 +6,14 @@ import androidx.documentfile.provider.DocumentFile
 import com.brideto.app.core.database.TransactionListener
 import com.brideto.app.core.database.VionDatabase
 import com.brideto.app.core.models.ModelGenericFile
-import com.brideto.app.interfaces.MyListener
+import com.brideto.app.interfaces.TaskListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.apache.commons.io.FileUtils
 import java.io.File
 
 internal class MoveVideosToPrivateFolder(
-    private val list: ArrayList<ModelGenericFile>, private val context: Activity, private val myListener: MyListener?
+    private val list: ArrayList<ModelGenericFile>, private val context: Activity, private val myListener: TaskListener?
 ) {
 
     /**
@@ -40,7 +40,7 @@ internal class MoveVideosToPrivateFolder(
 
             // 4. rename the file by the name as mentioned in step 1 so that it can be moved to app private directory and then deleted
             if (realPath.renameTo(oldFileWithFullName)) {
-                val newFileToBeCopied = File(context.getExternalFilesDir("Pri_vid"), selectedMediaName)
+                val newFileToBeCopied = File(context.getExternalFilesDir(CONTRACT.PRIVATE_FOLDER_VIDS), selectedMediaName)
                 try {
                     FileUtils.copyFile(oldFileWithFullName, newFileToBeCopied)
                     if (oldFileWithFullName.delete()) {
@@ -55,7 +55,7 @@ internal class MoveVideosToPrivateFolder(
                                     override fun onSuccess() {
                                         // Sent only after the database row for this file was
                                         // deleted.
-                                        context.sendBroadcast(Intent("18"))
+                                        context.sendBroadcast(Intent(CONTRACT.ACTION_REFRESH_LIST))
                                     }
                                 })
                         }
@@ -68,9 +68,9 @@ internal class MoveVideosToPrivateFolder(
                 val persistedUriPermissions = context.contentResolver.persistedUriPermissions
                 if (persistedUriPermissions.isNotEmpty()) {
                     // walk each granted SD card tree along the file's path segments
-                    persistedUriPermissions.forEach { permition ->
+                    persistedUriPermissions.forEach { permission ->
                         var docuFile = DocumentFile.fromTreeUri(
-                            context, permition.uri!!
+                            context, permission.uri!!
                         )
                         // Splitting on "/" yields an empty first segment, and segments not found
                         // under the granted tree are skipped by keeping the current directory.
@@ -83,7 +83,7 @@ internal class MoveVideosToPrivateFolder(
                             val nextDocument = docuFile.findFile(parts[i])
                             if (nextDocument == null) continue else if (nextDocument.name == realPath.name) {
                                 if (nextDocument.renameTo(selectedMediaName)) {
-                                    val newFileToBeCopied = File(context.getExternalFilesDir("Pri_vid"), selectedMediaName)
+                                    val newFileToBeCopied = File(context.getExternalFilesDir(CONTRACT.PRIVATE_FOLDER_VIDS), selectedMediaName)
                                     val sourceFile = File(VionUtils.getPath(context, nextDocument.uri))
                                     try {
                                         FileUtils.copyFile(sourceFile, newFileToBeCopied)
@@ -93,7 +93,7 @@ internal class MoveVideosToPrivateFolder(
                                                 .delete(modelGenericFile, object :
                                                     TransactionListener {
                                                     override fun onSuccess() {
-                                                        context.sendBroadcast(Intent("18"))
+                                                        context.sendBroadcast(Intent(CONTRACT.ACTION_REFRESH_LIST))
                                                     }
                                                 })
                                         }

@@ -68,11 +68,11 @@ class SplashAcitivity : AppCompatActivity() {
         // finish() then removes the splash from the back stack.
         Handler(mainLooper).postDelayed({
             when(VionUtils.getHomepage(this)){
-                1 -> {
+                CONTRACT.HOMEPAGE_VIDEOS -> {
                     LaunchUtils.launchVideos(this)
                 }
-                2 -> {
-                    LaunchUtils.LaunchMusic(this)
+                CONTRACT.HOMEPAGE_MUSIC -> {
+                    LaunchUtils.launchMusic(this)
                 }
                 else -> {
                     LaunchUtils.launchVideos(this)
@@ -86,11 +86,11 @@ class SplashAcitivity : AppCompatActivity() {
         // Same as launchActivity but waits 2000 ms.
         Handler(mainLooper).postDelayed({
             when(VionUtils.getHomepage(this)){
-                1 -> {
+                CONTRACT.HOMEPAGE_VIDEOS -> {
                     LaunchUtils.launchVideos(this)
                 }
-                2 -> {
-                    LaunchUtils.LaunchMusic(this)
+                CONTRACT.HOMEPAGE_MUSIC -> {
+                    LaunchUtils.launchMusic(this)
                 }
                 else -> {
                     LaunchUtils.launchVideos(this)

@@ -52,7 +52,7 @@ import com.brideto.app.core.models.ModelGenericFile
 import com.brideto.app.core.models.ModelMusic
 import com.brideto.app.core.models.ModelPlaylist
 import com.brideto.app.interfaces.DeleteTaskListener
-import com.brideto.app.interfaces.MyListener
+import com.brideto.app.interfaces.TaskListener
 import com.brideto.app.interfaces.RenameTaskListener
 import com.brideto.app.interfaces.ThumbCallback
 import com.brideto.app.privateFolder.PrivateAuthenticateActivity
@@ -77,7 +77,7 @@ class VionUtils {
             (".mp4 .fmp4 .webm .matroska .mkv .mpeg-ps .mpeg .mpg .flv .mpeg-ts" +
                     " .wmv .avi .divx .xvid .rmvb .rm .4k .mov .3gp " +
                     ".m4v .blu-ray .ts .m2ts .swf " +
-                    ".asf .vob .h365 .hevc " + ".ogv").split(" ").toTypedArray()
+                    ".asf .vob .h265 .hevc " + ".ogv").split(" ").toTypedArray()
 
         /**
          * Entries keep their leading dot and are matched by isAudio as case-insensitive suffixes.
@@ -272,7 +272,7 @@ class VionUtils {
         fun moveVideosToPrivateFolder(
             act: Activity?,
             videos: ArrayList<ModelGenericFile>?,
-            mListener: MyListener? = null
+            mListener: TaskListener? = null
         ) {
             // A null activity, a null list or an empty list does nothing.
             if (act == null || videos == null || videos.size < 1)
@@ -308,9 +308,9 @@ class VionUtils {
             val sortBy = getSort(context)
             // Only a stored sort style of 1 sorts ascending. The default 2, and any other value,
             // sorts descending.
-            val asc = getSortStyle(context) == 1 // ASC
+            val asc = getSortStyle(context) == CONTRACT.SORT_STYLE_ASCENDING
             when (sortBy) {
-                1 -> {
+                CONTRACT.SORT_BY_DATE -> {
                     if (asc) {
                         if (list.size > 1)
                             list.sortWith(MusicSortByDateAdded())
@@ -320,7 +320,7 @@ class VionUtils {
                     }
                 }
 
-                2 -> {
+                CONTRACT.SORT_BY_NAME -> {
                     if (asc) {
                         if (list.size > 1)
                             list.sortWith(MusicSortByName())
@@ -333,7 +333,7 @@ class VionUtils {
                 // Sort key 3 sorts by size and key 4 by duration.
                 // Keys outside 1 to 4 leave the order as given. The list is sorted in place and
                 // the same instance is returned.
-                3 -> {
+                CONTRACT.SORT_BY_SIZE -> {
                     if (asc) {
                         if (list.size > 1)
                             list.sortWith(MusicSortBySize())
@@ -342,7 +342,7 @@ class VionUtils {
                             list.sortWith(MusicSortByDescendingSize())
                     }
                 }
-                4 -> {
+                CONTRACT.SORT_BY_LENGTH -> {
                     if (asc) {
                         if (list.size > 1)
                             list.sortWith(MusicSortByDuration())
@@ -360,9 +360,9 @@ class VionUtils {
             list: ArrayList<ModelGenericFile>
         ): ArrayList<ModelGenericFile> {
             val sortBy = getSort(context)
-            val asc = getSortStyle(context) == 1 // ASC
+            val asc = getSortStyle(context) == CONTRACT.SORT_STYLE_ASCENDING
             when (sortBy) {
-                1 -> {
+                CONTRACT.SORT_BY_DATE -> {
                     if (asc) {
                         if (list.size > 1)
                             list.sortWith(VideoSortByDateAdded())
@@ -372,7 +372,7 @@ class VionUtils {
                     }
                 }
 
-                2 -> {
+                CONTRACT.SORT_BY_NAME -> {
                     if (asc) {
                         if (list.size > 1)
                             list.sortWith(VideoSortByName())
@@ -383,7 +383,7 @@ class VionUtils {
                 }
 
                 // As in sortMusic, key 3 sorts by size and key 4 by duration.
-                3 -> {
+                CONTRACT.SORT_BY_SIZE -> {
                     if (asc) {
                         if (list.size > 1)
                             list.sortWith(VideoSortBySize())
@@ -392,7 +392,7 @@ class VionUtils {
                             list.sortWith(VideoSortByDescendingSize())
                     }
                 }
-                4 -> {
+                CONTRACT.SORT_BY_LENGTH -> {
                     if (asc) {
                         if (list.size > 1)
                             list.sortWith(VideoSortByDuration())
@@ -439,29 +439,28 @@ class VionUtils {
         }
 
         /* Renames any video or music file selected by the user
-         @param tobeRenamed: a [ModelMusic] or a [ModelGenericFile] used to obtain the files path
+         @param toBeRenamed: a [ModelMusic] or a [ModelGenericFile] used to obtain the files path
          @param renameTaskListener: [RenameTaskListener] to be called once task has finished.
          @return no return value.
          */
-        fun rename(act: Activity?, tobeRenamed: Any, renameTaskListener: RenameTaskListener?) {
+        fun rename(act: Activity?, toBeRenamed: Any, renameTaskListener: RenameTaskListener?) {
             var documentFile: DocumentFile? = null
-            when (tobeRenamed) {
+            when (toBeRenamed) {
                 is ModelMusic -> {
                     // This throws on a null path before act is checked, so callers must pass a
                     // file with a known path even when no dialog can be shown.
-                    val path: String = tobeRenamed.path!!
+                    val path: String = toBeRenamed.path!!
                     documentFile = DocumentFile.fromFile(File(path))
                 }
                 is ModelGenericFile -> {
-                    val path: String = tobeRenamed.path!!
+                    val path: String = toBeRenamed.path!!
                     documentFile = DocumentFile.fromFile(File(path))
                 }
             }
             if (act == null || documentFile == null)
                 return
-            val context = act
-            val builder = AlertDialog.Builder(context)
-            val editText = EditText(context)
+            val builder = AlertDialog.Builder(act)
+            val editText = EditText(act)
             editText.hint = "Enter name"
             val nameWithFormat: String = documentFile.name!!
             // The file name must contain a dot. "clip.mp4" splits into name "clip", shown for
@@ -474,34 +473,32 @@ class VionUtils {
             builder.setTitle("Rename...")
             builder.setView(editText)
             builder.setNegativeButton("Cancel", VionUtilsRenameDismissListener)
-            builder.setPositiveButton("Rename", VionUtilsRenameClickListener(editText, act, format, documentFile, tobeRenamed, renameTaskListener))
+            builder.setPositiveButton("Rename", VionUtilsRenameClickListener(editText, act, format, documentFile, toBeRenamed, renameTaskListener))
             builder.create().show()
         }
 
         /* Renames any video or music folder selected by the user
-         @param tobeRenamed: a [ModelGenericFile] used to obtain the folder path
+         @param toBeRenamed: a [ModelGenericFile] used to obtain the folder path
          @param renameTaskListener: [RenameTaskListener] to be called once task has finished.
          @return no return value.
          */
         fun renameFolder(
             act: Activity?,
-            tobeRenamed: ModelGenericFile,
+            toBeRenamed: ModelGenericFile,
             renameTaskListener: RenameTaskListener?
         ) {
-            val documentFile = DocumentFile.fromFile(File(tobeRenamed.folderPath!!))
+            val documentFile = DocumentFile.fromFile(File(toBeRenamed.folderPath!!))
             if (act == null || documentFile == null)
                 return
-            val context = act
-            val builder = AlertDialog.Builder(context)
-            val editText = EditText(context)
+            val builder = AlertDialog.Builder(act)
+            val editText = EditText(act)
             editText.hint = "Enter name"
             val nameWithFormat: String = documentFile.name!!
-            val name = nameWithFormat
-            editText.setText(name)
+            editText.setText(nameWithFormat)
             builder.setTitle("Rename folder...")
             builder.setView(editText)
             builder.setNegativeButton("Cancel", VionUtilsRenameFolderDismissListener)
-            builder.setPositiveButton("Rename", VionUtilsRenameFolderClickListener(editText, act, documentFile, tobeRenamed, renameTaskListener))
+            builder.setPositiveButton("Rename", VionUtilsRenameFolderClickListener(editText, act, documentFile, toBeRenamed, renameTaskListener))
             builder.create().show()
         }
 
@@ -513,7 +510,7 @@ class VionUtils {
         }
 
         fun getVideoIdFromFilePath(
-            obj: ModelGenericFile,
+            file: ModelGenericFile,
             contentResolver: ContentResolver
         ): Long {
             // -1 is returned when the query gives no row, a null cursor or any error, since every
@@ -523,7 +520,7 @@ class VionUtils {
                 val columns = arrayOf(MediaStore.Video.Media._ID)
                 val audioUri = MediaStore.Audio.Media.getContentUri("external")
                 val videoUri = MediaStore.Video.Media.getContentUri("external")
-                val uri = when (obj.type) {
+                val uri = when (file.type) {
                     "audio" -> audioUri
                     else -> videoUri
                 }
@@ -531,7 +528,7 @@ class VionUtils {
                 // projection and selection serve both. The path must match exactly, so '%' and '_'
                 // in it are plain characters.
                 val selection = MediaStore.Video.Media.DATA + " = ?"
-                val pathSelectionArgs = arrayOf(obj.path)
+                val pathSelectionArgs = arrayOf(file.path)
                 val cursor =
                     contentResolver.query(uri, columns, selection, pathSelectionArgs, null)!!
                 if (cursor.moveToFirst()) videoId = cursor.getLong(cursor.getColumnIndex(columns[0]))
@@ -543,27 +540,26 @@ class VionUtils {
 
         internal fun renameNow(
             act: Activity,
-            tobeRenamed: Any, documentFile: DocumentFile?,
+            toBeRenamed: Any, documentFile: DocumentFile?,
             newName: String, renameTaskListener: RenameTaskListener?
         ) {
 
             // On Android 11 and later, a ModelGenericFile is renamed through a MediaStore write
             // request. A ModelMusic, and every file on older versions, goes straight to
             // renameNow (RenameNow.kt) on the IO dispatcher.
-            if (android11() && tobeRenamed is ModelGenericFile) {
+            if (android11() && toBeRenamed is ModelGenericFile) {
                 // 1) Look up the media id of the file
-                val obj = tobeRenamed
                 val contentResolver = act.contentResolver
                 // When no MediaStore row matches the path, this returns without a request and
                 // without calling renameTaskListener.
-                val fileId = getVideoIdFromFilePath(obj, contentResolver).takeIf { it != -1L }
+                val fileId = getVideoIdFromFilePath(toBeRenamed, contentResolver).takeIf { it != -1L }
                     ?: return
 
                 // 2) List of URI's:
                 val uriList = ArrayList<Uri>()
                 val audioUri = MediaStore.Audio.Media.getContentUri("external")
                 val videoUri = MediaStore.Video.Media.getContentUri("external")
-                val uri = when (obj.type) {
+                val uri = when (toBeRenamed.type) {
                     "audio" -> audioUri
                     else -> videoUri
                 }
@@ -572,7 +568,7 @@ class VionUtils {
 
                 val intent = MediaStore.createWriteRequest(act.contentResolver, uriList)
                 // saved as state for android 11 permission callback
-                toBeNamed = tobeRenamed
+                toBeNamed = toBeRenamed
                 toBeRenamedNewName = newName
                 // The activity's result must match request code 102. Until then the companion
                 // fields hold the only copy of the pending rename, so a second rename started
@@ -580,19 +576,19 @@ class VionUtils {
                 act.startIntentSenderForResult(intent.intentSender, 102, null, 0, 0, 0)
             } else
                 CoroutineScope(Dispatchers.IO).launch {
-                    com.brideto.app.core.renameNow(act, documentFile!!, newName, tobeRenamed, renameTaskListener)
+                    com.brideto.app.core.renameNow(act, documentFile!!, newName, toBeRenamed, renameTaskListener)
                 }
         }
 
         internal fun renameFolderNow(
             act: Activity,
-            tobeRenamed: ModelGenericFile,
+            toBeRenamed: ModelGenericFile,
             documentFile: DocumentFile?,
             newName: String,
             renameTaskListener: RenameTaskListener?
         ) {
             CoroutineScope(Dispatchers.IO).launch {
-                renameFolderNowCoroutine(act, documentFile!!, newName, tobeRenamed, renameTaskListener)
+                renameFolderNowCoroutine(act, documentFile!!, newName, toBeRenamed, renameTaskListener)
             }
         }
 
@@ -605,10 +601,10 @@ class VionUtils {
             spannableMessage.setSpan(RelativeSizeSpan(1.5f), 0, 27, 0)
             if (act == null)
                 return
-            val naturceBuilder = AlertDialog.Builder(act).setMessage(spannableMessage)
-            naturceBuilder.setNegativeButton("cancel", FolderDeleteCancelListener)
-            naturceBuilder.setPositiveButton("Delete", FolderDeleteConfirmListener(act, spannableMessage, folderPath, listener))
-            naturceBuilder.create().show()
+            val builder = AlertDialog.Builder(act).setMessage(spannableMessage)
+            builder.setNegativeButton("cancel", FolderDeleteCancelListener)
+            builder.setPositiveButton("Delete", FolderDeleteConfirmListener(act, spannableMessage, folderPath, listener))
+            builder.create().show()
         }
 
         internal fun deleteFolderNow(act: Activity?, folderPath: String?, listener: DeleteTaskListener?) {
@@ -628,13 +624,13 @@ class VionUtils {
                     return
                 try {
                     val uriList: ArrayList<Uri> = arrayListOf()
-                    for (obj in list) {
-                        val uri = when (obj.type) {
+                    for (file in list) {
+                        val uri = when (file.type) {
                             "audio" -> MediaStore.Audio.Media.getContentUri("external")
                             else -> MediaStore.Video.Media.getContentUri("external")
                         }
                         val uriDelete =
-                            ContentUris.withAppendedId(uri, getVideoIdFromFilePath(obj, act.contentResolver))
+                            ContentUris.withAppendedId(uri, getVideoIdFromFilePath(file, act.contentResolver))
                         uriList.add(uriDelete)
                     }
                     // The request is built before filesToDelete is replaced. If building it
@@ -682,7 +678,7 @@ class VionUtils {
         internal fun askTheUserToGrantPermissions(act: Activity) {
             act.startActivityForResult(
                 Intent(Intent.ACTION_OPEN_DOCUMENT_TREE),
-                43
+                CONTRACT.EXTERNAL_STORAGE_WRITE_PERMISSION_REQUEST
             )
             // The tree picker's result arrives with request code 43. The toast is shown at once,
             // while the picker opens.
@@ -787,7 +783,6 @@ class VionUtils {
 
         @JvmStatic
         fun convertToStringRepresentation(value: Long): String? {
-            val valueL = value
             // Dividers are powers of 1024 from TB down to B, in the same order as sizeExts. The
             // first one not larger than the value is used, so 1,610,612,736 gives "1.5 GB" and
             // 1536 gives "1.5 KB".
@@ -796,11 +791,11 @@ class VionUtils {
             val sizeExts = arrayOf<String?>("TB", "GB", "MB", "KB", "B")
             // Zero and negative values give an empty string. Any value of 1 or more matches the
             // final divider 1, so result is never null past this point.
-            if (valueL < 1) return ""
+            if (value < 1) return ""
             var result: String? = null
             for (i in divider.indices) {
                 val d: Long = divider.get(i)
-                if (valueL >= d) {
+                if (value >= d) {
                     result = format(value, d, sizeExts.get(i)!!)
                     break
                 }
@@ -1036,15 +1031,15 @@ class VionUtils {
             title: String,
             message: String,
             buttonText: String? = null,
-            buttonOnlick: DialogInterface.OnClickListener? = null
+            buttonOnClick: DialogInterface.OnClickListener? = null
         ) {
             val builder = AlertDialog.Builder(context)
                 .setTitle(title)
                 .setMessage(message)
             // The button is added only when both text and listener are given; otherwise the dialog
             // has no buttons.
-            if (buttonText != null && buttonOnlick != null) {
-                builder.setPositiveButton(buttonText, buttonOnlick)
+            if (buttonText != null && buttonOnClick != null) {
+                builder.setPositiveButton(buttonText, buttonOnClick)
             }
             builder.create().show()
         }
@@ -1259,23 +1254,23 @@ class VionUtils {
             return getPrefs(context)?.getBoolean("list_type", true) ?: true
         }
 
-        fun setListType(context: Context, bool: Boolean) {
-            getPrefs(context)?.edit()?.putBoolean("list_type", bool)?.commit()
+        fun setListType(context: Context, isList: Boolean) {
+            getPrefs(context)?.edit()?.putBoolean("list_type", isList)?.commit()
         }
 
         fun getGridSpanCount(context: Context): Int {
             return (getPrefs(context)?.getInt("col_span", 2) ?: 2)
         }
 
-        fun setGridSpanCount(context: Context, col_span: Int) {
-            getPrefs(context)?.edit()?.putInt("col_span", col_span)?.commit()
+        fun setGridSpanCount(context: Context, colSpan: Int) {
+            getPrefs(context)?.edit()?.putInt("col_span", colSpan)?.commit()
         }
 
         fun updateRecyclerViewItems(context: Context, rcv: RecyclerView) {
-            val bool = VionUtils.getListType(context)
+            val isList = VionUtils.getListType(context)
             val span = VionUtils.getGridSpanCount(context)
             rcv.layoutManager =
-                if (bool)
+                if (isList)
                     LinearLayoutManager(context)
                 else
                     GridLayoutManager(context, span)

@@ -289,7 +289,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
         videoService?.playbackCallback = (object : VideoService.Companion.PlaybackCallback {
             override fun onEndReached() {
                 try {
-                    AdsUtils.loadFBInterstitialAndShow(this@VideoPlayerActivity, Configs.interstitialVideoComplete)
+                    AdsUtils.loadInterstitialAndShow(this@VideoPlayerActivity, Configs.interstitialVideoComplete)
                 } catch (th: Throwable) {
                 }
             }

@@ -122,7 +122,7 @@ class VideosAdapter(var context: Context) :
                                         )
 
                                         context.sendBroadcast(Intent(CONTRACT.ACTION_PLAY_MUSIC))
-                                        LaunchUtils.LaunchMusic(context)
+                                        LaunchUtils.launchMusic(context)
                                     }
 
                                 }
